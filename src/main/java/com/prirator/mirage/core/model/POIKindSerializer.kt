@@ -1,0 +1,8 @@
+package com.prirator.mirage.core.model
+
+/** Unknown point-of-interest kinds fall back to [POIKind.other]. */
+object POIKindSerializer : LenientEnumSerializer<POIKind>(
+    serialName = "POIKind",
+    values = POIKind.entries,
+    fallback = POIKind.other,
+)

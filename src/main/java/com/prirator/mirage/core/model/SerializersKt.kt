@@ -1,0 +1,1 @@
+package com.prirator.mirage.core.model

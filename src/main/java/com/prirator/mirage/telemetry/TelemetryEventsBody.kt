@@ -1,0 +1,7 @@
+package com.prirator.mirage.telemetry
+
+import kotlinx.serialization.Serializable
+
+/** A batch of events. */
+@Serializable
+data class TelemetryEventsBody(val events: List<TelemetryEvent>)

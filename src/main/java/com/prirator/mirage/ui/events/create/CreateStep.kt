@@ -1,0 +1,6 @@
+/*
+ * File-private enum of four create steps: Where, Area, When, People.
+ */
+package com.prirator.mirage.ui.events.create
+
+private enum class CreateStep { Where, Area, When, People }

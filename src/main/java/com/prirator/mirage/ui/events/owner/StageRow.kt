@@ -1,0 +1,7 @@
+package com.prirator.mirage.ui.events.owner
+
+import com.prirator.mirage.core.model.Coordinate
+import com.prirator.mirage.core.model.LineupStage
+
+// A lineup stage with its optional point, zone and radius in metres.
+private data class StageRow(val stage: LineupStage, val at: Coordinate?, val zone: List<Coordinate>?, val radiusM: Double?)

@@ -1,0 +1,6 @@
+/*
+ * File-private enum with three constants, Menu, Area and Times.
+ */
+package com.prirator.mirage.ui.events.page
+
+private enum class EditPart { Menu, Area, Times }

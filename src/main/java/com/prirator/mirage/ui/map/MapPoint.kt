@@ -1,0 +1,13 @@
+/*
+ * A plain two-dimensional point in map space, with a shared origin constant.
+ */
+package com.prirator.mirage.ui.map
+
+internal data class MapPoint(
+    val x: Double,
+    val y: Double,
+) {
+    companion object {
+        val Zero = MapPoint(0.0, 0.0)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Pairs a place with its map point, stage tier and forced-filter flag.
+ */
+package com.prirator.mirage.ui.map
+
+private data class StaticPlace(
+    val place: MapPlace,
+    val mapPoint: MapPoint,
+    val stageTier: MapLabelPlacer.StageTier?,
+    val isFilterForced: Boolean,
+)

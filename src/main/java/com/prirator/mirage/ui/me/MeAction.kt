@@ -1,0 +1,4 @@
+package com.prirator.mirage.ui.me
+
+/** Action menu entry. */
+enum class MeAction { Pause, Leave }

@@ -1,0 +1,6 @@
+/*
+ * Lists the four states a camera permission check can be in.
+ */
+package com.prirator.mirage.ui.onboarding
+
+private enum class CameraState { Checking, Granted, Denied, Unavailable }

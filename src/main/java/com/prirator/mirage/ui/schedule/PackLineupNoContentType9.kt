@@ -1,0 +1,8 @@
+/*
+ * Content-type function that returns null for every input it is given.
+ */
+package com.prirator.mirage.ui.schedule
+
+private object PackLineupNoContentType9 : (Any?) -> Nothing? {
+  override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,3 @@
+package com.prirator.mirage.ui.schedule
+
+enum class SchedulePart { Now, Lineup, MySets, Friends }
