@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonNamingStrategy
  * null values instead of writing them (`explicitNulls = false`), and uses
  * snake_case names on the wire.
  */
-val MirageJson: Json = Json {
+val mirageJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     namingStrategy = JsonNamingStrategy.SnakeCase

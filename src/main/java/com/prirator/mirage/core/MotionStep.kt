@@ -5,6 +5,6 @@ data class MotionStep(
     val change: Motion? = null,
     val reason: String? = null,
     val checkIn: Boolean = false,
-    val gapS: Long? = null,
-    val missed: Boolean = false,
+    val stayDeltaS: Long? = null,
+    val imprecise: Boolean = false,
 )

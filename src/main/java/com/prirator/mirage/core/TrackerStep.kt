@@ -7,5 +7,5 @@ import com.prirator.mirage.core.model.TraceEvent
 
 /** One tracker step: the event to send, if any, whether it is urgent, and an optional exit check. */
 data class TrackerStep(val event: TraceEvent?, val urgent: Boolean, val exitCheck: ExitCheck? = null) {
-    companion object { val None = TrackerStep(null, false) }
+    companion object { val none = TrackerStep(null, false) }
 }

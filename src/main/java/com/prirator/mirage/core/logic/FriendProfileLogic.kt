@@ -239,7 +239,7 @@ object FriendProfileLogic {
             val set = index.setOrAct(watched.setId) ?: continue
             // A set that is currently in progress shows "now" instead of its watched duration.
             val isNow = index.span(set.id)?.contains(now) == true
-            val duration = if (isNow) "now" else MeLogic.formattedSetDuration(watched.seconds)
+            val duration = if (isNow) "now" else MeLogic.formattedSetDuration(watched.seconds.toDouble())
             val row = ProfileCaughtSetRow(
                 set,
                 ScheduleFormatters.compactStart(set, index.pack),
@@ -320,9 +320,9 @@ object FriendProfileLogic {
         return PersonSharingState(
             effectiveLevel = effectiveLevel,
             defaultLevel = defaultFloor,
-            isOverrideActive = isOverride,
-            description = description,
-            selectedDescription = MeLogic.levelSharingDescription(effectiveLevel),
+            hasOverride = isOverride,
+            sourceCaption = description,
+            description = MeLogic.levelSharingDescription(effectiveLevel),
             resetLabel = resetLabel,
         )
     }

@@ -60,7 +60,7 @@ object LineupByTime {
             a.id.compareTo(b.id)
         }
 
-        return TimeLineup(timed = sortedTimed, untimed = sortedUntimed)
+        return TimeLineup(sets = sortedTimed, tba = sortedUntimed)
     }
 
     fun actLineup(day: ActDay): TimeLineup {
@@ -69,7 +69,7 @@ object LineupByTime {
         // null stage contributes an empty name.
         day.stages.forEach { group ->
             val stageName = group.stage?.name ?: ""
-            group.acts.forEach { act -> timed.add(asSet(act) to stageName) }
+            group.acts.forEach { act -> timed.add(act.asSet() to stageName) }
         }
         // Timed sets first by start, sets without a start last.
         val sortedTimed = timed.sortedWith { lhs, rhs ->
@@ -95,8 +95,8 @@ object LineupByTime {
         // Unlike in lineup, untimed entries keep the order day.untimed gives them and are not
         // sorted.
         val untimed = day.untimed
-            .map { asSet(it) }
-        return TimeLineup(timed = sortedTimed, untimed = untimed)
+            .map { it.asSet() }
+        return TimeLineup(sets = sortedTimed, tba = untimed)
     }
 
     fun orderedStages(
@@ -191,7 +191,7 @@ object LineupByTime {
             set = next,
             stageName = index.stageName(next),
             minutesUntilStart = minutesUntilStart,
-            distanceMinutes = distanceMinutes,
+            walkMinutes = distanceMinutes,
         )
     }
 

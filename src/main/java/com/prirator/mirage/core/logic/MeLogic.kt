@@ -224,7 +224,7 @@ object MeLogic {
                 WatchedArtistSection(
                     artist = artist,
                     totalSeconds = artistItems.sumOf { it.watched.seconds },
-                    items = artistItems.toList(),
+                    sets = artistItems.toList(),
                     matches = artistItems.flatMap { it.matches }.sortedBy { it.createdAt },
                 )
             }

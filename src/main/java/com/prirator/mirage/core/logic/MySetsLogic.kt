@@ -257,8 +257,8 @@ object MySetsLogic {
                 MySetsEntry(
                     set = timed[i].set,
                     overlaps = overlapping[i].sortedWith(setOrder),
-                    gap = gaps[i],
-                    overlapMinutesBefore = overlapMinutesBefore[i],
+                    gapBefore = gaps[i],
+                    overlapBeforeMinutes = overlapMinutesBefore[i],
                 )
             )
         }
@@ -266,7 +266,7 @@ object MySetsLogic {
         for (planned in undated) {
             // Undated sets take no part in the overlap or gap passes, so their overlap, gap and
             // minute fields are always empty.
-            result.add(MySetsEntry(set = planned, overlaps = emptyList(), gap = null, overlapMinutesBefore = null))
+            result.add(MySetsEntry(set = planned, overlaps = emptyList(), gapBefore = null, overlapBeforeMinutes = null))
         }
         return result
     }

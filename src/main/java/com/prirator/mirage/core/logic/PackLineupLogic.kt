@@ -29,7 +29,7 @@ object PackLineupLogic {
         pack: Pack,
         schedule: Schedule,
     ): LineupSource =
-        if (!pack.id.isGatheringId() && schedule.sets.isNotEmpty()) {
+        if (!isGatheringId(pack.id) && schedule.sets.isNotEmpty()) {
             LineupSource.Schedule
         } else if (pack.lineup?.acts.orEmpty().isNotEmpty()) {
             LineupSource.PackLineup
@@ -38,7 +38,7 @@ object PackLineupLogic {
         }
 
     fun days(lineup: PackLineup): List<ActDay> {
-        val stagesById = lineup.stages.associateBy { it.id }
+        val stagesById: Map<String?, LineupStage> = lineup.stages.associateBy { it.id }
         // Known stages sort by order, then by natural name order; unknown stages go last.
         val stageComparator =
             Comparator<LineupStage?> { left, right ->

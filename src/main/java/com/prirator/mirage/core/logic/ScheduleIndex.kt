@@ -37,7 +37,7 @@ class ScheduleIndex(val pack: Pack, val schedule: Schedule) {
   val allSets: List<FestivalSet> = if (fromSchedule) {
     schedule.sets
   } else {
-    (pack.lineup?.acts ?: emptyList()).map(::asSet)
+    (pack.lineup?.acts ?: emptyList()).map { it.asSet() }
   }
 
   /**

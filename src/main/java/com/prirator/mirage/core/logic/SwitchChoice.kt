@@ -1,6 +1,6 @@
 /*
  * Maps each quick choice to a switch body computed from a supplied instant and zone. On choices
- * set isOn to true and Off choices set it to false. A null expiry means the state holds until it
+ * set on to true and Off choices set it to false. A null expiry means the state holds until it
  * is changed by hand.
  */
 package com.prirator.mirage.core.logic
@@ -24,18 +24,18 @@ enum class SwitchChoice(val label: String) {
     OffWeek("Off for a week"),
     OffUntilOn("Off until I turn it on");
 
-    /** The switch body this choice sends: only `isOn` and the expiry vary. */
+    /** The switch body this choice sends: only `on` and the expiry vary. */
     fun body(now: Instant, zone: ZoneId): GatheringSwitch = when (this) {
         // The fixed durations add exact hours to the instant, so they do not depend on the zone.
-        OnTwoHours -> GatheringSwitch(isOn = true, expiresAt = now.plus(Duration.ofHours(2)))
-        OnFourHours -> GatheringSwitch(isOn = true, expiresAt = now.plus(Duration.ofHours(4)))
+        OnTwoHours -> GatheringSwitch(on = true, until = now.plus(Duration.ofHours(2)))
+        OnFourHours -> GatheringSwitch(on = true, until = now.plus(Duration.ofHours(4)))
         // Both six-am choices take their expiry from EventLabels.nextSixAm.
-        OnUntilSixAm -> GatheringSwitch(isOn = true, expiresAt = EventLabels.nextSixAm(now, zone))
-        OnUntilOff -> GatheringSwitch(isOn = true, expiresAt = null)
-        OffTonight -> GatheringSwitch(isOn = false, expiresAt = EventLabels.nextSixAm(now, zone))
+        OnUntilSixAm -> GatheringSwitch(on = true, until = EventLabels.nextSixAm(now, zone))
+        OnUntilOff -> GatheringSwitch(on = true, until = null)
+        OffTonight -> GatheringSwitch(on = false, until = EventLabels.nextSixAm(now, zone))
         // A week is added in the zone's calendar, so across a daylight-saving shift the gap can
         // differ from 168 hours.
-        OffWeek -> GatheringSwitch(isOn = false, expiresAt = now.atZone(zone).plusWeeks(1).toInstant())
-        OffUntilOn -> GatheringSwitch(isOn = false, expiresAt = null)
+        OffWeek -> GatheringSwitch(on = false, until = now.atZone(zone).plusWeeks(1).toInstant())
+        OffUntilOn -> GatheringSwitch(on = false, until = null)
     }
 }

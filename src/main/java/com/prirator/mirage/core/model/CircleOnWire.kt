@@ -7,7 +7,7 @@ package com.prirator.mirage.core.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class CircleOnWire(
+internal data class CircleOnWire(
     val center: Coordinate,
     val radiusM: Double,
 )

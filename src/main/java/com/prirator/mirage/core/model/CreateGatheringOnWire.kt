@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire payload for creating a gathering. */
 @Serializable
-private data class CreateGatheringOnWire(
+internal data class CreateGatheringOnWire(
     val requestId: String,
     val name: String,
     @Serializable(AreaInputSerializer::class) val area: AreaInput,

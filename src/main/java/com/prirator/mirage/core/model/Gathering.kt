@@ -6,6 +6,9 @@ package com.prirator.mirage.core.model
 
 import java.time.Instant
 import kotlinx.serialization.Serializable
+import com.prirator.mirage.core.mirageJson
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.JsonObject
 
 @Serializable
 data class Gathering(
@@ -54,11 +57,26 @@ data class Gathering(
      * A set endedAt means over at any time; otherwise, with no endsAt, it is never over. With
      * endsAt 18:00, now 18:00 already counts as over.
      */
-    fun isOver(now: Instant): Boolean =
-        endedAt != null || now >= (endsAt ?: return false)
+    fun isOver(now: Instant): Boolean {
+        return endedAt != null || now >= (endsAt ?: return false)
+    }
 
     /**
      * Inclusive: started from the exact startsAt instant onward.
      */
     fun hasStarted(now: Instant): Boolean = now >= startsAt
+}
+
+/*
+ * Decodes JSON through the shared mirageJson settings, yielding null on mismatch.
+ */
+fun <T> decodeOrNull(
+    serializer: KSerializer<T>,
+    json: JsonObject
+): T? = try {
+    // Serialization errors extend IllegalArgumentException, so mismatches are caught below; other
+    // exceptions propagate.
+    mirageJson.decodeFromJsonElement(serializer, json)
+} catch (_: IllegalArgumentException) {
+    null // JSON doesn't match the serializer
 }

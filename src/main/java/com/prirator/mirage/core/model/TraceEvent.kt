@@ -44,8 +44,8 @@ data class TraceEvent(
         /**
          * Device fields stay null here until withDevice stamps them.
          */
-        fun fix(id: String, at: Instant, c: Coordinate, accuracyM: Double) =
-            TraceEvent(id, TraceKind.fix, at, lat = c.lat, lon = c.lon, accuracyM = accuracyM)
+        fun fix(id: String, at: Instant, coordinate: Coordinate, accuracyM: Double) =
+            TraceEvent(id, TraceKind.fix, at, lat = coordinate.lat, lon = coordinate.lon, accuracyM = accuracyM)
 
         /**
          * lat, lon and accuracyM stay null, so coordinate returns null for exits.

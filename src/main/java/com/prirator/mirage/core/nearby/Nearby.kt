@@ -51,7 +51,7 @@ object Nearby {
             .copyOf(16)
 
     fun uuidString(id: ByteArray): String {
-        val h = toHex(id).uppercase()
+        val h = id.toHex().uppercase()
         return "${h.substring(0, 8)}-${h.substring(8, 12)}-${h.substring(12, 16)}-" +
             "${h.substring(16, 20)}-${h.substring(20)}"
     }
@@ -119,3 +119,11 @@ object Nearby {
     private fun constantTimeEquals(a: ByteArray, b: ByteArray): Boolean =
         MessageDigest.isEqual(a, b)
 }
+
+/** Lowercase-hex encoding of the bytes. */
+fun ByteArray.toHex(): String =
+    joinToString("") { "%02x".format(it.toInt() and 0xff) }
+
+/** Parses a hex string back into bytes (pair with [toHex]). */
+fun String.hexToBytes(): ByteArray =
+    ByteArray(length / 2) { substring(it * 2, it * 2 + 2).toInt(16).toByte() }
