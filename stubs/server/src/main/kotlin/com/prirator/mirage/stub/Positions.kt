@@ -127,7 +127,8 @@ private fun StubServer.liveGround(id: String, me: User): Ground {
     val g = ground(id, me)
     g.gathering?.let { ga ->
         if (ga.endedAt != null || (ga.endsAt != null && now() >= ga.endsAt!!)) throw Fail(403, "ended", "This event has ended.")
-        ga.open(me.id) ?: forbidden("You're not in this event.")
+        if (ga.latest(me.id) == null) forbidden("You're not in this event.")
+        ga.open(me.id) ?: notFound("You're no longer in this event.")
     }
     return g
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Mirage's backend server, for running and testing the app here: the seeded
- * festivals. Reads seed/festivals/*.json, whose times are written relative to the server's
+ * festivals. Reads seed/festivals/NAME.json, whose times are written relative to the server's
  * current date ("@0d12:00" = today 12:00 in the festival's zone, "@1d" = tomorrow's date) and
  * whose images are "media:NAME" (served from seed/media/<festival id>/NAME). The revisions go up
  * whenever the rendered pack or schedule changes, e.g. when the date rolls over.

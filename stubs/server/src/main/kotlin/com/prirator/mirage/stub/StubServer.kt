@@ -37,7 +37,7 @@ private class Route(val method: String, val regex: Regex, val names: List<String
 
 /**
  * The stand-in server. [port] 0 picks a free port; [baseUrl] gives the bound address after [start].
- * [dataDir] keeps state.json and uploads; [seedDir] holds festivals/*.json, media/ and builds.json.
+ * [dataDir] keeps state.json and uploads; [seedDir] holds festivals/NAME.json, media/ and builds.json.
  */
 class StubServer(
     private val port: Int = 0,
@@ -126,7 +126,8 @@ class StubServer(
     private fun dispatch(ex: HttpExchange, path: String, query: Map<String, String>, bytes: ByteArray): Reply {
         val method = ex.requestMethod.let { if (it == "HEAD") "GET" else it }
         var pathMatched = false
-        for (r in routes) {
+        // Literal paths (e.g. /v1/gatherings/outline) win over parameter ones (/v1/gatherings/{id}).
+        for (r in routes.sortedBy { it.names.size }) {
             val m = r.regex.matchEntire(path) ?: continue
             pathMatched = true
             if (r.method != method) continue

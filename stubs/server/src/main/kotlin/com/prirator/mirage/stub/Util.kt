@@ -177,7 +177,8 @@ private fun solve3(a: Array<DoubleArray>, b: DoubleArray): DoubleArray? {
     val m = Array(3) { r -> doubleArrayOf(a[r][0], a[r][1], a[r][2], b[r]) }
     for (c in 0..2) {
         val p = (c..2).maxByOrNull { abs(m[it][c]) }!!
-        if (abs(m[p][c]) < 1e-18) return null
+        // Relative to the column's original scale, so points on one line (a singular system) are refused.
+        if (abs(m[p][c]) < 1e-9 * abs(a[c][c])) return null
         val t = m[p]; m[p] = m[c]; m[c] = t
         for (r in 0..2) if (r != c) {
             val f = m[r][c] / m[c][c]
