@@ -25,12 +25,12 @@ fun StubServer.meJson(u: User): JsonObject = j(
     "friend_code" to u.friendCode, "friend_url" to "$LINK_HOST/u/${u.friendCode}",
 )
 
-/** The claims of an unsigned JWT-style token: the second dot-separated part, base64url JSON. */
+/** The claims of an unsigned JWT-style token: the second dot-separated part, base64url (or base64) JSON, padded or not. */
 fun readClaims(token: String): JsonObject {
     val parts = token.trim().split('.')
     if (parts.size < 2) throw Fail(401, "invalid_token", "The identity token is not a JWT.")
     return try {
-        Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1].trimEnd('=')), Charsets.UTF_8)).jsonObject
+        Json.parseToJsonElement(String(Base64.getDecoder().decode(parts[1].trimEnd('=').replace('-', '+').replace('_', '/')), Charsets.UTF_8)).jsonObject
     } catch (e: Exception) {
         throw Fail(401, "invalid_token", "The identity token's claims are unreadable.")
     }
@@ -76,7 +76,7 @@ fun StubServer.authRoutes() {
         imageSize(r.bytes)
         val dir = File(store.media, "avatars").apply { mkdirs() }
         me.photoFile?.let { File(dir, it).delete() }
-        val name = "${me.id}-${randomCode(6)}.jpg"
+        val name = "${me.id}-${randomCode(6)}." + (if (r.bytes.size > 3 && r.bytes[1] == 'P'.code.toByte()) "png" else "jpg")
         File(dir, name).writeBytes(r.bytes)
         me.photoFile = name
         meJson(me)

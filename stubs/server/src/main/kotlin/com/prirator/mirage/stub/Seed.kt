@@ -31,7 +31,6 @@ class Seed(val dir: File) {
             is JsonObject -> JsonObject(e.mapValues { walk(it.value) })
             is JsonArray -> JsonArray(e.map(::walk))
             is JsonPrimitive -> if (e.isString && e.content.startsWith("@")) JsonPrimitive(relative(e.content, today, f.timeZone)) else e
-            else -> e
         }
         return walk(f.raw.obj("pack") ?: JsonObject(emptyMap())).jsonObject to walk(f.raw.obj("schedule") ?: JsonObject(emptyMap())).jsonObject
     }
@@ -69,7 +68,6 @@ fun StubServer.publish(e: JsonElement, festivalId: String, assets: MutableMap<St
         assets[url] = seed.mediaFile(festivalId, name).takeIf { it.isFile }?.length()?.toInt() ?: 0
         JsonPrimitive(url)
     } else e
-    else -> e
 }
 
 fun assetsJson(assets: Map<String, Int>) = assets.map { (url, bytes) -> j("url" to url, "bytes" to bytes) }

@@ -39,7 +39,7 @@ private class Route(val method: String, val regex: Regex, val names: List<String
  * The stand-in server. [port] 0 picks a free port; [baseUrl] gives the bound address after [start].
  * [dataDir] keeps state.json and uploads; [seedDir] holds festivals/NAME.json, media/ and builds.json.
  */
-class StubServer(
+class StubServer @JvmOverloads constructor(
     private val port: Int = 0,
     val dataDir: File,
     val seedDir: File,
@@ -81,6 +81,8 @@ class StubServer(
     }
 
     fun start() {
+        // Card jobs draw with java.awt and uploads are read with ImageIO: no display is needed.
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64)
         server.createContext("/") { ex -> try { handle(ex) } catch (e: Throwable) { e.printStackTrace() } finally { ex.close() } }
         pool = Executors.newFixedThreadPool(8) { r -> Thread(r, "mirage-stub").apply { isDaemon = true } }
