@@ -4,6 +4,8 @@
  * so that loop needs no Android types. The scheduler enqueues a single named unique job with KEEP,
  * so calling enqueue while a job is pending or running adds nothing. cancel stops the job by the
  * same name.
+ *
+ * Runs one background prefetch pass through injected functions, so the worker only binds them.
  */
 package com.prirator.mirage.data
 
@@ -11,11 +13,13 @@ import android.content.Context
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.prirator.mirage.MirageApplication
+import com.prirator.mirage.core.model.MapTilesInfo
 
 /** Background prefetch decoupled from the map viewport: recompute the packs, refresh the
  *  tile prefetch policy, then prefetch the active map's tile set while prefetch is allowed.
@@ -70,4 +74,27 @@ class MapTilePrefetchWorker(
             }
         }
     }
+}
+
+/** Recompute packs, refresh the prefetch policy, then prefetch the active map's tile set,
+ *  repeating while the active tiles change and prefetch stays allowed. */
+suspend fun runMapTilePrefetchWork(
+    recomputePacks: () -> Unit,
+    refreshPolicy: () -> Unit,
+    activeTiles: () -> MapTilesInfo?,
+    prefetchAllowed: () -> Boolean,
+    prefetch: suspend (MapTilesInfo) -> Unit,
+): ListenableWorker.Result {
+    recomputePacks()
+    refreshPolicy()
+    var last: MapTilesInfo? = null
+    while (true) {
+        val tiles = activeTiles() ?: break
+        // The loop ends once the tile set matches the one just fetched, so a pack that changes
+        // during prefetch gets another pass.
+        if (tiles == last || !prefetchAllowed()) break
+        prefetch(tiles)
+        last = tiles
+    }
+    return ListenableWorker.Result.success()
 }

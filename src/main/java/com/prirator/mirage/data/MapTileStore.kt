@@ -10,13 +10,11 @@ package com.prirator.mirage.data
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-
+import android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
 import com.prirator.mirage.core.logic.RemoteTileKey
 import com.prirator.mirage.core.model.MapTilesInfo
 import com.prirator.mirage.core.model.Pack
-
 import java.io.File
-
 import kotlinx.coroutines.flow.StateFlow
 
 /** On-device map tile store: downloads tiles through [ApiClient]
@@ -98,3 +96,14 @@ class MapTileStore(
         }
     }
 }
+
+/** Prefetch policy as a pure function: prefetch needs internet, and on a metered
+ *  connection it also needs the OS data saver not to block background data
+ *  (`RESTRICT_BACKGROUND_STATUS_ENABLED`). */
+fun isPrefetchAllowed(
+    hasInternet: Boolean,
+    isMetered: Boolean,
+    restrictBackgroundStatus: Int,
+): Boolean = hasInternet && (
+    !isMetered || restrictBackgroundStatus != RESTRICT_BACKGROUND_STATUS_ENABLED
+)

@@ -875,7 +875,7 @@ class PackStore(
         // Deduplicated by url and limited to files not yet on disk. awaitAll fails on the first
         // failure, and coroutineScope then cancels the other downloads.
         assets.distinctBy { it.url }.filterNot { assetFile(it.url) != null }
-            .map { a -> async { api.downloadTo(a.url, assetPath(a.url), a.size) } }
+            .map { a -> async { Disk.writeAtomically(assetPath(a.url), api.downloadAsset(a.url)) } }
             .awaitAll()
     }
 
