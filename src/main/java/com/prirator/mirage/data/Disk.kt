@@ -11,6 +11,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 
@@ -67,3 +68,7 @@ class Disk(val root: File) {
         }
     }
 }
+
+/** Lower-case hex SHA-256 of [text]'s UTF-8 bytes. */
+fun sha256Hex(text: String): String =
+    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

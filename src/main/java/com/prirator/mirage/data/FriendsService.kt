@@ -17,6 +17,7 @@ import com.prirator.mirage.core.model.FriendDetail
 import com.prirator.mirage.core.model.FriendPosition
 import com.prirator.mirage.core.model.FriendSetsResponse
 import com.prirator.mirage.core.model.FriendsResponse
+import com.prirator.mirage.core.model.InstantSerializer
 import java.time.Duration
 import java.time.Instant
 import kotlin.coroutines.cancellation.CancellationException
@@ -30,6 +31,15 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
+
+/** The last fresh poll of one festival, with the wall time it arrived. */
+@Serializable
+internal data class SavedPoll(
+    val festivalId: String,
+    val response: FriendsResponse,
+    @Serializable(with = InstantSerializer::class) val receivedAt: Instant,
+)
 
 /**
  * Polls the friends endpoint for the live festival and holds the positions it returned, anchored
@@ -244,7 +254,7 @@ class FriendsService(
         // own coroutine, so a failure lands in `lastError` without failing this poll.
         if (localBundle == null || localPack == null || localPack.packRev != value.packRev || localBundle.schedule.scheduleRev != value.scheduleRev) {
             scope.launch {
-                recordingError("pack refresh failed") { packs.refresh(festival, value.packRev, value.scheduleRev) }
+                recordingError("pack refresh failed") { packs.refresh(festival.id, value.packRev, value.scheduleRev) }
             }
         }
     }

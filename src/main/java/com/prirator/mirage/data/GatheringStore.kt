@@ -141,7 +141,7 @@ class GatheringStore(
             // A null membership stays null; only an existing one gets the end time and reason.
             it.copy(
                 code = "",
-                link = "",
+                linkUrl = "",
                 me = it.me?.copy(endedAt = now, endedBy = EndedBy.left),
                 guests = emptyList(),
             )

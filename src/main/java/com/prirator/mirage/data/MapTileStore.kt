@@ -34,11 +34,11 @@ class MapTileStore(
     private val prefetchMonitor = AndroidPrefetchMonitor(app)
     private val cache = TileCache(
         tilesRoot = File(app.filesDir, "map-tiles"),
-        fetch = api::downloadAsset,
-        decode = ::decodeTileBitmap,
+        download = api::downloadAsset,
+        decodeFile = ::decodeTileBitmap,
         prefetchAllowed = prefetchMonitor.allowed,
-        prefetchGeneration = prefetchMonitor.generation,
-        scheduler = scheduler,
+        networkGeneration = prefetchMonitor.generation,
+        backgroundPrefetch = scheduler,
     )
 
     /** Where cached tiles live. */
@@ -78,7 +78,7 @@ class MapTileStore(
      * Suspends until the cache's prefetch ends; the prefetch worker calls this on each pass of its
      * loop.
      */
-    suspend fun prefetch(tiles: MapTilesInfo?) {
+    suspend fun prefetch(tiles: MapTilesInfo) {
         cache.prefetch(tiles)
     }
 

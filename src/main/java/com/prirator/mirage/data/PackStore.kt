@@ -800,7 +800,7 @@ class PackStore(
             // No schedule yet means a full fetch. The next branch reads as force, or a gathering
             // id whose schedule is behind; gathering ids take a full fetch instead of a delta.
             cur = fetchSchedule(festivalId, cur, cur.scheduleEtag)
-        } else if (force || festivalId.isGatheringId && schedule.scheduleRev < scheduleRev) {
+        } else if (force || isGatheringId(festivalId) && schedule.scheduleRev < scheduleRev) {
             // Full schedule fetch.
             cur = fetchSchedule(festivalId, cur, cur.scheduleEtag)
         } else if (forceScheduleChanges || schedule.scheduleRev < scheduleRev) {

@@ -144,8 +144,8 @@ class Session(
 
     /** Back half of the Google flow: send the Google id token (with our own nonce and
      *  optional fallback name) to the API and adopt the session it returns. */
-    suspend fun completeGoogleSignIn(idToken: String, rawNonce: String, name: String?) {
-        adopt(api.signInWithGoogle(idToken, rawNonce, name?.takeIf { it.isNotBlank() }))
+    suspend fun completeGoogleSignIn(identityToken: String, rawNonce: String, fullName: String?) {
+        adopt(api.signInWithGoogle(identityToken, rawNonce, fullName?.takeIf { it.isNotBlank() }))
     }
 
     /**

@@ -12,6 +12,9 @@ import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
+/** The picked picture could not be decoded. */
+class UnreadablePicture(cause: Throwable) : Exception(cause)
+
 /** Turns a picked picture into JPEG bytes for upload, without metadata segments. */
 internal object UploadImage {
     /** Default longest edge for [cappedSize]. */
