@@ -2,11 +2,126 @@
  * Turns a request path into a stable label by replacing id segments with ":id". The HttpUrl
  * overload drops empty segments and hands off to the list overload. That overload first collapses
  * media paths, then decides each segment from the raw segment before it and the two shared word
- * sets.
+ * sets. The Telemetry class queues events in a file and uploads them through ApiClient, in
+ * process or from TelemetryUploadWorker.
  */
 package com.prirator.mirage.telemetry
 
+import android.content.Context
+import android.os.PowerManager
+import android.util.Log
+import androidx.core.app.NotificationManagerCompat
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.prirator.mirage.core.mirageJson
+import com.prirator.mirage.data.ApiClient
+import com.prirator.mirage.location.Authorization
+import com.prirator.mirage.location.permissionField
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.HttpUrl
+
+/**
+ * App telemetry: [log] queues an event on disk, [send] uploads the whole queue in one batch and
+ * drops what the server took. Outside the foreground, logging hands the upload to
+ * [TelemetryUploadWorker] through [scheduleWorker].
+ */
+class Telemetry(
+    private val api: ApiClient,
+    private val queue: TelemetryQueue,
+    private val isForeground: () -> Boolean,
+    private val scheduleWorker: () -> Unit,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    // One send at a time, so a batch is never posted twice.
+    private val sending = Mutex()
+
+    fun log(name: String, props: Map<String, Any?> = emptyMap()) {
+        queue.add(TelemetryEvent(UUID.randomUUID().toString(), name, Instant.now(), props.mapValues { primitive(it.value) }))
+        if (!isForeground()) scheduleWorker()
+    }
+
+    /** True when the queue was empty or the server answered 204 for the batch. */
+    suspend fun send(): Boolean = sending.withLock {
+        val events = queue.read()
+        if (events.isEmpty()) return@withLock true
+        val sent = try {
+            api.sendTelemetryEvents(mirageJson.encodeToString(TelemetryEventsBody.serializer(), TelemetryEventsBody(events)))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w(TAG, "Telemetry send failed", e)
+            false
+        }
+        if (sent) queue.remove(events.map { it.id }.toSet())
+        sent
+    }
+
+    /** Sends in this process, without waiting. */
+    fun sendAsync() {
+        scope.launch { send() }
+    }
+
+    /** Leaves the send to WorkManager, which outlives the process. */
+    fun sendInBackground() = scheduleWorker()
+
+    fun reset() {
+        queue.clear()
+    }
+
+    companion object {
+        private const val TAG = "Telemetry"
+
+        @Volatile private var installed: Telemetry? = null
+
+        /** Makes [telemetry] the target of the static [log]. */
+        fun install(telemetry: Telemetry) {
+            installed = telemetry
+        }
+
+        /** Logs through the installed instance; nothing is queued before [install]. */
+        fun log(name: String, props: Map<String, Any?> = emptyMap()) {
+            installed?.log(name, props)
+        }
+
+        /** Enqueues the upload worker once, to run when a network is connected. */
+        fun scheduleWorker(context: Context) {
+            val request = OneTimeWorkRequest.Builder(TelemetryUploadWorker::class.java)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .addTag(TelemetryUploadWorker.TAG)
+                .build()
+            WorkManager.getInstance(context).enqueueUniqueWork(TelemetryUploadWorker.WORK_NAME, ExistingWorkPolicy.KEEP, request)
+        }
+
+        /** The `state` event's props: location permission and precision, notifications, battery. */
+        fun deviceStateProps(context: Context, authorization: Authorization?, precise: Boolean): Map<String, Any?> = mapOf(
+            "location" to authorization?.permissionField(),
+            "precise" to precise,
+            "notifications" to NotificationManagerCompat.from(context).areNotificationsEnabled(),
+            "battery_unrestricted" to context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName),
+        )
+
+        private fun primitive(value: Any?): JsonPrimitive = when (value) {
+            null -> JsonNull
+            is Boolean -> JsonPrimitive(value)
+            is Number -> JsonPrimitive(value)
+            else -> JsonPrimitive(value.toString())
+        }
+    }
+}
 
 /**
  * Rewrite concrete URL path segments into parameter placeholders (`:id`). Static API
