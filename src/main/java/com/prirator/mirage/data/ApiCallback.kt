@@ -31,7 +31,7 @@ internal class ApiCallback(
             // use closes the response even if reading the body throws, so the body must be read
             // inside this block.
             response.use {
-                ApiClient.Raw(it.code, it.body.bytes(), it.header("ETag"), request.url)
+                ApiClient.Raw(it.code, it.body?.bytes() ?: ByteArray(0), it.header("ETag"), request.url)
             }
         } catch (e: IOException) {
             cont.resumeWithException(e)

@@ -105,7 +105,7 @@ class ApiClient(
     /**
      * A raw HTTP response: status, body bytes, the ETag header and the response [url].
      */
-    private class Raw(val status: Int, val body: ByteArray, val etag: String?, val url: HttpUrl)
+    internal class Raw(val status: Int, val body: ByteArray, val etag: String?, val url: HttpUrl)
 
     /**
      * postJson resolves its paths against this parsed base instead of parsing baseUrl again on
@@ -531,9 +531,9 @@ class ApiClient(
         )
 
     /** One shared day of saved sets, fetched with its share token. */
-    suspend fun savedDayShare(festivalId: String, dayId: String, shareToken: String): SavedDayShare =
+    suspend fun savedDayShare(festivalId: String, dayId: String, token: String): SavedDayShare =
         get(
-            url("v1", "festivals", festivalId, "saved-sets", "days", dayId, "shares", shareToken),
+            url("v1", "festivals", festivalId, "saved-sets", "days", dayId, "shares", token),
             SavedDayShare.serializer(),
         )
 

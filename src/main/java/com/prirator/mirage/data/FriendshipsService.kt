@@ -88,9 +88,9 @@ class FriendshipsService(
      * Returns whether a refresh ran.
      */
     suspend fun etagSeen(tag: String): Boolean {
-        val t = tag.normalizeEtag()
+        val t = normalizeEtag(tag)
         // When no etag is held yet, the right side is null, so any seen tag triggers a refresh.
-        if (t == etag?.normalizeEtag()) return false
+        if (t == etag?.let { normalizeEtag(it) }) return false
         refresh()
         return true
     }

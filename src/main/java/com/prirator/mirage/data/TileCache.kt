@@ -47,10 +47,10 @@ import kotlinx.coroutines.flow.update
  * is re-checked at the per-tile fetch/wait points, not only at loop
  * boundaries.
  */
-class TileCache<T>(
+class TileCache<T : Any>(
     val tilesRoot: File,
     private val download: suspend (String) -> ByteArray,
-    private val decodeFile: (File) -> T,
+    private val decodeFile: (File) -> T?,
     val prefetchAllowed: StateFlow<Boolean>,
     /**
      * Network-generation counter. A failed visible-tile load is remembered

@@ -111,7 +111,7 @@ class Telemetry(
             "location" to authorization?.permissionField(),
             "precise" to precise,
             "notifications" to NotificationManagerCompat.from(context).areNotificationsEnabled(),
-            "battery_unrestricted" to context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName),
+            "battery_unrestricted" to context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName),
         )
 
         private fun primitive(value: Any?): JsonPrimitive = when (value) {
