@@ -5,6 +5,6 @@ package com.prirator.mirage.ui.glass
 
 import androidx.compose.ui.geometry.Offset
 
-private class ConsumerOriginHolder {
+internal class ConsumerOriginHolder {
     var value: Offset = Offset.Zero
 }

@@ -37,6 +37,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import kotlin.math.min
 
+/** A plain holder written during layout and read during draw, without triggering recomposition. */
+internal class MutableRef<T>(var value: T)
+
 /** Corner radius (dp) derived from a [Shape] and a size expressed in pixels. */
 fun resolveCornerRadiusDp(shape: Shape, size: Size, density: Density): Float {
     // Works in dp from a pixel size. For example, a 200x100 px size at density 2 gives minSideDp

@@ -6,7 +6,7 @@ package com.prirator.mirage.ui.glass
 
 import androidx.compose.ui.geometry.Offset
 
-private data class StoredRipple(
+internal data class StoredRipple(
     val pointDp: Offset,
     val startTime: Float,
     val intensity: Float,
