@@ -247,7 +247,9 @@ fun GlassCard(
     cornerRadius: Dp = 24.dp,
     padding: Dp = 16.dp,
     interactive: Boolean = true,
-    surfaceId: Any? = null,
+    tag: Any? = null,
+    horizontalPadding: Dp = padding,
+    verticalPadding: Dp = padding,
     content: @Composable () -> Unit,
 ) {
     Box(
@@ -256,9 +258,9 @@ fun GlassCard(
                 shape = RoundedCornerShape(cornerRadius),
                 style = GlassStyle.card,
                 interactive = interactive,
-                surfaceId = surfaceId,
+                tag = tag,
             )
-            .padding(padding),
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding),
     ) { content() }
 }
 
@@ -598,7 +600,7 @@ fun rememberAgeTick(): Int {
 fun EmptyState(
     icon: ImageVector,
     title: String,
-    detail: String?,
+    detail: String? = null,
     actions: @Composable ColumnScope.() -> Unit = {},
 ) {
     GlassCard(

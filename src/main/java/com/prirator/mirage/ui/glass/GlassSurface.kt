@@ -72,15 +72,15 @@ fun Modifier.mirageGlass(
     parameters: GlassParameters = GlassParameters.of(style),
     interactive: Boolean = true,
     /** Stable identity for ripple hit-testing; null = unique instance. */
-    surfaceId: Any? = null
+    tag: Any? = null
 ): Modifier = composed {
     val environment = LocalGlassEnvironment.current
     GlassClockReader(environment)
 
     val density = LocalDensity.current
-    // When no surfaceId is given, a remembered object keeps the same identity across
+    // When no tag is given, a remembered object keeps the same identity across
     // recompositions, so ripple and size registration stay tied to this instance.
-    val id = surfaceId ?: remember { Any() }
+    val id = tag ?: remember { Any() }
 
     // The shader comes from a shared cache, so every uniform this surface needs is written again
     // before each drawRect.
