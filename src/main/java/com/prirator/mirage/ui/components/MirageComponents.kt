@@ -97,6 +97,9 @@ val LocalTopBannerInset = compositionLocalOf { 0.dp }
  *  to their bottom contentPadding so the last rows scroll clear of the bar. */
 val LocalBottomBarInset = compositionLocalOf { 0.dp }
 
+/** Opens the people sheet for a request; the shell provides it, and outside it taps do nothing. */
+val LocalShowPeople = compositionLocalOf<(PeopleRequest) -> Unit> { {} }
+
 /** Up-to-two-letter initials derived from a name (first letters of the first two parts,
  *  uppercased; the avatar fallback). Names without parts yield "?". */
 fun avatarInitials(name: String): String {
