@@ -20,6 +20,13 @@ object MirageColors {
   val textPrimary = Color.White
   /** Text secondary: 76% pearl. */
   val textSecondary = pearl.copy(alpha = 0.76f)
+  /** Text tertiary: 52% pearl, for footers. */
+  val textTertiary = pearl.copy(alpha = 0.52f)
+
+  /** Chip colours: raised plum behind unselected chips, an indigo tint and light ink when selected. */
+  val bgRaised = plum.copy(alpha = 0.55f)
+  val indigo = Color(0xFF5B4BD6)
+  val ink = Color.White
 
   /** Button text is violet. */
   val primaryButtonText = violet
