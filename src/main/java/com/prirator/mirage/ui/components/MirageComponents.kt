@@ -97,6 +97,9 @@ val LocalTopBannerInset = compositionLocalOf { 0.dp }
  *  to their bottom contentPadding so the last rows scroll clear of the bar. */
 val LocalBottomBarInset = compositionLocalOf { 0.dp }
 
+/** Opens the people sheet for a request; the shell provides it, and outside it taps do nothing. */
+val LocalShowPeople = compositionLocalOf<(PeopleRequest) -> Unit> { {} }
+
 /** Up-to-two-letter initials derived from a name (first letters of the first two parts,
  *  uppercased; the avatar fallback). Names without parts yield "?". */
 fun avatarInitials(name: String): String {
@@ -247,7 +250,9 @@ fun GlassCard(
     cornerRadius: Dp = 24.dp,
     padding: Dp = 16.dp,
     interactive: Boolean = true,
-    surfaceId: Any? = null,
+    tag: Any? = null,
+    horizontalPadding: Dp = padding,
+    verticalPadding: Dp = padding,
     content: @Composable () -> Unit,
 ) {
     Box(
@@ -256,9 +261,9 @@ fun GlassCard(
                 shape = RoundedCornerShape(cornerRadius),
                 style = GlassStyle.card,
                 interactive = interactive,
-                surfaceId = surfaceId,
+                tag = tag,
             )
-            .padding(padding),
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding),
     ) { content() }
 }
 
@@ -598,7 +603,7 @@ fun rememberAgeTick(): Int {
 fun EmptyState(
     icon: ImageVector,
     title: String,
-    detail: String?,
+    detail: String? = null,
     actions: @Composable ColumnScope.() -> Unit = {},
 ) {
     GlassCard(
