@@ -35,7 +35,7 @@ class LocationForegroundService : Service() {
             return START_NOT_STICKY
         }
         val channel = NotificationChannel(CHANNEL, "Location", NotificationManager.IMPORTANCE_LOW)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
         // Null when the package has no launch activity; the notification then has no tap action.
         val tap = packageManager.getLaunchIntentForPackage(packageName)?.let { intent ->
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)

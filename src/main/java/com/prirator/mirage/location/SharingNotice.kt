@@ -88,7 +88,7 @@ class SharingNotice(
     }
 
     private fun post(id: String, text: String) {
-        val manager = app.getSystemService(NotificationManager::class.java)
+        val manager = app.getSystemService(NotificationManager::class.java)!!
         // Runs on every post, and creating a channel whose id already exists doesn't add a second
         // one.
         manager.createNotificationChannel(

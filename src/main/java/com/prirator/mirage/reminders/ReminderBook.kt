@@ -113,11 +113,11 @@ class ReminderBook(private val disk: Disk) {
         // stays unfinished.
         val words = ReminderRule.words(
             set = c.set,
-            festivalZone = c.timeZone,
+            timeZone = c.timeZone,
             case = row.case,
             walkMinutes = row.walkMinutes,
-            fireAt = now,
-            zoneId = null,
+            at = now,
+            poll = null,
         ) ?: return Delivery(words = null)
         commit(held + (k to row.copy(finished = true)))
         return Delivery(words = words)
@@ -244,8 +244,8 @@ class ReminderBook(private val disk: Disk) {
                     set = ReminderRule.SetInfo(
                         title = set.title,
                         stageName = index.stageName(set),
-                        isPlaced = stage != null,
-                        stageZone = stage?.zoneId,
+                        stagePlaced = stage != null,
+                        stageZoneId = stage?.zoneId,
                         startsAt = set.startsAt,
                     ),
                 )

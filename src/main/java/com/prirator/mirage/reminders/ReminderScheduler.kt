@@ -33,7 +33,7 @@ class ReminderScheduler(
     private val saved: SavedSetsStore,
 ) {
     private val book = ReminderBook(disk)
-    private val alarms = context.getSystemService(AlarmManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
 
     fun plan(reason: PlanReason) {
         scope.launch(Dispatchers.IO) {
