@@ -8,8 +8,16 @@
  */
 package com.prirator.mirage.location
 
+import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import com.prirator.mirage.core.UploadClock
 import com.prirator.mirage.core.mirageJson
 import com.prirator.mirage.core.model.EventsResponse
 import com.prirator.mirage.core.model.EventsUploadResponse
@@ -19,8 +27,132 @@ import com.prirator.mirage.data.ApiError
 import com.prirator.mirage.data.Disk
 import com.prirator.mirage.data.PackPair
 import com.prirator.mirage.data.PackStore
+import java.io.File
+import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
+
+/**
+ * Queues trace events per key on disk and uploads them: a festival id, or a gathering key that
+ * also names the membership. Uploads for one key never overlap; a failed one is handed to
+ * [UploadWorker], which retries once the network is back.
+ */
+class EventUploader(
+    private val app: Context,
+    private val api: ApiClient,
+    private val disk: Disk,
+) {
+    /** Each answered batch: the key, the events sent so far, the answer and when the upload began. */
+    var onSent: ((key: String, eventTotal: Int, answer: EventsUploadResponse, sentMs: Long) -> Unit)? = null
+    var onFailed: ((key: String) -> Unit)? = null
+    /** The ground id and the last answer of an upload that emptied its queue. */
+    var onUploadFinished: ((festivalId: String, answer: EventsUploadResponse) -> Unit)? = null
+
+    private val clock = UploadClock()
+    private val runner = KeyedUploadRunner(CoroutineScope(SupervisorJob() + Dispatchers.IO), ::send, ::retryLater)
+
+    /** Queues [event] under [key] and starts an upload when the upload clock allows one. */
+    fun add(key: String, event: TraceEvent, urgent: Boolean = false) {
+        EventQueue.append(disk, key, listOf(event))
+        val now = Instant.now()
+        val due = synchronized(clock) {
+            clock.shouldSend(now, urgent, true).also { if (it) clock.started(now) }
+        }
+        if (due) runner.trigger(key)
+    }
+
+    /** Uploads the queue of [key] now; false when events stay queued. */
+    suspend fun upload(key: String): Boolean = runner.runSerialized(key)
+
+    /** Uploads every queued key in turn. */
+    suspend fun flushAll() {
+        for (key in EventQueue.keys(disk)) upload(key)
+    }
+
+    /** Cancels running and scheduled uploads and drops every queue. */
+    fun reset() {
+        runner.cancelAll()
+        WorkManager.getInstance(app).cancelAllWorkByTag(UploadWorker.TAG)
+        EventQueue.clear(disk)
+    }
+
+    private suspend fun send(key: String): Boolean {
+        var total = 0
+        var last: EventsUploadResponse? = null
+        val sent = sendQueue(api, disk, key) { size, answer, started ->
+            total += size
+            last = answer
+            onSent?.invoke(key, total, answer, started)
+        }
+        if (!sent) onFailed?.invoke(key)
+        last?.let { answer -> onUploadFinished?.invoke(groundIdOf(key), answer) }
+        return sent
+    }
+
+    private fun retryLater(key: String) {
+        val request = OneTimeWorkRequest.Builder(UploadWorker::class.java)
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .setInputData(workDataOf(UploadWorker.FESTIVAL_ID to key))
+            .addTag(UploadWorker.TAG)
+            .build()
+        WorkManager.getInstance(app).enqueueUniqueWork("${UploadWorker.TAG}:$key", ExistingWorkPolicy.REPLACE, request)
+    }
+
+    companion object {
+        private const val GATHERING = "gathering:"
+
+        /** The queue key of a gathering membership's events. */
+        fun gatheringKey(gatheringId: String, membershipId: String): String = "$GATHERING$gatheringId:$membershipId"
+
+        /** The gathering id and membership id a key names, or null for a festival key. */
+        fun gatheringOf(key: String): Pair<String, String>? {
+            if (!key.startsWith(GATHERING)) return null
+            val rest = key.removePrefix(GATHERING)
+            return rest.substringBefore(':') to rest.substringAfter(':')
+        }
+
+        /** The festival or gathering id a key uploads for. */
+        fun groundIdOf(key: String): String = gatheringOf(key)?.first ?: key
+    }
+}
+
+/** The trace events waiting for upload, one file per key under the disk's "events" folder. */
+object EventQueue {
+    private val serializer = ListSerializer(TraceEvent.serializer())
+
+    private fun path(key: String) = "events/$key.json"
+
+    @Synchronized
+    fun read(disk: Disk, key: String): List<TraceEvent> = disk.readOrNull(serializer, path(key)).orEmpty()
+
+    @Synchronized
+    fun append(disk: Disk, key: String, events: List<TraceEvent>) {
+        disk.write(serializer, read(disk, key) + events, path(key))
+    }
+
+    /** Removes the events with these ids; the file goes once nothing is left. */
+    @Synchronized
+    fun remove(disk: Disk, key: String, ids: Set<String>) {
+        val left = read(disk, key).filter { it.id == null || it.id !in ids }
+        if (left.isEmpty()) drop(disk, key) else disk.write(serializer, left, path(key))
+    }
+
+    @Synchronized
+    fun drop(disk: Disk, key: String) = disk.remove(path(key))
+
+    @Synchronized
+    fun keys(disk: Disk): List<String> =
+        File(disk.root, "events").listFiles { file -> file.extension == "json" }.orEmpty().map { it.nameWithoutExtension }
+
+    @Synchronized
+    fun clear(disk: Disk) {
+        File(disk.root, "events").deleteRecursively()
+    }
+}
 
 /**
  * These statuses make sendQueue discard a gathering queue instead of keeping it for another

@@ -13,6 +13,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import com.google.android.gms.tasks.Task
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /** Converges the client's registrations onto the wanted circles of
  *  [target], running one sync at a time through a single consumer;
@@ -103,4 +107,21 @@ class GeofenceSync(
             fail(failure, error)
             false
         }
+}
+
+/*
+ * Turns a Play Services task into a suspending call that resumes once the task's completion
+ * listener fires.
+ */
+/** Suspends until the Play Services task completes; a cancelled task fails with [IllegalStateException]. */
+suspend fun Task<Void>.answer() {
+    suspendCancellableCoroutine<Unit> { cont ->
+        addOnCompleteListener(Runnable::run) { task ->
+            when {
+                task.isSuccessful -> cont.resume(Unit)
+                task.isCanceled -> cont.resumeWithException(IllegalStateException("Play Services cancelled the call"))
+                else -> cont.resumeWithException(task.exception!!)
+            }
+        }
+    }
 }

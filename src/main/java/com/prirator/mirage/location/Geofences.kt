@@ -27,10 +27,10 @@ class Geofences(
     private val startOf: (FestivalSummary) -> Instant,
     private val endOf: (FestivalSummary) -> Instant?,
     private val trackable: (Instant) -> List<Gathering>,
-    private val from: () -> Coordinate,
+    private val from: () -> Coordinate?,
     private val always: () -> Boolean,
     private val updateTracking: () -> Unit,
-    private val fail: (tag: String, error: Throwable) -> Unit,
+    private val fail: (tag: String, error: Throwable?) -> Unit,
     private val clock: () -> Instant,
     /** Re-run a sync when a festival that hasn't ended is missing from the registered set. */
     private val resync: () -> Unit,
@@ -38,8 +38,8 @@ class Geofences(
 ) {
     /**
      * The target lambda yields null while always() is false. Otherwise it builds the wanted
-     * gathering circles and their re-add set from a single clock() reading. reassert asks for a
-     * resync when a festival that hasn't ended is absent from the registered set.
+     * gathering circles and their re-add set from a single clock() reading. After stale gathering
+     * fences are removed, staleRemoved asks for a resync when a festival that hasn't ended is absent from the registered set.
      */
     private val gatheringSync = GeofenceSync(
         playServices,
@@ -64,7 +64,7 @@ class Geofences(
         },
         always,
         fail,
-        reassert = { if (listedMissing()) resync() },
+        staleRemoved = { if (listedMissing()) resync() },
         scope = scope,
     )
 

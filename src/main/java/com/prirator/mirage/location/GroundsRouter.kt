@@ -85,7 +85,7 @@ class GroundsRouter {
             val e = entry(id, pack, lastEvent)
             // a sample behind the tracker's newest is not stepped, but an established residency still counts.
             if (e.tracker.isBeforeNewest(sample.at)) {
-                if (e.tracker.isInside) { inside.add(id); if (known == null) known = e.tracker.zone }
+                if (e.tracker.isInside()) { inside.add(id); if (known == null) known = e.tracker.getZone() }
                 continue
             }
             // the same sample object is stepped only once per pack.
@@ -107,7 +107,7 @@ class GroundsRouter {
             }
             // This is read after stepping, so it reflects the tracker's state with this sample
             // applied.
-            if (e.tracker.isInside) { inside.add(id); if (known == null) known = e.tracker.zone }
+            if (e.tracker.isInside()) { inside.add(id); if (known == null) known = e.tracker.getZone() }
         }
         return Result(inside.isNotEmpty(), known, urgent, inside, exits)
     }

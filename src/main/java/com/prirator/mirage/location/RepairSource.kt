@@ -17,5 +17,5 @@ object RepairSource {
     const val OPEN = "open"
 
     /** The source for a push of the given [type]. */
-    fun push(type: String): String = PUSH + type
+    fun push(type: String?): String = PUSH + type
 }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
-internal class NearbyAdvertiser(
+class NearbyAdvertiser(
 		private val context: Context,
 		private val keys: NearbyKeys,
 		private val trace: TraceStore,

@@ -55,7 +55,7 @@ class NearbyKeys(
         val etagBefore = _held.value?.takeIf { it.accountId == accountId && it.festivalId == festivalId }?.etag
         val fetched = api.nearby(festivalId, etagBefore)
         // Any other result leaves both disk and held untouched.
-        if (fetched !is Fetched.Fresh) return
+        if (fetched !is Fetched.Fresh<*>) return
         // The clock takes the server's time even if the selection changes before publishing.
         clock.update(fetched.value.now)
         val arrived = HeldKeys(accountId, festivalId, fetched.etag, fetched.value)

@@ -56,7 +56,7 @@ class SeekSteps {
         return rssiToStart()
     }
 
-    fun isVerified(): Boolean = verified
+    val isVerified: Boolean get() = verified
 
     private fun rssiToStart(): Boolean {
         // Same pattern as the challenge gate: whichever of seekWritten and verified comes second
