@@ -115,7 +115,7 @@ class AppServices(context: Context) {
      * init. Main.immediate runs launched work at once when the caller is already on the main
      * thread, instead of posting it.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Every persisted flag below shares this one private file; the key constants in the companion
      * object name its entries.
@@ -181,7 +181,7 @@ class AppServices(context: Context) {
         471L,
         "com.prirator.mirage",
         scope,
-        updateLookup(api),
+        api::builds,
     )
     /** Personal plan (bookmarks). */
     val savedSets: SavedSetsStore = SavedSetsStore(disk)
@@ -284,7 +284,7 @@ class AppServices(context: Context) {
 
     /** The device boot count, fed to the server clock. */
     @Suppress("DEPRECATION")
-    private fun bootCount(): Int =
+    internal fun bootCount(): Int =
         android.provider.Settings.Global.getInt(app.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 0)
     /**
      * Same load-from-prefs pattern as nearbyAsked, defaulting to false.
@@ -416,7 +416,7 @@ class AppServices(context: Context) {
      * Passed to launchRecorded and recordFailure, which store failures here. The flow holds only
      * the most recent one.
      */
-    private val _lastError = MutableStateFlow<Throwable?>(null)
+    internal val _lastError = MutableStateFlow<Throwable?>(null)
     /** The latest recorded app action error. */
     val lastError: StateFlow<Throwable?> = _lastError
 
@@ -424,7 +424,7 @@ class AppServices(context: Context) {
      * The single foreground flag, true between didBecomeActive and didEnterBackground. Sync gates,
      * telemetry and the prefetch combine all read it.
      */
-    private val isActive = MutableStateFlow(false)
+    internal val isActive = MutableStateFlow(false)
 
     /**
      * Shared by the telemetry queue file and the crash tracker.
@@ -446,7 +446,7 @@ class AppServices(context: Context) {
     ) { kind, detail, build -> telemetry.log("crash", mapOf("kind" to kind, "detail" to detail, "build" to build)) }
 
     /** Photo items by festival id, kept in memory only. */
-    private var photoItems: Map<String, List<PhotoItem>> = emptyMap()
+    internal var photoItems: Map<String, List<PhotoItem>> = emptyMap()
 
     /**
      * Runs after every property declared above it and before those declared below it, such as
@@ -482,7 +482,7 @@ class AppServices(context: Context) {
         // Whenever a default network becomes available, a pending push registration gets another
         // try.
         app.getSystemService(ConnectivityManager::class.java)
-            .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 // Called on a ConnectivityManager thread, so the retry is launched into the app
                 // scope rather than run here.
                 override fun onAvailable(network: Network) {
@@ -501,7 +501,7 @@ class AppServices(context: Context) {
         session.onAccountGone = { location.log.clear() }
         // The server rejected the token: recover the client.
         api.onUnauthorized = { token ->
-            launchRecorded(scope, _lastError) { accountRecovery(this, token) }
+            launchRecorded(scope, _lastError) { unauthorize(token) }
         }
         // Region events from the location service lead to backgroundWake, which does nothing until
         // the profile is complete.
@@ -522,11 +522,11 @@ class AppServices(context: Context) {
         groups.onMembershipChanged = { friends.pollNow() }
         // Level changes run their work in the app scope, with any failure stored in lastError.
         groups.onLevelsChanged = {
-            launchRecorded(scope, _lastError) { membershipLevelsWork(this) }
+            launchRecorded(scope, _lastError) { refreshPeopleLevels() }
         }
         // Same recorded-work pattern as group level changes.
         friendships.onLevelsChanged = {
-            launchRecorded(scope, _lastError) { friendshipLevelsWork(this) }
+            launchRecorded(scope, _lastError) { refreshPeopleLevelsOnce() }
         }
         // A new roster etag leads to a people-levels refresh.
         friends.onRosterEtagChanged = {
@@ -538,26 +538,26 @@ class AppServices(context: Context) {
         scope.launch {
             // Without drop, this collector also receives the current pairs, so rosterUpdate runs
             // once for the initial value.
-            packs.pairs.collect { rosterUpdate(it) }
+            packs.pairs.collect(SchedulePlanCollector(this@AppServices))
         }
         // Changes to the saved sets after the first value.
         scope.launch {
             // drop(1) skips the value a StateFlow replays to a new collector, so only later edits
             // reach savedSetsUpdate.
-            savedSets.saved.drop(1).collect { savedSetsUpdate(it) }
+            savedSets.saved.drop(1).collect(SavePlanCollector(this@AppServices))
         }
         // Changes to the pack pairs after the first value.
         scope.launch {
             // As above: only pair changes after subscription reach packPairsChanged.
-            packs.pairs.drop(1).collect { packPairsChanged(it) }
+            packs.pairs.drop(1).collect(PacksChangedCollector(this@AppServices))
         }
         // React only when the trace events actually change.
         scope.launch {
             // Mapping to a summary before distinctUntilChanged means emissions with an equal
             // summary do not call traceEventsChanged.
-            trace.events.map { traceEventsSummary(it) }
+            NonEmptyKeysFlow(trace.events)
                 .distinctUntilChanged()
-                .collect { traceEventsChanged(it) }
+                .collect(TracedCollector(this@AppServices))
         }
         // Recompute the packs when the system time or time zone changes.
         val timeChangeReceiver = object : BroadcastReceiver() {
@@ -578,28 +578,28 @@ class AppServices(context: Context) {
         ContextCompat.registerReceiver(app, timeChangeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         scope.launch {
             // Receives the current gatherings first, then every change.
-            gatherings.gatherings.collect { gatheringsChanged(it) }
+            gatherings.gatherings.collect(GatheringsCollector(this@AppServices))
         }
         scope.launch {
             // Receives the current running event ids first, then every change.
-            packs.runningEventIds.collect { runningEventIdsChanged(it) }
+            packs.runningEventIds.collect(EventsChangedCollector(this@AppServices))
         }
 
         // Each friends poll updates the server clock and the friends' saved-sets etag.
         friends.onResponse = { festivalId, response ->
             nearbyKeys.clock.update(response.now)
-            launchRecorded(scope, _lastError) { friendsResponseWork(this, festivalId, response) }
+            launchRecorded(scope, _lastError) { markEtagSeen(this, festivalId, response) }
             friendsSavedSync.pollSeen(festivalId, response.friendsSavedSetsEtag)
         }
         // Friends-poll look answers go through the same looking path as upload answers.
         friends.onLooking = ::looking
         // Guest changes run per festival in the app scope, with failures recorded.
         friends.onGuestsChanged = { festivalId ->
-            launchRecorded(scope, _lastError) { guestsChangedWork(this, festivalId) }
+            launchRecorded(scope, _lastError) { refreshGathering(this, festivalId) }
         }
         // Event-gone work runs in the app scope, with failures recorded.
         friends.onEventGone = {
-            launchRecorded(scope, _lastError) { eventGoneWork(this) }
+            launchRecorded(scope, _lastError) { refreshGatherings(this) }
         }
 
         // Rewrite the festival listing whenever the festivals, the pack pairs, or the
@@ -608,8 +608,8 @@ class AppServices(context: Context) {
             // combine emits only after all three sources have a value. collectLatest cancels a
             // running refreshFestivals as soon as a newer snapshot arrives.
             combine(packs.festivals, packs.pairs, gatherings.gatherings)
-            { festivals, pairs, gatherings -> festivalsCombined(festivals, pairs, gatherings) }
-                .collectLatest { refreshFestivals(it) }
+            { festivals, pairs, gatherings -> festivalEndsFor(this@AppServices, festivals, pairs, gatherings) }
+                .collectLatest { waitForNextEnd(this@AppServices, it) }
         }
 
         // React to changes of the signed-in user or the current festival.
@@ -619,9 +619,9 @@ class AppServices(context: Context) {
             combine(
                 session.me,
                 packs.currentFestival
-            ) { me, festival -> me to festival }
+            ) { me, festival -> festivalPairing(me, festival) }
                 .distinctUntilChanged()
-                .collect { meFestivalChanged(it) }
+                .collect(NearbySelectionCollector(this@AppServices))
         }
         // Map tile prefetch follows the foreground state, the current pack's tiles and the
         // prefetch permission.
@@ -634,10 +634,10 @@ class AppServices(context: Context) {
                 packs.currentPair.map { it?.pack?.map?.tiles }.distinctUntilChanged(),
                 mapTiles.prefetchAllowed,
             ) { active, tiles, prefetchAllowed ->
-                prefetchPolicy(active, tiles, prefetchAllowed)
+                tilesIfBothFlags(active, tiles, prefetchAllowed)
             }
                 .distinctUntilChanged()
-                .collectLatest { policy -> applyPrefetch(policy) }
+                .collectLatest { policy -> prefetchTiles(this@AppServices, policy) }
         }
     }
 
@@ -660,7 +660,7 @@ class AppServices(context: Context) {
     private val traceRestore = TraceRestore(api, trace, disk)
 
     /** The end of every known event and closed gathering, by id. */
-    private fun festivalEnds(): Map<String, Instant> {
+    internal fun festivalEnds(): Map<String, Instant> {
         // End times from the loaded packs, keyed by id and possibly null.
         val packEnds = packs.pairs.value.mapValues { it.value.pack.endsAt }
         // End times for every festival summary, taken from packs.endOf.
@@ -767,7 +767,7 @@ class AppServices(context: Context) {
             val skipped = savedSetsSkipped
             // refreshAfterFront is passed as the continuation after the shared refresh, together
             // with the skipped flag and a live foreground check.
-            refreshInFront(run, ::refreshOnce, skipped, { isActive.value }, { refreshAfterFront(this) })
+            refreshInFront(run, ::refreshOnce, skipped, { isActive.value }, { AppServicesBecomeActiveParts(this)() })
         }
         // Paired with updates.background in didEnterBackground.
         updates.foreground()
@@ -851,7 +851,7 @@ class AppServices(context: Context) {
      * The full refresh: the event-independent parts first, then the gatherings, each part
      * recording its own failure.
      */
-    private suspend fun refreshOnce() {
+    internal suspend fun refreshOnce() {
         // Two ordered blocks: event-independent work, then gatherings. part and failures come from
         // refreshInOrder's block receiver, and the last lambda logs every collected failure.
         refreshInOrder(
@@ -874,7 +874,7 @@ class AppServices(context: Context) {
                 part { peopleLevels.refresh() }
                 // Restores trace data for the current user across all festival summaries, with any
                 // failures added to failures.
-                traceRestore.restore(session.me.value?.id, packs.festivals.value, packs::endOf, Instant.now(), failures)
+                traceRestore.restore(session.me.value?.id, packs.festivals.value, packs::startOf, Instant.now(), failures)
                 // Past events with recorded trace events get their own refresh.
                 val events = trace.events.value
                 // The current festival is skipped in both loops; only other events are refreshed
@@ -885,7 +885,7 @@ class AppServices(context: Context) {
                     // Example: festival B with three recorded trace events is refreshed, while
                     // festival C with none is skipped.
                     if (events[summary.id].orEmpty().isNotEmpty()) {
-                        part { packs.refreshPack(summary.id) }
+                        part { packs.refresh(summary.id, summary.packRev, summary.scheduleRev) }
                     }
                 }
             },
@@ -894,7 +894,7 @@ class AppServices(context: Context) {
                 part { gatherings.refresh() }
                 val list = gatherings.gatherings.value
                 // Gatherings are turned into festival rows so the same restore call handles them.
-                traceRestore.restore(session.me.value?.id, list.map { it.row() }, packs::endOf, Instant.now(), failures)
+                traceRestore.restore(session.me.value?.id, list.map { it.row() }, packs::startOf, Instant.now(), failures)
                 // Open gatherings, and closed ones with recorded trace events, get their own refresh.
                 val events = trace.events.value
                 val currentId = packs.currentFestival.value?.id
@@ -903,7 +903,7 @@ class AppServices(context: Context) {
                     // Open gatherings are always refreshed; closed ones only when trace events
                     // were recorded for them.
                     if (!gathering.isOpen && events[gathering.id].orEmpty().isEmpty()) continue
-                    part { packs.refreshPack(gathering.id) }
+                    part { refreshPacks(gathering) }
                 }
             },
             eventsRun,
@@ -912,7 +912,7 @@ class AppServices(context: Context) {
     }
 
     /** Minimal festival row for a gathering. */
-    private fun Gathering.row(): FestivalSummary =
+    internal fun Gathering.row(): FestivalSummary =
         FestivalSummary(
             id = id,
             name = name,
@@ -1026,7 +1026,7 @@ class AppServices(context: Context) {
             record {
                 // Photos are rescanned only when flagged; otherwise the previous photoItems are
                 // reused.
-                if (rescanPhotos) photoItems = photos.scan()
+                if (rescanPhotos) photoItems = pairs.mapValues { (_, pair) -> photos.items(pair.pack.startsAt, pair.pack.endsAt ?: Instant.now()) }
                 // One result per pack pair. Festivals without trace events or photos get empty
                 // lists rather than being skipped.
                 _meStats.value = pairs.mapValues { (festivalId, pair) ->
@@ -1037,7 +1037,7 @@ class AppServices(context: Context) {
     }
 
     /** Computes visits, watched sets, stats and photo matches for one event, storing the matches. */
-    private fun meResult(
+    internal fun meResult(
         festivalId: String,
         pair: PackPair,
         events: List<TraceEvent>,
@@ -1082,7 +1082,7 @@ class AppServices(context: Context) {
     suspend fun block(userId: String) {
         // Runs in the app scope, so cancelling the caller cancels only the await, not the block
         // already started.
-        scope.async { blockUser(userId, this@AppServices) }.await()
+        scope.async { AppServicesBlockScope(userId, this@AppServices)(this) }.await()
     }
 
     /**

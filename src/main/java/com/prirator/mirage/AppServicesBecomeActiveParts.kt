@@ -4,7 +4,7 @@
  */
 package com.prirator.mirage
 
-private class AppServicesBecomeActiveParts(private val services: AppServices) {
+internal class AppServicesBecomeActiveParts(private val services: AppServices) {
     suspend operator fun invoke() {
         val parts = RefreshParts()
         parts.part {

@@ -7,7 +7,7 @@ package com.prirator.mirage
 import com.prirator.mirage.data.blockAndRefresh
 import kotlinx.coroutines.CoroutineScope
 
-private class AppServicesBlockScope(
+internal class AppServicesBlockScope(
     private val userId: String,
     private val services: AppServices,
 ) {
