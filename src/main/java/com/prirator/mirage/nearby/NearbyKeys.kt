@@ -8,6 +8,7 @@
  */
 package com.prirator.mirage.nearby
 
+import com.prirator.mirage.core.nearby.NearbyResponse
 import com.prirator.mirage.data.ApiClient
 import com.prirator.mirage.data.Disk
 import com.prirator.mirage.data.Fetched
@@ -55,7 +56,7 @@ class NearbyKeys(
         val etagBefore = _held.value?.takeIf { it.accountId == accountId && it.festivalId == festivalId }?.etag
         val fetched = api.nearby(festivalId, etagBefore)
         // Any other result leaves both disk and held untouched.
-        if (fetched !is Fetched.Fresh<*>) return
+        if (fetched !is Fetched.Fresh<NearbyResponse>) return
         // The clock takes the server's time even if the selection changes before publishing.
         clock.update(fetched.value.now)
         val arrived = HeldKeys(accountId, festivalId, fetched.etag, fetched.value)

@@ -15,13 +15,13 @@ class MirageMessagingService : FirebaseMessagingService() {
 
     /** Runs on Firebase's worker thread, which may block until registration is done. */
     override fun onNewToken(token: String) {
-        runBlocking { services.push.registerToken(token) }
+        runBlocking<Unit> { services.push.registerToken(token) }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
         if (PushService.isAlert(data)) postAlert(this, data, PushService.alertChannel(data))
-        runBlocking { services.push.handle(data) }
+        runBlocking<Unit> { services.push.handle(data) }
         services.location.ensureTracking(PushService.repairSource(data))
     }
 }

@@ -464,7 +464,7 @@ class PushService(
         internal fun action(
             data: Map<String, String>,
             festivals: List<FestivalSummary>,
-        ): PushAction? = when (data["type"]) {
+        ): PushAction? { return when (data["type"]) {
             "pack_changed", "schedule_changed", "saved_set_changed" -> {
                 // A missing revision falls back to the festival summary's; one that doesn't
                 // parse drops the message, as does a festival that isn't loaded.
@@ -499,7 +499,7 @@ class PushService(
             "gathering_changed" -> PushAction.RefreshEvents
             "gathering_ended" -> PushAction.RefreshEvents
             else -> null
-        }
+        } }
 
         /** The screen a tapped alert opens, or null when the data doesn't name one. */
         internal fun target(data: Map<String, String>): PushTarget? = when (data["type"]) {
