@@ -17,8 +17,11 @@ import java.time.Instant
 
 class PlayServicesGeofences(
     private val context: Context,
-    private val client: GeofencingClient = LocationServices.getGeofencingClient(context),
+    handed: GeofencingClient? = null,
 ) : PlayServicesGeofencing {
+    /** Play Services' own client unless one is handed in; made on first use. */
+    private val client: GeofencingClient by lazy { handed ?: LocationServices.getGeofencingClient(context) }
+
     /** Play Services fills in the geofencing extras, so the intent must stay mutable. */
     private val transitions: PendingIntent by lazy {
         PendingIntent.getBroadcast(
