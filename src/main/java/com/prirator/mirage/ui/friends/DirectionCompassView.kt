@@ -150,9 +150,9 @@ fun DirectionCompassView(
             NearbyStep.RightHere -> 96.dp to 26.dp
         }
         GlassIridescentRings(
-            ringCount = 3,
-            ringWidth = ringWidthDp,
-            ringHeight = ringHeightDp,
+            count = 3,
+            baseDiameter = ringWidthDp,
+            spacing = ringHeightDp,
             modifier = Modifier.graphicsLayer {
                 // Reading the Animatable inside the graphicsLayer block means each pulse frame
                 // only redraws this layer.
@@ -230,7 +230,7 @@ private fun CompassArrow(
             alpha = if (isStale) 0.48f else 1f
             renderEffect = if (isStale) staleEffect else null
         },
-        filterKey = "direction-compass-arrow",
-        rotationDegrees = angle,
+        surfaceId = "direction-compass-arrow",
+        angle = angle,
     )
 }

@@ -72,10 +72,10 @@ import java.time.Instant
 import java.util.Locale
 
 /** Height reserved at the top for the back button row. */
-val BackRowHeight = 64.dp
+val backRowHeight = 64.dp
 
 /** Padding below the profile section, added to the bottom bar inset. */
-val ProfileBottomPadding = 72.dp
+val profileBottomPadding = 72.dp
 
 /**
  * The friend-direction screen: a hero with the friend's name, readout
@@ -148,7 +148,7 @@ fun FriendDirectionScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .then(
-                    if (showBack) Modifier.statusBarsPadding().padding(top = BackRowHeight)
+                    if (showBack) Modifier.statusBarsPadding().padding(top = backRowHeight)
                     else Modifier,
                 ),
         ) {
@@ -169,7 +169,7 @@ fun FriendDirectionScreen(
                     now = now,
                     heading = heading,
                     underBackRow = showBack,
-                    viewportHeight = maxHeight,
+                    viewportHeight = this@BoxWithConstraints.maxHeight,
                     dockContentHeight = bottomInset,
                     reading = nearby.reading,
                     hint = hint,
@@ -186,7 +186,7 @@ fun FriendDirectionScreen(
                         .padding(horizontal = 20.dp)
                         .padding(
                             top = 48.dp,
-                            bottom = ProfileBottomPadding + bottomInset,
+                            bottom = profileBottomPadding + bottomInset,
                         )
                         // Keys into the system inset while nothing floats
                         // over the bottom of the screen.
@@ -214,7 +214,7 @@ fun FriendDirectionScreen(
                     .statusBarsPadding()
                     .padding(start = 20.dp, top = 8.dp)
                     .size(48.dp)
-                    .mirageGlass(CircleShape, GlassStyle.button, idSeed = "direction-back")
+                    .mirageGlass(CircleShape, GlassStyle.button, tag = "direction-back")
                     .clickable(role = Role.Button, onClick = onBack!!),
                 contentAlignment = Alignment.Center,
             ) {
@@ -380,19 +380,19 @@ private fun DirectionHero(
                 // Bluetooth reading: the compass follows the signal step.
                 bleReading != null -> DirectionCompassView(
                     bearingDegrees = bearing ?: 0.0,
-                    facing = heading,
-                    signalActive = true,
-                    dimmed = false,
+                    heading = heading,
+                    isVeryClose = true,
+                    isStale = false,
                     modifier = Modifier.padding(top = 26.dp),
-                    signalStep = bleReading.step,
+                    bluetoothStep = bleReading.step,
                 )
                 // For a bearing without Bluetooth, the signal highlight turns on only when the
                 // friend is very close, and the compass dims when the position is stale.
                 bearing != null -> DirectionCompassView(
                     bearingDegrees = bearing,
-                    facing = heading,
-                    signalActive = state.isVeryClose,
-                    dimmed = state.isStale,
+                    heading = heading,
+                    isVeryClose = state.isVeryClose,
+                    isStale = state.isStale,
                     modifier = Modifier.padding(top = 26.dp),
                 )
                 // This branch is reached only when there is no bearing; the card shows the reason
@@ -403,10 +403,10 @@ private fun DirectionHero(
                             .fillMaxWidth()
                             .padding(horizontal = 24.dp)
                             .padding(top = 44.dp),
-                        radius = MirageRadii.card,
-                        contentPadding = 20.dp,
-                        false,
-                        idSeed = "direction-unavailable",
+                        cornerRadius = MirageRadii.card,
+                        padding = 20.dp,
+                        interactive = false,
+                        tag = "direction-unavailable",
                     ) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -434,11 +434,11 @@ private fun DirectionHero(
                 // compass at 0 degrees, with the near-field look turned off.
                 state.isStale -> DirectionCompassView(
                     bearingDegrees = 0.0,
-                    facing = heading,
-                    signalActive = false,
-                    dimmed = true,
+                    heading = heading,
+                    isVeryClose = false,
+                    isStale = true,
                     modifier = Modifier.padding(top = 26.dp),
-                    nearField = false,
+                    showsArrow = false,
                 )
             }
 
@@ -659,7 +659,7 @@ private fun AgeSubtitleView(
             // AgeLabel receives now, so the age text updates each time the caller advances the
             // instant.
             AgeLabel(
-                seconds = state.ageSeconds,
+                ageSeconds = state.ageSeconds,
                 now = now,
             )
         }

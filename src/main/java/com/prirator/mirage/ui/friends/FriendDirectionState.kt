@@ -54,7 +54,7 @@ data class FriendDirectionState(
 
     val isNumericDistanceReadout: Boolean get() = readout.isNumericDistanceReadout
 
-    val zoneOnlyPrefix: String get() = readout.zoneOnlyPrefix
+    val zoneOnlyPrefix: String? get() = readout.zoneOnlyPrefix
 
     val exactPositionZoneName: String? get() = readout.exactPositionZoneName
 }

@@ -138,11 +138,11 @@ object FriendsListBuilder {
         // age, so all positions sharing an id share that age. Every id in timed is a key of
         // ageById, so getValue finds a value for any position taken from timed.
         val orderedPresence = FriendSorting.sorted(
-            positions = timed,
-            viewer = viewerLocation.onGroundsCoordinate,
+            friends = timed,
+            me = viewerLocation.onGroundsCoordinate,
             zones = zones,
-            ageOf = { pos -> ageById.getValue(pos.id) },
-            nameOf = { id -> friendById[id]?.name.orEmpty() },
+            age = { pos -> ageById.getValue(pos.id) },
+            name = { id -> friendById[id]?.name.orEmpty() },
         )
         val here = viewerLocation.onGroundsCoordinate
         val presentRows = orderedPresence
@@ -196,10 +196,10 @@ object FriendsListBuilder {
                 add(
                     FriendsCategory(
                         kind = FriendsCategoryKind.Direct,
-                        header = if (showBucketHeaders) "Friends" else null,
+                        heading = if (showBucketHeaders) "Friends" else null,
                         present = presentDirect,
                         notHere = notHereDirect,
-                        happening = happening,
+                        foldsNotHere = happening,
                     ),
                 )
             }
@@ -208,10 +208,10 @@ object FriendsListBuilder {
                 add(
                     FriendsCategory(
                         kind = FriendsCategoryKind.Connected,
-                        header = if (showBucketHeaders) "People you're connected with" else null,
+                        heading = if (showBucketHeaders) "People you're connected with" else null,
                         present = presentConnected,
                         notHere = notHereConnected,
-                        happening = happening,
+                        foldsNotHere = happening,
                     ),
                 )
             }

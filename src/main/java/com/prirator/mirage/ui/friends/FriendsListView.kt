@@ -421,18 +421,18 @@ fun FriendsDefaultEmptyState(onCreateGroup: () -> Unit, onJoinWithQR: () -> Unit
     EmptyState(
         icon = Icons.Filled.Group,
         title = "Find your crew",
-        subtitle = "Start a crew to share an invite link, or scan a friend's QR code to join theirs.",
+        detail = "Start a crew to share an invite link, or scan a friend's QR code to join theirs.",
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Only the new-crew button is marked primary, so it takes the primary button styling.
             GlassButton(
-                label = "New crew",
+                title = "New crew",
                 icon = Icons.Filled.GroupAdd,
                 primary = true,
                 onClick = onCreateGroup,
             )
             GlassButton(
-                label = "Scan QR code",
+                title = "Scan QR code",
                 icon = Icons.Filled.QrCodeScanner,
                 onClick = onJoinWithQR,
             )
@@ -450,11 +450,11 @@ private fun AddFriendButton(
     // Both the pill and the accessibility label are null together when no badge exists, so the
     // button falls back to its plain form.
     GlassButton(
-        label = "Add friend",
+        title = "Add friend",
         icon = Icons.Filled.PersonAdd,
         onClick = onClick,
         accessibilityLabel = badge?.accessibilityLabel,
-        badge = if (badge != null) {
+        trailing = if (badge != null) {
             { PendingRequestsPill(badge) }
         } else {
             null
@@ -715,7 +715,7 @@ private fun PresentFriendRow(
             name = model.friend.name,
             photoUrl = model.friend.photoUrl,
             size = 58.dp,
-            isStale = model.isStale,
+            stale = model.isStale,
         )
 
         // The weighted column takes all the width between the avatar and the chevron, and that
@@ -852,7 +852,7 @@ private fun NotHereFriendRow(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         // The avatar is smaller here (46dp, against 58dp on present rows).
-        Avatar(name = friend.name, photoUrl = friend.photoUrl, size = 46.dp, isStale = true)
+        Avatar(name = friend.name, photoUrl = friend.photoUrl, size = 46.dp, stale = true)
         // A single line with ellipsis keeps long names from wrapping inside the weighted slot.
         Text(
             text = friend.name,

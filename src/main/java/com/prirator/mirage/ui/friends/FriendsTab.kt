@@ -123,8 +123,8 @@ fun FriendsTab(
         }
         LiveFriendDirection(
             festivalId = activeFestivalId,
-            friendId = currentPresented,
-            onBack = { presentedFriendId = null },
+            userId = currentPresented,
+            onClose = { presentedFriendId = null },
         )
         // Returning early removes everything below from the composition. The roster effect and the
         // pinned-time remembers are dropped and are created fresh when the list comes back.
@@ -170,30 +170,30 @@ fun FriendsTab(
         positions = positions.values,
         groups = groups,
         // Zones of the live festival's pack; empty when there is none.
-        stageZones = activeGathering?.let { packById[it.id]?.pack }?.zones.orEmpty(),
+        zones = activeGathering?.let { packById[it.id]?.pack }?.zones.orEmpty(),
         viewerLocation = viewerLocationState(authorization, coordinate, onGrounds),
-        friendAge = pinnedAge,
+        ageOf = pinnedAge,
         now = pinnedNow,
-        onFriendClick = onFriendClick,
+        onSelectFriend = onFriendClick,
         friendships = friendships,
-        onAddFriendsTapped = onAddFriend,
+        onAddFriend = onAddFriend,
         onRefresh = {
             services.friendships.refresh()
             services.friends.poll()
         },
         stageFilterZoneId = stageFilterZoneId,
-        onClearFilter = onClearStageFilter,
-        isFestivalLive = activeGathering != null,
-        isHereNow = isHereNow,
+        onClearStageFilter = onClearStageFilter,
+        happening = activeGathering != null,
+        viewerHere = isHereNow,
         // Guest ids of the gathering that matches the live festival.
-        guestUserIds = activeGathering?.id?.let { id ->
+        guestIds = activeGathering?.id?.let { id ->
             gatherings.firstOrNull { it.id == id }?.guests?.mapTo(HashSet()) { it.id }
         },
         emptyContent = {
             FriendsDefaultEmptyState(onCreateGroup, onScan)
         },
         // "Looking for you" card, only when that friend is known.
-        headerAccessory = friend?.let { f ->
+        topCard = friend?.let { f ->
             {
                 LookingForYouCard(name = f.name)
             }
@@ -209,10 +209,10 @@ fun FriendsTab(
 fun LookingForYouCard(name: String) {
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
-        shape = MirageRadii.card,
-        blurRadius = 18.dp,
-        false,
-        cacheKey = "looking-for-you",
+        cornerRadius = MirageRadii.card,
+        padding = 18.dp,
+        interactive = false,
+        tag = "looking-for-you",
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon has no content description, so accessibility services read only the text

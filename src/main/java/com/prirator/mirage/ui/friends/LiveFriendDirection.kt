@@ -557,7 +557,7 @@ fun FriendProfileScreen(
             Modifier
                 .fillMaxSize()
                 .statusBarsPadding()
-                .padding(top = BackRowHeight)
+                .padding(top = backRowHeight)
                 .verticalScroll(rememberScrollState()),
         ) {
             FriendProfileSection(
@@ -566,7 +566,7 @@ fun FriendProfileScreen(
                 profile,
                 Modifier
                     .padding(horizontal = 20.dp)
-                    .padding(top = 8.dp, bottom = ProfileBottomPadding + bottomInset)
+                    .padding(top = 8.dp, bottom = profileBottomPadding + bottomInset)
                     // Without a bottom bar the content clears the system navigation bar itself.
                     .then(if (bottomInset == 0.dp) Modifier.navigationBarsPadding() else Modifier),
                 onOpenCrew,

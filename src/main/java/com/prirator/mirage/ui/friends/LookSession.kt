@@ -31,7 +31,7 @@ fun lookAfter(held: LookHeld?, result: LookResult): LookHeld? = when (result) {
       // For example, sentMs 1000 with 30 s between now and endsAt gives a deadlineMs of 31000.
       LookHeld(
         sessionId = a.sessionId,
-        cursor = a.friend.at,
+        baselineAt = a.friend.at,
         // The deadline is the send time plus the session's remaining lifetime as the
         // answer reports it.
         deadlineMs = result.sentMs +

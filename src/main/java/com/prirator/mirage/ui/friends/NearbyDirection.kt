@@ -265,7 +265,7 @@ fun NearbyHint(
 @Composable
 private fun rememberOnline(): Boolean {
     val context = LocalContext.current
-    val cm = androidx.compose.runtime.remember { context.getSystemService(android.net.ConnectivityManager::class.java) }
+    val cm = androidx.compose.runtime.remember { context.getSystemService(android.net.ConnectivityManager::class.java)!! }
     // Read once at start; later changes arrive only through the callback.
     var online by androidx.compose.runtime.remember { mutableStateOf(cm.activeNetwork != null) }
     androidx.compose.runtime.DisposableEffect(cm) {

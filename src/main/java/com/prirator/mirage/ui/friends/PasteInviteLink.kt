@@ -70,7 +70,7 @@ fun PasteInviteLinkButton(
  * is coerced to text, and a null parse result also means no link.
  */
 private fun pastedLink(context: Context): MirageLink? {
-    val clip = context.getSystemService(ClipboardManager::class.java).primaryClip ?: return null
+    val clip = context.getSystemService(ClipboardManager::class.java)?.primaryClip ?: return null
     if (clip.itemCount == 0) return null
     return MirageLink.parse(clip.getItemAt(0).coerceToText(context).toString())
 }

@@ -203,7 +203,7 @@ fun ReportSheet(kind: ReportKind, subjectId: String, onDismiss: () -> Unit) {
             GlassButton(
                 "Send",
                 primary = true,
-                busy = sending,
+                loading = sending,
                 enabled = reason != null,
                 onClick = { submit() },
             )
