@@ -72,7 +72,6 @@ import com.prirator.mirage.ui.components.LocalBottomBarInset
 import com.prirator.mirage.ui.components.rememberAgeTick
 import com.prirator.mirage.ui.glass.DuskBackground
 import com.prirator.mirage.ui.shell.FullScreenOverlay
-import com.prirator.mirage.ui.shell.FriendMissingView
 import com.prirator.mirage.telemetry.Telemetry
 import com.prirator.mirage.ui.me.CrewScreen
 import com.prirator.mirage.ui.schedule.ScheduleOpenRequest
