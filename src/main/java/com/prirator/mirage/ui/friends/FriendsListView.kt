@@ -684,7 +684,7 @@ private fun NamePlaceLine(
 // ----- Present friend row ---------------------------------------------------
 
 @Composable
-private fun PresentFriendRow(
+internal fun PresentFriendRow(
     model: PresentFriendRowModel,
     showsLocationLabel: Boolean,
     now: Instant,
@@ -832,7 +832,7 @@ private fun NotHereFoldRow(
  * alpha. They show no location or age, only a smaller avatar and the name.
  */
 @Composable
-private fun NotHereFriendRow(
+internal fun NotHereFriendRow(
     friend: Friend,
     onClick: () -> Unit,
 ) {

@@ -216,6 +216,11 @@ private fun FriendProfileOrDirection(
             position.collect { services.friends.focus(festivalId, userId, it) }
         }
     }
+    // Looks for this friend while the screen is up; each answer is merged into the list.
+    LaunchedEffect(festivalId, userId) {
+        if (festivalId == null) return@LaunchedEffect
+        searchFindable(services, festivalId, userId, FindableFlow(services.friends.positions, userId))
+    }
 
     // pollMarker is a key, so every poll restarts the fetch; the stored etag lets the server
     // report no change, and only a Fresh result replaces detail.
