@@ -13,7 +13,7 @@ internal suspend fun searchFindable(
     festivalId: String,
     userId: String,
     findable: Flow<Boolean>,
-) = services.lookSessions.search(festivalId, userId, findable) { answer: LookAnswer ->
+): Nothing = services.lookSessions.search(festivalId, userId, findable) { answer: LookAnswer ->
     // Merge the answering friend into this festival's friend list.
     services.friends.merge(answer.friend, festivalId)
 }
