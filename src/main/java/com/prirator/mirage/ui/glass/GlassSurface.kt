@@ -37,6 +37,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import kotlin.math.min
 
+/** A plain holder written during layout and read during draw, without triggering recomposition. */
+internal class MutableRef<T>(var value: T)
+
 /** Corner radius (dp) derived from a [Shape] and a size expressed in pixels. */
 fun resolveCornerRadiusDp(shape: Shape, size: Size, density: Density): Float {
     // Works in dp from a pixel size. For example, a 200x100 px size at density 2 gives minSideDp
@@ -69,15 +72,15 @@ fun Modifier.mirageGlass(
     parameters: GlassParameters = GlassParameters.of(style),
     interactive: Boolean = true,
     /** Stable identity for ripple hit-testing; null = unique instance. */
-    surfaceId: Any? = null
+    tag: Any? = null
 ): Modifier = composed {
     val environment = LocalGlassEnvironment.current
     GlassClockReader(environment)
 
     val density = LocalDensity.current
-    // When no surfaceId is given, a remembered object keeps the same identity across
+    // When no tag is given, a remembered object keeps the same identity across
     // recompositions, so ripple and size registration stay tied to this instance.
-    val id = surfaceId ?: remember { Any() }
+    val id = tag ?: remember { Any() }
 
     // The shader comes from a shared cache, so every uniform this surface needs is written again
     // before each drawRect.
