@@ -209,6 +209,7 @@ fun LazyScreenScaffold(
     trailing: (@Composable () -> Unit)? = null,
     listState: LazyListState = rememberLazyListState(),
     rowSpacing: Dp = 18.dp,
+    topPadding: Dp = 0.dp,
     content: LazyListScope.() -> Unit,
 ) {
     val bottomBarInset = LocalBottomBarInset.current
@@ -218,7 +219,7 @@ fun LazyScreenScaffold(
             .fillMaxSize()
             .mirageGlassScrollTracking(listState)
             .statusBarsPadding(),
-        contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 28.dp + bottomBarInset),
+        contentPadding = PaddingValues(start = 20.dp, top = topPadding, end = 20.dp, bottom = 28.dp + bottomBarInset),
         // The heading is the first item, spaced like the rest of the rows.
         verticalArrangement = Arrangement.spacedBy(rowSpacing),
     ) {
