@@ -463,7 +463,7 @@ fun FestivalsListScreen(onSelect: (String) -> Unit, onBack: () -> Unit) {
  * Uppercases the title. The accent flag picks aqua; only the live section passes true.
  */
 @Composable
-private fun SectionHeading(title: String, accent: Boolean) {
+internal fun SectionHeading(title: String, accent: Boolean) {
     Text(
         title.uppercase(),
         style = MirageType.detailMedium.copy(
@@ -721,7 +721,7 @@ private fun GoingPillButton(isGoing: Boolean, loading: Boolean, onClick: () -> U
     val c = if (isGoing) colors.primaryButtonText else colors.textPrimary
     Box(
         Modifier.defaultMinSize(minHeight = 36.dp)
-            .mirageGlass(CircleShape, style, enabled = !loading)
+            .mirageGlass(CircleShape, style, interactive = !loading)
             .clip(CircleShape)
             .clickable(enabled = !loading, role = Role.Button, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 7.dp),

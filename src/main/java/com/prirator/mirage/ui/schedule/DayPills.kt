@@ -102,3 +102,6 @@ fun DayPickerPill(
         )
     }
 }
+
+/** One day of a day picker: its id and the label on the pill. */
+data class DayPill(val id: String, val label: String)
