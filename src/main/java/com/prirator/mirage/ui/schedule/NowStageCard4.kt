@@ -12,5 +12,5 @@ import com.prirator.mirage.core.logic.StageNowNext
 @Composable
 private fun nowStageCard4(scope: LazyItemScope, index: Int, items: List<StageNowNext>, ctx: ScheduleContext, ) {
     val next = items[index]
-    NowNextStageCard(next = next, ctx = ctx)
+    NowNextStageCard(next = next, context = ctx)
 }

@@ -40,7 +40,7 @@ class ScheduleContext(
     /** The instant ages are measured against. */
     val ageNow: Instant,
     /** A pack asset file by name, or null when the pack doesn't carry it. */
-    val assetFile: (String?) -> File?,
+    val assetFile: (String) -> File?,
     /** Schedule tab selection. */
     val part: SchedulePart,
     /** Switch the Schedule tab's part. */

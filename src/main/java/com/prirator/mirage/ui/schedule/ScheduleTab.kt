@@ -297,7 +297,7 @@ fun ScheduleScreen(
     groundsLine: Boolean = false,
     badge: String? = null,
     startsLine: String? = null,
-    phase: PackStore.Phase? = if (ended) PackStore.Phase.Ended else PackStore.Phase.Live,
+    phase: PackStore.Phase = if (ended) PackStore.Phase.Ended else PackStore.Phase.Live,
     openRequest: ScheduleOpenRequest? = null,
     closeAtRoot: (() -> Unit)? = null,
     event: (@Composable () -> Unit)? = null,
@@ -906,7 +906,7 @@ private fun SchedulePartSwitch(
         Layout(
             modifier = Modifier.horizontalScroll(scrollState),
             measurePolicy = layoutPolicy,
-        ) {
+            content = {
             parts.forEach { part ->
                 val isSelected = part == selected
                 // This when has no else branch, so a new SchedulePart value needs a label here
@@ -952,7 +952,7 @@ private fun SchedulePartSwitch(
                     )
                 }
             }
-        }
+        })
     }
 }
 
@@ -1168,10 +1168,10 @@ private fun YourNextSetCardContent(artist: Artist?, context: ScheduleContext, se
                         )
                     }
                 },
-                friends = { SetFriendFaces(set = s, ctx = ctx, size = 26.dp) },
+                friends = { SetFriendFaces(set = s, ctx = ctx, avatarSize = 26.dp) },
                 tail = {
                     SaveHeart(
-                        packId = ctx.pack.id,
+                        festivalId = ctx.pack.id,
                         setId = s.id,
                         modifier = Modifier.size(38.dp),
                     )
@@ -1281,7 +1281,7 @@ private fun NowNextStageCardBody(
     // The thumbnail prefers the playing set's artist and falls back to lastArtistForStage, but it
     // is drawn only inside the nowSet branch. So with no nowSet no thumbnail appears even when a
     // fallback artist exists.
-    val liveArtist = nowSet?.artist ?: lastArtistForStage
+    val liveArtist = nowSet?.let { index.artists(it).firstOrNull() } ?: lastArtistForStage
     // A null distance yields a null label, and the header then omits the trailing distance text
     // entirely.
     val stageDetail = stageNowNext.distanceM?.let { LineupByTime.formatDistance(it) }
@@ -1338,14 +1338,14 @@ private fun NowNextStageCardBody(
                         imageUrl = liveArtist.imageUrl,
                         accentHex = context.pack.theme.accent,
                         assetFile = context.assetFile,
-                        diameter = 44.dp,
+                        size = 44.dp,
                     )
                 }
                 // Lays the two-line title beside the friend faces and save heart; the weight lets
                 // this block fill the row after the 44dp thumbnail.
                 TitleBesideFriends(
                     gap = 10.dp,
-                    friendSpacing = 6.dp,
+                    tailGap = 6.dp,
                     title = {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(
@@ -1402,8 +1402,8 @@ private fun NowNextStageCardBody(
                             }
                         }
                     },
-                    friends = { SetFriendFaces(nowSet, context, diameter = 36.dp) },
-                    heart = { SaveHeart(context.pack.id, nowSet.id, Modifier.size(38.dp)) },
+                    friends = { SetFriendFaces(nowSet, context, avatarSize = 36.dp) },
+                    tail = { SaveHeart(context.pack.id, nowSet.id, Modifier.size(38.dp)) },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -1482,7 +1482,7 @@ private fun NowNextStageCardBody(
                 )
                 // Faces and heart use smaller sizes here (26dp and 34dp) than in the hero row
                 // (36dp and 38dp), keeping the upcoming row visually secondary.
-                SetFriendFaces(upcomingSet, context, diameter = 26.dp)
+                SetFriendFaces(upcomingSet, context, avatarSize = 26.dp)
                 SaveHeart(context.pack.id, upcomingSet.id, Modifier.size(34.dp))
             }
         }
@@ -1818,10 +1818,10 @@ fun TitleBesideFriends(
                 val dynamicSpacing = if (friendsMeasurable != null) tailGap else gap
                 // Example: maxW 400, tail 40 wide, tailGap 8 gives avail 352. With no tail, avail
                 // is the full maxW.
-                var avail = maxW - (tailPlaceable?.let { it.width + roundToPx(dynamicSpacing) } ?: 0)
+                var avail = maxW - (tailPlaceable?.let { it.width + dynamicSpacing.roundToPx() } ?: 0)
 
                 val rightPlaceable: Placeable? = friendsMeasurable?.let { friends ->
-                    val colTotal = (avail - roundToPx(gap)).coerceAtLeast(0)
+                    val colTotal = (avail - gap.roundToPx()).coerceAtLeast(0)
                     // Friends may claim up to half of colTotal. A min intrinsic of 100 against a
                     // cap of 172 keeps 100.
                     val friendsMin = minOf(friends.minIntrinsicWidth(Constraints.Infinity), colTotal / 2)
@@ -1838,7 +1838,7 @@ fun TitleBesideFriends(
                 if (rightPlaceable != null) {
                     // The title gets what remains after friends and their gap: 352 - 100 - 8 =
                     // 244.
-                    avail -= rightPlaceable.width + roundToPx(gap)
+                    avail -= rightPlaceable.width + gap.roundToPx()
                 }
 
                 // A fixed width makes the title fill its slot exactly, even when its content is
@@ -1860,7 +1860,7 @@ fun TitleBesideFriends(
                     titlePlaceable.placeRelative(0, (assembledH - (titlePlaceable.height)) / 2)
                     // Once the title is subtracted, avail equals the title's width, so friends
                     // start one gap after the title: 8 + 244 = 252.
-                    rightPlaceable?.placeRelative(roundToPx(gap) + avail, (assembledH - (rightPlaceable.height)) / 2)
+                    rightPlaceable?.placeRelative(gap.roundToPx() + avail, (assembledH - (rightPlaceable.height)) / 2)
                     tailPlaceable?.placeRelative(maxW - tailPlaceable.width, (assembledH - tailPlaceable.height) / 2)
                 }
             }
@@ -1905,7 +1905,7 @@ private fun KindFilterStrip(
                 onClick = { onSelectKind(if (isOn) null else kind) },
                 label = {
                     Text(
-                        text = kind?.label ?: "All",
+                        text = ScheduleFormatters.kindLabel(kind),
                         style = MirageType.chip,
                         color = if (isOn) MirageColors.ink else MirageColors.textSecondary,
                         maxLines = 1,
