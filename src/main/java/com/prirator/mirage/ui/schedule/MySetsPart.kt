@@ -204,7 +204,7 @@ internal fun MySetsPart(
                                 // The link combines the pack id, the day id and the token, and the
                                 // share text wraps it with the day label and pack name. The intent
                                 // starts from the composition's context.
-                                val link = FestivalLinks.dayUrl("festival-share.example", packId, current.id, shareToken)
+                                val link = FestivalLinks.dayUrl(FestivalLinks.HOST, packId, current.id, shareToken)
                                 context1.startActivity(
                                     shareInviteIntent(
                                         null,
@@ -234,30 +234,7 @@ internal fun MySetsPart(
             val entries = current.entries
             // Keying by set id keeps each card's identity when entries shift position.
             items(entries.size, key = { "set_${entries[it].set.id}" }) { index ->
-                val entry = entries[index]
-                val now = ctx.now
-                // isNow holds for any set that has not yet ended, and passed is its exact
-                // complement.
-                val isNow = entry.endUtc > now
-                MySetCard(
-                    stageColor = ctx.stageColor(entry.set.stageId),
-                    set = entry.set,
-                    isNow = isNow,
-                    passed = entry.endUtc <= now,
-                    ctaTone = ArtistCTATone.Tickets,
-                )
-                // A connector goes between consecutive entries. Example: this set ends 20:00. If
-                // the next starts 20:30, a gap connector is shown. If it starts 19:45, an overlap
-                // connector is shown. If it starts exactly 20:00, no connector is shown.
-                if (index < entries.size - 1) {
-                    val next = entries[index + 1]
-                    when {
-                        next.startUtc > entry.endUtc ->
-                            MySetsGapConnector(MySetsLogic.gap(entries, index))
-                        next.startUtc < entry.endUtc ->
-                            MySetsOverlapConnector(MySetsLogic.overlapDuration(entry, next))
-                    }
-                }
+                MySetsItemContent(entries, ctx)(this, index)
             }
         }
     }
@@ -282,7 +259,7 @@ private fun RemovedSetsNotice(titles: List<String>) {
 }
 
 @Composable
-private fun MySetsGapConnector(gap: MySetsGap) {
+internal fun MySetsGapConnector(gap: MySetsGap) {
     // Amber when the walk takes longer than a gap shorter than an hour.
     val tight = (gap.walkMinutes ?: 0) > gap.gapMinutes && gap.gapMinutes < 60
     val text = MySetsLogic.gapLine(gap)
@@ -302,7 +279,7 @@ private fun MySetsGapConnector(gap: MySetsGap) {
 }
 
 @Composable
-private fun MySetsOverlapConnector(overlapMinutes: Int) {
+internal fun MySetsOverlapConnector(overlapMinutes: Int) {
     // Overlaps always use pink, whatever their length.
     MySetsConnector(
         MySetsLogic.overlapDurationLine(overlapMinutes),
@@ -343,4 +320,10 @@ private fun MySetsConnector(text: String, lineColor: Color, textColor: Color) {
             style = MirageType.detail.copy(fontFeatureSettings = "tnum"),
         )
     }
+}
+
+/** The My Sets screen when no day has anything to show yet. */
+@Composable
+private fun MySetsEmpty() {
+    EmptyState(Icons.Rounded.FavoriteBorder, "No sets saved yet", "Tap the heart on any set in Lineup to add it here.")
 }

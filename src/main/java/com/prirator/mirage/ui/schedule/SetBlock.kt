@@ -142,7 +142,7 @@ internal fun SetBlock(
             val inviteLine = FestivalLinks.setLine(set, index)
             // The activity is started from the composition-local context captured above.
             androidContext.startActivity(
-                shareInviteIntent(inviteLine, FestivalLinks.setUrl("invite-links.example", ctx.pack.id, set.id)),
+                shareInviteIntent(inviteLine, FestivalLinks.setUrl(FestivalLinks.HOST, ctx.pack.id, set.id)),
             )
         }
     }
