@@ -161,8 +161,8 @@ fun ArtistView(artist: Artist, set: FestivalSet?, ctx: ScheduleContext) {
                 // recomposition.
                 artist.links.forEach { link ->
                     GlassButton(
-                        label = ScheduleFormatters.linkLabel(link.kind),
-                        icon = ScheduleFormatters.linkIcon(link.kind).linkIconVector(),
+                        title = ScheduleFormatters.linkLabel(link.kind),
+                        icon = linkIconVector(ScheduleFormatters.linkIcon(link.kind)),
                         false,
                         onClick = remember(link, festivalContext) {
                             {
@@ -252,17 +252,17 @@ fun ArtistView(artist: Artist, set: FestivalSet?, ctx: ScheduleContext) {
                             ),
                         cornerRadius = 22.dp,
                         padding = 16.dp,
-                        morphId = "artist_set_${festivalSet.id}",
+                        tag = "artist_set_${festivalSet.id}",
                     ) {
                         // TitleBesideFriends lays out the text column, the friend faces for this
                         // set and the trailing action icons.
                         TitleBesideFriends(
-                            spacing = 10.dp,
-                            6.dp,
+                            gap = 10.dp,
+                            tailGap = 6.dp,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .defaultMinSize(minHeight = 46.dp),
-                            text = {
+                            title = {
                                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(
                                         text = festivalSet.title,
@@ -295,7 +295,7 @@ fun ArtistView(artist: Artist, set: FestivalSet?, ctx: ScheduleContext) {
                                 }
                             },
                             friends = { SetFriendFaces(festivalSet, ctx, 26.dp) },
-                            actions = {
+                            tail = {
                                 Row(
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(4.dp),

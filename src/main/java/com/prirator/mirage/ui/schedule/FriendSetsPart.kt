@@ -159,18 +159,18 @@ private fun FriendSetRow(
         set = set,
         index = index,
         artists = artists,
-        stage = index.stageName(set),
+        stageLabel = index.stageName(set),
         isPast = !isNow && index.isPast(set.id, context.now),
         isWatched = set.id in context.watchedBySetId,
         onClick = { context.push(ScheduleRoute.forSet(set, index)) },
-        isPlayingNow = isNow,
+        isNow = isNow,
         // The lead artist's portrait thumbnail, when the set has an artist.
-        artistThumbnail = artist?.let {
+        thumbnail = artist?.let {
             { ArtistThumbnail(it.name, it.imageUrl, context.pack.theme.accent, context.assetFile) }
         },
         // The who-saved faces fill the meta slot.
-        metaContent = { FriendFaces(savers, set.title, 26.dp) },
+        faces = { FriendFaces(savers, set.title, 26.dp) },
         // The viewer's own save for this set.
-        actionsContent = { SaveHeart(packId = context.pack.id, setId = set.id, modifier = Modifier.size(38.dp)) },
+        trailingAction = { SaveHeart(festivalId = context.pack.id, setId = set.id, modifier = Modifier.size(38.dp)) },
     )
 }

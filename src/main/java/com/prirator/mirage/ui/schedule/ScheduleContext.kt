@@ -36,7 +36,7 @@ class ScheduleContext(
     /** Whether the viewer is in the grounds. */
     val isOnGrounds: Boolean,
     /** The age of a friend's position. */
-    val ageOf: (FriendPosition) -> Double?,
+    val ageOf: (FriendPosition) -> Double,
     /** The instant ages are measured against. */
     val ageNow: Instant,
     /** A pack asset file by name, or null when the pack doesn't carry it. */

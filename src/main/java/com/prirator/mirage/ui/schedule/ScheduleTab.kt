@@ -287,7 +287,7 @@ fun ScheduleScreen(
     userCoordinate: Coordinate?,
     isOnGrounds: Boolean,
     now: Instant,
-    ageOf: (FriendPosition) -> Double?,
+    ageOf: (FriendPosition) -> Double,
     ageNow: Instant,
     assetFile: (String) -> File?,
     onShowOnMap: (String) -> Unit,

@@ -110,12 +110,12 @@ fun SearchScreen(ctx: ScheduleContext) {
     val results: SearchResults =
         remember(fuzzyMatches, ctx.now, ctx.userCoordinate, ctx.isOnGrounds, showDistance) {
             ScheduleSearch.results(
-                index = searchIndex,
-                fuzzyMatches = fuzzyMatches,
+                searchIndex = searchIndex,
+                matches = fuzzyMatches,
                 now = ctx.now,
                 userCoordinate = ctx.userCoordinate,
                 isOnGrounds = ctx.isOnGrounds,
-                showDistance = showDistance,
+                isLive = showDistance,
             )
         }
     // Hoisted so the `LazyColumn` and `mirageGlassScrollTracking` observe the same scroll
@@ -257,7 +257,7 @@ fun SearchScreen(ctx: ScheduleContext) {
                 EmptyState(
                     icon = Icons.Rounded.SearchOff,
                     title = "No matches",
-                    message = "Nothing in this schedule matches \"${query.trim()}\".",
+                    detail = "Nothing in this schedule matches \"${query.trim()}\".",
                 )
             }
         } else {
@@ -380,7 +380,7 @@ private fun ArtistSearchRow(hit: ArtistSearchHit, ctx: ScheduleContext) {
             ArtistThumbnail(
                 name = hit.artist.name,
                 imageUrl = hit.artist.imageUrl,
-                accent = ctx.pack.theme.accent,
+                accentHex = ctx.pack.theme.accent,
                 assetFile = ctx.assetFile,
             )
             // With no next set, both the friends and heart lambdas emit nothing, so an unscheduled
@@ -414,11 +414,11 @@ private fun ArtistSearchRow(hit: ArtistSearchHit, ctx: ScheduleContext) {
                         SetFriendFaces(
                             set = next,
                             ctx = ctx,
-                            faceSize = 26.dp,
+                            avatarSize = 26.dp,
                         )
                     }
                 },
-                heart = {
+                tail = {
                     hit.nextSet?.let { next ->
                         SaveHeart(
                             festivalId = ctx.pack.id,
@@ -532,10 +532,10 @@ private fun SetSearchRow(hit: SetSearchHit, ctx: ScheduleContext) {
                     SetFriendFaces(
                         set = set,
                         ctx = ctx,
-                        faceSize = 26.dp,
+                        avatarSize = 26.dp,
                     )
                 },
-                heart = {
+                tail = {
                     SaveHeart(
                         festivalId = ctx.pack.id,
                         setId = set.id,

@@ -150,9 +150,8 @@ internal fun SetBlock(
     // Outer glass card; no border — the hairlines are its internal section dividers.
     GlassCard(
         modifier = modifier.fillMaxWidth(),
-        corner = 24.dp,
-        contentPadding = 18.dp,
-        bordered = false,
+        cornerRadius = 24.dp,
+        padding = 18.dp,
     ) {
         // The 14-dp spacing applies between every child, hairlines included, so each divider sits
         // 14 dp from the sections on both sides.
@@ -316,8 +315,8 @@ internal fun SetBlock(
                 // Full-width glass button that opens the map on this stage.
                 GlassButton(
                     title = "Show on map",
-                    systemName = Icons.Rounded.Map,
-                    fillsWidth = true,
+                    icon = Icons.Rounded.Map,
+                    modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         ctx.showOnMap(stage!!.id)
                     },

@@ -107,7 +107,7 @@ fun SetDetailView(
                                 .mirageGlass(shape = CircleShape, style = GlassStyle.button, interactive = false)
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
                         ) {
-                            Text(ScheduleFormatters.kindLabel(set.kind), style = MirageType.detailMedium, color = MirageColors.Pearl, maxLines = 1)
+                            Text(ScheduleFormatters.kindLabel(set.kind), style = MirageType.detailMedium, color = MirageColors.pearl, maxLines = 1)
                         }
                     }
                     if (watchedNow) {
@@ -118,23 +118,23 @@ fun SetDetailView(
                             horizontalArrangement = Arrangement.spacedBy(5.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(Icons.Rounded.CheckCircle, null, Modifier.size(14.dp), tint = MirageColors.Pearl)
+                            Icon(Icons.Rounded.CheckCircle, null, Modifier.size(14.dp), tint = MirageColors.pearl)
                             // durationText formats the accumulated watched seconds for this set.
-                            Text("Watched ${ScheduleFormatters.durationText(watched.seconds)}", style = MirageType.detailMedium, color = MirageColors.Pearl, maxLines = 1)
+                            Text("Watched ${ScheduleFormatters.durationText(watched.seconds)}", style = MirageType.detailMedium, color = MirageColors.pearl, maxLines = 1)
                         }
                     }
                 }
             }
-            Text(set.title, style = MirageType.title, color = MirageColors.TextPrimary)
+            Text(set.title, style = MirageType.title, color = MirageColors.textPrimary)
         }
 
         // Time card
-        SetBlock(set = set, context = context)
+        SetBlock(set = set, ctx = context)
 
         if (artists.isNotEmpty()) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The heading is singular only when there is exactly one artist.
-                Text(if (artists.size == 1) "Artist" else "Artists", style = MirageType.heading, color = MirageColors.TextPrimary)
+                Text(if (artists.size == 1) "Artist" else "Artists", style = MirageType.heading, color = MirageColors.textPrimary)
                 for (artist in artists) {
                     // The result is keyed on imageUrl and returns null early when there is no URL.
                     // The relative path is resolved through assetFile and used only if the file
@@ -150,28 +150,28 @@ fun SetDetailView(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable(role = Role.Button, onClick = remember(onSelectArtist, artist) { { onSelectArtist(artist) } }),
-                        radiusDp = 22.dp,
-                        paddingDp = 16.dp,
-                        viewId = "set_artist_${artist.id}",
+                        cornerRadius = 22.dp,
+                        padding = 16.dp,
+                        tag = "set_artist_${artist.id}",
                     ) {
                         Row(
                             modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 46.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(14.dp),
                         ) {
-                            Avatar(name = artist.name, photo = artistImg, diameter = 48.dp)
+                            Avatar(name = artist.name, photoUrl = artistImg, size = 48.dp)
                             // The weight makes the text column take the space left between the
                             // avatar and the chevron, so long names ellipsize rather than push the
                             // chevron out.
                             Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
-                                Text(artist.name, style = MirageType.bodySemibold, color = MirageColors.TextPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(artist.name, style = MirageType.bodySemibold, color = MirageColors.textPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 if (artist.genres.isNotEmpty()) {
                                     // Genres are joined with a middle dot, so ["House", "Techno"]
                                     // shows as "House · Techno".
-                                    Text(artist.genres.joinToString(" · "), style = MirageType.detail, color = MirageColors.TextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(artist.genres.joinToString(" · "), style = MirageType.detail, color = MirageColors.textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                             }
-                            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), tint = MirageColors.TextSecondary)
+                            Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), tint = MirageColors.textSecondary)
                         }
                     }
                 }
@@ -183,10 +183,10 @@ fun SetDetailView(
             // This section appears only when placedStage returns a stage for the set. With no
             // friends matched, a placeholder card is shown instead of hiding the heading.
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("Friends there now", style = MirageType.heading, color = MirageColors.TextPrimary)
+                Text("Friends there now", style = MirageType.heading, color = MirageColors.textPrimary)
                 if (friendsHere.isEmpty()) {
-                    GlassCard(modifier = Modifier.fillMaxWidth(), radiusDp = 22.dp, paddingDp = 18.dp, interactive = false) {
-                        Text("No friend positions at this stage right now.", style = MirageType.detail, color = MirageColors.TextSecondary)
+                    GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 22.dp, padding = 18.dp, interactive = false) {
+                        Text("No friend positions at this stage right now.", style = MirageType.detail, color = MirageColors.textSecondary)
                     }
                 } else {
                     for ((pos, friend) in friendsHere) {
@@ -199,8 +199,8 @@ fun SetDetailView(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .alpha(if (stale) 0.68f else 1f),
-                            radiusDp = 22.dp,
-                            paddingDp = 14.dp,
+                            cornerRadius = 22.dp,
+                            padding = 14.dp,
                             interactive = false,
                         ) {
                             Row(
@@ -208,12 +208,12 @@ fun SetDetailView(
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                             ) {
-                                Avatar(name = friend.name, photo = friend.photoUrl, diameter = 48.dp, stale = stale)
+                                Avatar(name = friend.name, photoUrl = friend.photoUrl, size = 48.dp, stale = stale)
                                 Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.weight(1f)) {
-                                    Text(friend.name, style = MirageType.bodySemibold, color = MirageColors.TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(friend.name, style = MirageType.bodySemibold, color = MirageColors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     // The label gets both the position age and context.ageNow, the
                                     // millisecond reference it is measured against.
-                                    AgeLabel(ageSeconds = age, ageNowMillis = context.ageNow)
+                                    AgeLabel(ageSeconds = age, now = context.ageNow)
                                 }
                             }
                         }
@@ -241,8 +241,8 @@ fun ScheduleBackHeader(label: String, onClick: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Icon(Icons.Rounded.ChevronLeft, null, Modifier.size(20.dp), tint = MirageColors.TextPrimary)
-            Text(label, style = MirageType.bodyMedium, color = MirageColors.TextPrimary, maxLines = 1)
+            Icon(Icons.Rounded.ChevronLeft, null, Modifier.size(20.dp), tint = MirageColors.textPrimary)
+            Text(label, style = MirageType.bodyMedium, color = MirageColors.textPrimary, maxLines = 1)
         }
     }
 }

@@ -161,8 +161,8 @@ fun LineupSetRow(
             )
             .clickable(role = Role.Button, onClick = onClick),
         cornerRadius = 22.dp,
-        contentPaddingDp = 14.dp,
-        testTag = "lineup_${set.id}",
+        padding = 14.dp,
+        tag = "lineup_${set.id}",
     ) {
         // The 46dp minimum height keeps rows with short titles from collapsing. The fixed 50dp
         // time column keeps titles aligned from row to row.

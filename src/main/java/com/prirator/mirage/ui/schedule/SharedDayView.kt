@@ -102,7 +102,7 @@ fun SharedDayView(
         isLoading = true
         loadError = null
         try {
-            val s = services.api.savedDayShare(festivalId = festivalId, dayId = route.dayId, token = route.token)
+            val s = services.api.savedDayShare(festivalId = festivalId, dayId = route.dayId, shareToken = route.token)
             // Refresh the lineup when the shared day references an act/set the
             // local pack doesn't know. The freshest pack is read from `packs.pairs`,
             // falling back to the screen's index.
@@ -188,8 +188,8 @@ fun SharedDayView(
                         item(key = "save_all") {
                             GlassButton(
                                 title = if (unsavedCount > 0) "Save all" else "All saved",
-                                systemImage = Icons.Rounded.Favorite,
-                                prominent = unsavedCount > 0,
+                                icon = Icons.Rounded.Favorite,
+                                primary = unsavedCount > 0,
                                 enabled = unsavedCount > 0,
                                 onClick = {
                                     val failuresBeforeSave = services.savedSets.writeError.value
@@ -213,7 +213,7 @@ fun SharedDayView(
                         items(sets, key = { "set_${it.id}" }) { set ->
                             SetRow(
                                 set = set,
-                                context = context,
+                                ctx = context,
                             )
                         }
                     } else {
@@ -221,9 +221,9 @@ fun SharedDayView(
                         // local index, not just an empty share.
                         item(key = "empty") {
                             EmptyState(
-                                systemImage = Icons.Rounded.FavoriteBorder,
+                                icon = Icons.Rounded.FavoriteBorder,
                                 title = "Nothing saved for $dayLabel.",
-                                body = null,
+                                detail = null,
                             )
                         }
                     }
