@@ -1,6 +1,6 @@
 /*
  * Stand-in for Mirage's backend server, for running and testing the app here: the seeded
- * festivals. Reads seed/festivals/*.json, whose times are written relative to the server's
+ * festivals. Reads seed/festivals/NAME.json, whose times are written relative to the server's
  * current date ("@0d12:00" = today 12:00 in the festival's zone, "@1d" = tomorrow's date) and
  * whose images are "media:NAME" (served from seed/media/<festival id>/NAME). The revisions go up
  * whenever the rendered pack or schedule changes, e.g. when the date rolls over.
@@ -31,7 +31,6 @@ class Seed(val dir: File) {
             is JsonObject -> JsonObject(e.mapValues { walk(it.value) })
             is JsonArray -> JsonArray(e.map(::walk))
             is JsonPrimitive -> if (e.isString && e.content.startsWith("@")) JsonPrimitive(relative(e.content, today, f.timeZone)) else e
-            else -> e
         }
         return walk(f.raw.obj("pack") ?: JsonObject(emptyMap())).jsonObject to walk(f.raw.obj("schedule") ?: JsonObject(emptyMap())).jsonObject
     }
@@ -69,7 +68,6 @@ fun StubServer.publish(e: JsonElement, festivalId: String, assets: MutableMap<St
         assets[url] = seed.mediaFile(festivalId, name).takeIf { it.isFile }?.length()?.toInt() ?: 0
         JsonPrimitive(url)
     } else e
-    else -> e
 }
 
 fun assetsJson(assets: Map<String, Int>) = assets.map { (url, bytes) -> j("url" to url, "bytes" to bytes) }

@@ -37,9 +37,9 @@ private class Route(val method: String, val regex: Regex, val names: List<String
 
 /**
  * The stand-in server. [port] 0 picks a free port; [baseUrl] gives the bound address after [start].
- * [dataDir] keeps state.json and uploads; [seedDir] holds festivals/*.json, media/ and builds.json.
+ * [dataDir] keeps state.json and uploads; [seedDir] holds festivals/NAME.json, media/ and builds.json.
  */
-class StubServer(
+class StubServer @JvmOverloads constructor(
     private val port: Int = 0,
     val dataDir: File,
     val seedDir: File,
@@ -81,6 +81,8 @@ class StubServer(
     }
 
     fun start() {
+        // Card jobs draw with java.awt and uploads are read with ImageIO: no display is needed.
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64)
         server.createContext("/") { ex -> try { handle(ex) } catch (e: Throwable) { e.printStackTrace() } finally { ex.close() } }
         pool = Executors.newFixedThreadPool(8) { r -> Thread(r, "mirage-stub").apply { isDaemon = true } }
@@ -126,7 +128,8 @@ class StubServer(
     private fun dispatch(ex: HttpExchange, path: String, query: Map<String, String>, bytes: ByteArray): Reply {
         val method = ex.requestMethod.let { if (it == "HEAD") "GET" else it }
         var pathMatched = false
-        for (r in routes) {
+        // Literal paths (e.g. /v1/gatherings/outline) win over parameter ones (/v1/gatherings/{id}).
+        for (r in routes.sortedBy { it.names.size }) {
             val m = r.regex.matchEntire(path) ?: continue
             pathMatched = true
             if (r.method != method) continue
