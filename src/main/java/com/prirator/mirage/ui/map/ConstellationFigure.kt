@@ -3,7 +3,7 @@
  */
 package com.prirator.mirage.ui.map
 
-internal data class ConstellationFigure(
+data class ConstellationFigure(
     val id: String,
     val name: String,
     val tintIndex: Int,

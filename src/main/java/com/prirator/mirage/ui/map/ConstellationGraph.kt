@@ -64,13 +64,13 @@ internal object ConstellationGraph {
             // The phase comes from stablePhase, so it does not depend on which endpoint is listed
             // first.
             edges += ConstellationEdge(
-                firstNodeId = from.id,
-                secondNodeId = to.id,
-                firstPoint = from.point,
-                secondPoint = to.point,
-                phase = stablePhase(from.id, to.id),
-                firstIsStale = from.isStale,
-                secondIsStale = to.isStale,
+                fromId = from.id,
+                toId = to.id,
+                from = from.point,
+                to = to.point,
+                shimmerPhase = stablePhase(from.id, to.id),
+                fromIsStale = from.isStale,
+                toIsStale = to.isStale,
             )
             // Relaxation step: any unvisited node that is closer to the new node than to its old
             // parent is re-parented to the new node.

@@ -3,7 +3,7 @@
  */
 package com.prirator.mirage.ui.map
 
-internal data class ConstellationLegendItem(
+data class ConstellationLegendItem(
     val id: String,
     val name: String,
     val tintIndex: Int,

@@ -6,7 +6,7 @@ package com.prirator.mirage.ui.map
 
 import androidx.compose.ui.layout.Placeable
 
-private data class DrawnOverlayItem(
+internal data class DrawnOverlayItem(
     val placeable: Placeable,
     val x: Int,
     val y: Int,

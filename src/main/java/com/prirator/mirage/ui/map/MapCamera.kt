@@ -384,6 +384,11 @@ class MapCamera {
                      widenTo = widenTo)
     }
 
+    /** Follows a docked card: the clamp viewport ends at the bottom of the band left above it. */
+    fun refit(band: MapRect) {
+        openCardTopDp = band.maxY
+    }
+
     /** Whether the current offset already equals the clamp target. */
     fun insideClamp(groundsRect: MapRect): Boolean = settleTarget(groundsRect) == offset
 }
@@ -476,7 +481,7 @@ internal fun MapGestureSurface(
         if (centre == null) {
             cancelJob()
             northTurning.value = false
-            camera.setMode(MapLocationMode.Free)
+            camera.mode = MapLocationMode.Free
             return
         }
         camera.setPinned(target, rotation, centre, anchor())
@@ -490,10 +495,10 @@ internal fun MapGestureSurface(
         val mapCentre = camera.mapPoint(centre)
         val offset = camera.solvedOffset(mapCentre, centre, rotation = rotation)
         camera.setTransform(
-            scale = camera.scale,
-            offset = offset,
+            newScale = camera.scale,
+            rawOffset = offset,
             groundsRect = currentGroundsRect.value,
-            rotation = rotation,
+            newRotation = rotation,
         )
     }
 
@@ -512,14 +517,14 @@ internal fun MapGestureSurface(
         // lineScale is computed only when a line band is supplied. It is the scale at which
         // lineContainFit fits the grounds rect into that band.
         camera.updateLimits(
-            viewportWidth = width,
-            viewportHeight = height,
+            viewportW = width,
+            viewportH = height,
             groundsRect = rect,
-            lineScale = currentLineBand.value?.let { MapCameraMath.lineContainFit(rect, it(viewport), viewport).scale },
-            freeTopScale = currentFreeBand.value(viewport),
-            pinTopScale = currentLimitBand.value(viewport),
+            lineFit = currentLineBand.value?.let { MapCameraMath.lineContainFit(rect, it(viewport), viewport).scale },
+            band = currentFreeBand.value(viewport),
+            limitBand = currentLimitBand.value(viewport),
             topTileLevel = currentTopTileLevel.value,
-            screenDensity = density,
+            density = density.toDouble(),
             hasMapImage = currentHasMapImage.value,
         )
     }
@@ -563,7 +568,7 @@ internal fun MapGestureSurface(
                 cancelJob()
                 when (camera.mode) {
                     MapLocationMode.Free -> {
-                        camera.setMode(MapLocationMode.Centred)
+                        camera.mode = MapLocationMode.Centred
                         pinnedCommit()
                         // Entering Centred on a rotated map sets northTurning, which starts the
                         // frame loop that turns the map to north.
@@ -571,21 +576,21 @@ internal fun MapGestureSurface(
                     }
                     MapLocationMode.Centred -> {
                         northTurning.value = false
-                        camera.setMode(MapLocationMode.Follow)
+                        camera.mode = MapLocationMode.Follow
                     }
                     MapLocationMode.Follow -> {
-                        camera.setMode(MapLocationMode.Centred)
+                        camera.mode = MapLocationMode.Centred
                         northTurning.value = camera.rotation != 0.0
                     }
                 }
                 return
             }
-            is MapCameraCommand.FaceNorth -> {
+            is MapCameraCommand.NorthUp -> {
                 cancelJob()
                 // Leaving Follow for Centred means the frame loop no longer runs in Follow mode. A
                 // north turn then starts unless the rotation is already zero.
                 if (camera.mode == MapLocationMode.Follow) {
-                    camera.setMode(MapLocationMode.Centred)
+                    camera.mode = MapLocationMode.Centred
                 }
                 northTurning.value = camera.rotation != 0.0
                 return
@@ -606,7 +611,7 @@ internal fun MapGestureSurface(
                     clampViewport = camera.clampViewport,
                     rotation = camera.rotation,
                     viewportHeight = camera.viewportHeight,
-                    platformBand = band,
+                    freeBand = band,
                 )
             }
             is MapCameraCommand.Focus -> {
@@ -616,7 +621,7 @@ internal fun MapGestureSurface(
                     val reveal = camera.reveal(command.point, band, rect, command.selection) ?: return
                     cancelJob()
                     northTurning.value = false
-                    camera.setScale(reveal.scale)
+                    camera.scale = reveal.scale
                     // The start offset is captured before launch, so every spring frame
                     // interpolates from the same origin.
                     val start = camera.offset
@@ -651,11 +656,11 @@ internal fun MapGestureSurface(
                 // target.
                 cancelJob()
                 northTurning.value = false
-                camera.setMode(MapLocationMode.Free)
+                camera.mode = MapLocationMode.Free
                 target = MapCameraMath.crewTransform(
                     points = command.points,
                     crewAnchors = command.crewAnchors,
-                    relatedAnchors = command.allAnchors,
+                    allAnchors = command.allAnchors,
                     userPoint = command.userPoint,
                     band = band,
                     labelPadding = command.labelPadding,
@@ -664,7 +669,7 @@ internal fun MapGestureSurface(
                     clampViewport = camera.clampViewport,
                     rotation = camera.rotation,
                     viewportHeight = camera.viewportHeight,
-                    platformBand = band,
+                    freeBand = band,
                     maxRelativeZoom = command.maxRelativeZoom,
                 )
             }
@@ -702,8 +707,8 @@ internal fun MapGestureSurface(
             pinnedCommit()
         } else {
             camera.setTransform(
-                scale = camera.scale,
-                offset = camera.offset,
+                newScale = camera.scale,
+                rawOffset = camera.offset,
                 groundsRect = currentGroundsRect.value,
             )
         }
@@ -765,9 +770,9 @@ internal fun MapGestureSurface(
         // Acts only when the card has closed and the viewport is laid out. It clears the reveal
         // offset, flag and selection first.
         if (cardOpen || camera.viewportWidth <= 1.0) return@LaunchedEffect
-        camera.setRevealOffset(null)
-        camera.setRevealByCorrection(false)
-        camera.setRevealSelection(null)
+        camera.revealOffset = null
+        camera.revealByCorrection = false
+        camera.revealSelection = null
         // Pinned modes re-pin. In Free mode, if the camera is outside the clamp for the grounds
         // rect, it animates from the current scale and offset.
         if (camera.mode != MapLocationMode.Free) {
@@ -809,12 +814,12 @@ internal fun MapGestureSurface(
             withFrameNanos { frameTimestamp ->
                 val wasTurningFrame = northTurning.value
                 loop.frame(
-                    nowNs = frameTimestamp,
+                    now = frameTimestamp,
                     northTurning = wasTurningFrame,
-                    navMode = camera.mode,
-                    rawHeading = headingState.value,
-                    cameraRotation = camera.rotation,
-                    northRotation = currentNorthAngle.value,
+                    mode = camera.mode,
+                    reading = headingState.value,
+                    rotation = camera.rotation,
+                    northAngleRadians = currentNorthAngle.value,
                 )?.let(::commitRotation)
 
                 if (wasTurningFrame) {
@@ -825,7 +830,7 @@ internal fun MapGestureSurface(
                     // followWaiting is written only when it differs, which avoids needless state
                     // writes every frame.
                     if (camera.followWaiting != loop.followWaiting) {
-                        camera.setFollowWaiting(loop.followWaiting)
+                        camera.followWaiting = loop.followWaiting
                     }
                 }
             }

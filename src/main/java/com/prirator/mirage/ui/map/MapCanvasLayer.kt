@@ -1622,7 +1622,7 @@ private fun screenPx(
     return Offset((x * d).toFloat(), (y * d).toFloat())
 }
 
-private fun roundedPolygonPath(points: List<Offset>, radius: Float): Path {
+internal fun roundedPolygonPath(points: List<Offset>, radius: Float): Path {
     val path = Path()
     val n = points.size
     // Fewer than three points produce an empty path.

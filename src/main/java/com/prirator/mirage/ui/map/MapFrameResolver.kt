@@ -57,7 +57,7 @@ class MapFrameResolver(
     stageTiers: Map<String, MapLabelPlacer.StageTier>,
     private val stagePillSizes: Map<String, MapSize>,
     private val friendPillSizes: Map<String, MapSize>,
-    private val measurePilePill: (stageName: String, count: Int, freshestAge: Double) -> MapSize,
+    private val measurePilePill: (stageName: String?, count: Int, freshestAge: Double) -> MapSize,
     private val isUserOnGrounds: Boolean,
     private val selectedPlaceId: String?,
     private val hiddenCategories: Set<String>,
@@ -182,7 +182,7 @@ class MapFrameResolver(
             groups.forEachIndexed { idx, group ->
                 val count = friends.count { it.groupIds.contains(group.id) }
                 if (count > 0) add(
-                    ConstellationLegendItem(id = group.id, name = group.name, colorIndex = idx, count = count),
+                    ConstellationLegendItem(id = group.id, name = group.name, tintIndex = idx, presentFriendCount = count),
                 )
             }
         }
@@ -193,9 +193,9 @@ class MapFrameResolver(
             legendItems = legendItems + ConstellationLegendItem(
                 id = DIRECT_LEGEND_ID,
                 name = "Friends",
-                colorIndex = -1,
-                count = friends.count { it.isDirect },
-                isFriendsSentinel = true,
+                tintIndex = -1,
+                presentFriendCount = friends.count { it.isDirect },
+                isDirect = true,
             )
         }
 
@@ -211,7 +211,7 @@ class MapFrameResolver(
     }
 
     /** Return the frame recorded by the last [markDrawn] call. */
-    val drawnFrame: MapFrameLayout get() = history.drawnFrame
+    val drawnFrame: MapFrameLayout? get() = history.drawnFrame
 
     /** Record [frame] as the layout actually painted this pass. */
     fun markDrawn(frame: MapFrameLayout) {
@@ -285,10 +285,10 @@ class MapFrameResolver(
         // This step runs before the exact-friend layout because the seats it returns are passed to
         // layoutExactFriends as zoneSeatPoints.
         val zoneFanned = ConstellationGraph.fanOutPositions(
-            points = zoneFanOutInputs,
+            rawPositions = zoneFanOutInputs,
             userPoint = userScreen,
-            orbitRadius = 48.0,
-            minSpacing = 40.0,
+            clusterDistance = 48.0,
+            avatarDiameter = 40.0,
         )
 
         // This loop fills friendPoints, zoneSeatPoints and out for zone-only friends first, so
@@ -335,12 +335,12 @@ class MapFrameResolver(
         // them, so they are missing from out and friendPoints and show up only through
         // starLayout.piles.
         val starLayout = ConstellationGraph.layoutExactFriends(
-            exactFriends = exactStarPoints,
+            friends = exactStarPoints,
             userPoint = userScreen,
-            zoneSeatPoints = zoneSeatPoints,
-            orbitRadius = 48.0,
-            minSpacing = 40.0,
-            nearbyRadius = 48.0,
+            fixedPoints = zoneSeatPoints,
+            clusterDistance = 48.0,
+            avatarDiameter = 40.0,
+            pileDiameter = 48.0,
         )
         for (above in exactNonZoneOnly) {
             // Skipping here keeps piled friends out of the single-friend lists; they reach the
@@ -376,8 +376,8 @@ class MapFrameResolver(
                 id = placement.id,
                 members = members,
                 screenPoint = placement.point,
-                memberTintIndices = memberTints,
-                hasMixedVisibility = mixed,
+                groupTintIndices = memberTints,
+                hasPearlRing = mixed,
                 stageName = pileStageName(members, pack.zones),
                 allStale = members.all { it.isStale },
                 freshestAgeSeconds = members.first().ageSeconds,
@@ -419,7 +419,7 @@ class MapFrameResolver(
                             // An exact member missing from friendPoints and from every pile is
                             // left out of the graph.
                             val pt = friendPoints[member.item.id] ?: continue
-                            pts[member.item.id] = ConstellationNode(member.item.id, pt, isUser = false, isUnused = member.item.isStale)
+                            pts[member.item.id] = ConstellationNode(member.item.id, pt, isUser = false, isStale = member.item.isStale)
                         }
                     }
                     // Any shared pile in this group appears as ONE graph node
@@ -428,12 +428,12 @@ class MapFrameResolver(
                         // A pile node counts as unused only when all of this group's members
                         // inside it are stale, not all of the pile's members.
                         val point = pileScreenById[pileId] ?: continue
-                        pts[pileId] = ConstellationNode(pileId, point, isUser = false, isUnused = memberItems.all { it.isStale })
+                        pts[pileId] = ConstellationNode(pileId, point, isUser = false, isStale = memberItems.all { it.isStale })
                     }
                     // The user joins each group's tree as one more node, so the tree can link the
                     // user to the nearest member.
                     if (userScreen != null) {
-                        pts[USER_NODE_ID] = ConstellationNode(USER_NODE_ID, userScreen, isUser = true, isUnused = false)
+                        pts[USER_NODE_ID] = ConstellationNode(USER_NODE_ID, userScreen, isUser = true, isStale = false)
                     }
                     ConstellationGraph.minimumSpanningTree(pts.values.toList())
                 } else {
@@ -476,10 +476,10 @@ class MapFrameResolver(
                         MapLabelPlacer.StageInput(
                             id = sp.place.id,
                             screenPoint = screen,
-                            dotRadius = dotRadius,
-                            pill = pill,
-                            rank = tier.prominenceRank,
-                            minMultiple = tier.minFillMultiple,
+                            discDiameterDp = dotRadius,
+                            pillSizeDp = pill,
+                            prominenceRank = tier.prominenceRank,
+                            minFillMultiple = tier.minFillMultiple,
                             isSelected = isSelected,
                             isFilterForced = sp.isFilterForced,
                         ),
@@ -492,12 +492,12 @@ class MapFrameResolver(
                         MapLabelPlacer.PoiInput(
                             id = sp.place.id,
                             screenPoint = screen,
-                            nominalRadius = when {
+                            discDiameterDp = when {
                                 isSelected -> 34.0
                                 sp.isFilterForced -> 28.0
                                 else -> 25.0
                             },
-                            opacity = opacity,
+                            visibility = opacity,
                             isSelected = isSelected,
                             isFilterForced = sp.isFilterForced,
                         ),
@@ -516,9 +516,9 @@ class MapFrameResolver(
                 MapLabelPlacer.FriendInput(
                     id = pf.id,
                     screenPoint = pf.screenPoint,
-                    dotRadius = 40.0,
-                    pill = pill,
-                    freshestAgeSeconds = pf.item.ageSeconds,
+                    avatarDiameterDp = 40.0,
+                    pillSizeDp = pill,
+                    ageSeconds = pf.item.ageSeconds,
                 ),
             )
         }
@@ -530,9 +530,9 @@ class MapFrameResolver(
                 MapLabelPlacer.FriendInput(
                     id = pl.id,
                     screenPoint = pl.screenPoint,
-                    dotRadius = 48.0,
-                    pill = pill,
-                    freshestAgeSeconds = pl.freshestAgeSeconds,
+                    avatarDiameterDp = 48.0,
+                    pillSizeDp = pill,
+                    ageSeconds = pl.freshestAgeSeconds,
                 ),
             )
         }
@@ -544,14 +544,14 @@ class MapFrameResolver(
         // MapLabelPlacer gets the chrome rects as reserved areas, so labels are kept off those
         // regions of the viewport.
         val labelResult = MapLabelPlacer.place(
-            viewport = viewport,
-            zoomRatio = zoomRatio,
+            viewportSize = viewport,
+            relativeZoom = zoomRatio,
             friends = friendItems,
-            userPoint = userScreen,
+            userScreenPoint = userScreen,
             stages = stageItems,
             pois = poiItems,
             reserved = reserved,
-            historyOffsets = effectiveHistorySlots,
+            previous = effectiveHistorySlots,
         )
         // Persist this frame's final slots for the next resolve.
         history.labelOffsets = MapLabelPlacer.offsetsOf(labelResult, friendItems, stageItems)
@@ -569,7 +569,7 @@ class MapFrameResolver(
                     // out holds both zone-only and exact single friends, so a direct zone-only
                     // friend also gets an edge from the user.
                     if (p.item.isDirect) {
-                        add(ConstellationEdge(USER_NODE_ID, p.id, userScreen, p.screenPoint, energy = 0.0, isUnused = p.item.isStale))
+                        add(ConstellationEdge(USER_NODE_ID, p.id, userScreen, p.screenPoint, shimmerPhase = 0.0, toIsStale = p.item.isStale))
                     }
                 }
                 for (pile in piles) {
@@ -577,7 +577,7 @@ class MapFrameResolver(
                     val directMembers = pile.members.filter { it.isDirect }
                     if (directMembers.isNotEmpty()) {
                         val allStale = directMembers.all { it.isStale }
-                        add(ConstellationEdge(USER_NODE_ID, pile.id, userScreen, pile.screenPoint, energy = 0.0, isUnused = allStale))
+                        add(ConstellationEdge(USER_NODE_ID, pile.id, userScreen, pile.screenPoint, shimmerPhase = 0.0, toIsStale = allStale))
                     }
                 }
             }
@@ -593,20 +593,20 @@ class MapFrameResolver(
             rotation = rotation,
             visibleMapRect = visibleMapRect,
             visibleMapQuad = visibleMapQuad,
-            defaultFitScale = defaultFit,
-            zoomRatio = zoomRatio,
-            viewport = viewport,
+            fitScale = defaultFit,
+            relativeZoom = zoomRatio,
+            viewportSize = viewport,
             userScreenPoint = userScreen,
             friends = out,
-            friendScreenPoints = friendPoints,
+            friendPointById = friendPoints,
             piles = piles,
-            pileScreenPoints = pileScreenById,
-            constellationFigures = figures,
-            userConstellationEdges = userEdges,
+            pilePointById = pileScreenById,
+            figures = figures,
+            directEdges = userEdges,
             zoneOnlyRings = zoneOnlyRings,
             places = placed,
-            placementByPlaceId = placedById,
-            placementLabels = labelResult,
+            placeById = placedById,
+            placement = labelResult,
         )
         // Store the camera inputs that produced this frame so a later
         // resolve with the same camera and rects can skip the whole pipeline.

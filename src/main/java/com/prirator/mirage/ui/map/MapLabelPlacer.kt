@@ -271,7 +271,7 @@ object MapLabelPlacer {
      * zones. A square with 0.001 sides scores 1.0 (2.0 if stage kind). A missing zone or one with
      * fewer than 3 points contributes no area.
      */
-    private fun stageZoneScore(zone: Zone?): Double {
+    internal fun stageZoneScore(zone: Zone?): Double {
         if (zone == null) return 0.0
         val area = if (zone.polygon.size < 3) {
             0.0

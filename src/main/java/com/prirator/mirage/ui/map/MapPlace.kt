@@ -14,7 +14,7 @@ import com.prirator.mirage.core.model.Stage
 import kotlin.math.max
 import kotlin.math.min
 
-internal sealed interface MapPlace {
+sealed interface MapPlace {
     data class PoiPlace(val poi: POI) : MapPlace
     data class StagePlace(val stage: Stage) : MapPlace
 

@@ -3,7 +3,7 @@
  */
 package com.prirator.mirage.ui.map
 
-internal data class MapPoint(
+data class MapPoint(
     val x: Double,
     val y: Double,
 ) {

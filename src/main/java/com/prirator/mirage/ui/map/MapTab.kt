@@ -41,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.time.Instant
 import java.time.ZoneId
+import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
@@ -209,7 +210,7 @@ fun MapTab(
             }
             var loaded: TiledMapImage? = null
             try {
-                loaded = withContext(Dispatchers.IO) { TiledMapImage.decode(mapAssetFile) }
+                loaded = withContext(Dispatchers.IO) { TiledMapImage.open(mapAssetFile) }
                 // The previous image is closed only after the new one has decoded, so a failed
                 // decode keeps the old image.
                 tiledMap?.close()
@@ -355,8 +356,8 @@ fun MapTab(
                     },
                     { services.setTraceShown(phase == PackStore.Phase.Ended, !traceShown) },
                     directionRequested == null && resumed,
-                    mapTiles = services.mapTiles,
-                    tileRevision = tilesVersion,
+                    tileStore = services.mapTiles,
+                    tileRevisionState = tilesVersion,
                 )
             }
         }
@@ -781,7 +782,7 @@ fun MapScreen(
         val place = selectedPlace ?: return@LaunchedEffect
         // A fresh token per selection makes each focus request distinct, even for the same point
         // and band.
-        val request = Any()
+        val request = UUID.randomUUID().toString()
         // distinctUntilChanged re-issues the focus only when the free band actually changes, for
         // example when the card resizes.
         snapshotFlow { if (chromeBounds.detailCard != null) chromeBounds.freeBand(camera.viewportSize) else null }
@@ -818,20 +819,16 @@ fun MapScreen(
         val sourceScaleY = mapImage.sourceHeight / projection.canvasSize.height
         // Any change to scale, offset, viewport size or rotation recomputes the visible rectangle.
         // collectLatest drops unfinished tile work when the camera moves again.
-        snapshotFlow {
-            Triple(camera.scale, camera.offsetX, camera.offsetY) to (camera.viewportSize to camera.rotation)
-        }
-            .map { camera.visibleRect() }
-            .collectLatest { visible ->
-                try {
-                    val visibleTiles = mapImage.visibleTiles(visible, sourceScaleX, sourceScaleY, density, remoteTiles)
-                    tileStore?.updateVisible(remoteTiles, visibleTiles)
-                } catch (e: MapImageDecodeException) {
-                    // Decode failures are handed to the caller, and collection continues with the
-                    // next camera change.
-                    onMapImageError(e)
-                }
-            }
+        // Decode failures are handed to the caller, and collection continues with the next
+        // camera change.
+        val updateTiles = TileRegionUpdater(density, remoteTiles, tileStore, sourceScaleX, sourceScaleY, mapImage, onMapImageError)
+        VisibleMapFlow(
+            snapshotFlow {
+                Triple(camera.scale, camera.offsetX, camera.offsetY) to (camera.viewportSize to camera.rotation)
+            },
+            camera,
+        )
+            .collectLatest { visible -> updateTiles(visible) }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -902,7 +899,7 @@ fun MapScreen(
                     }
                 }
             },
-            topLevelTiles = remoteTiles?.topLevel,
+            topTileLevel = remoteTiles?.topLevel,
             hasMapImage = projection.hasMapImage,
         )
         // Drawn above the gesture surface, so the chrome's own controls take touches first.
@@ -1006,10 +1003,10 @@ private fun recenterCommand(
     val friends = mapFriends.map { it.id to projection.point(it.coordinate) }
     val insets = MapInsets(20.0, side, 23.0 + size.height, side)
     return MapCameraCommand.Recenter(
-        focus = focus,
-        friends = friends,
-        you = userPoint,
-        insets = insets,
+        points = focus,
+        friendAnchors = friends,
+        userPoint = userPoint,
+        labelPadding = insets,
         animated = animated,
     )
 }
@@ -1243,7 +1240,7 @@ private fun MapUnavailable(reason: String) {
         contentAlignment = Alignment.Center,
     ) {
         // Only the message varies between calls; the icon and title are always the same.
-        EmptyState(icon = Icons.Rounded.Map, title = "Map unavailable", message = reason)
+        EmptyState(icon = Icons.Rounded.Map, title = "Map unavailable", detail = reason)
     }
 }
 

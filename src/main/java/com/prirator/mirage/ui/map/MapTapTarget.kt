@@ -3,7 +3,7 @@
  */
 package com.prirator.mirage.ui.map
 
-internal sealed interface MapTapTarget {
+sealed interface MapTapTarget {
     val id: String
 
     data class Friend(val friendId: String) : MapTapTarget {

@@ -5,7 +5,7 @@ package com.prirator.mirage.ui.map
 
 import androidx.compose.ui.graphics.Color
 
-private data class StaticFriend(
+internal data class StaticFriend(
     val item: MapFriendItem,
     val mapPoint: MapPoint,
     val groupTintIndices: List<Int>,

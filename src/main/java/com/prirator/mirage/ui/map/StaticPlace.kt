@@ -3,7 +3,7 @@
  */
 package com.prirator.mirage.ui.map
 
-private data class StaticPlace(
+internal data class StaticPlace(
     val place: MapPlace,
     val mapPoint: MapPoint,
     val stageTier: MapLabelPlacer.StageTier?,

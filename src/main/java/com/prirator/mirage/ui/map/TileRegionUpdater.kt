@@ -11,7 +11,7 @@ import com.prirator.mirage.core.model.MapTileLevel
 import com.prirator.mirage.core.model.MapTilesInfo
 import com.prirator.mirage.data.MapTileStore
 
-private class TileRegionUpdater(
+internal class TileRegionUpdater(
     private val density: Float,
     private val remoteTiles: MapTilesInfo?,
     private val tileStore: MapTileStore?,
