@@ -33,7 +33,7 @@ sealed interface MapPlace {
             is StagePlace -> stage.name
         }
 
-    val description: String
+    val description: String?
         get() = when (this) {
             is PoiPlace -> poi.description
             is StagePlace -> stage.description
