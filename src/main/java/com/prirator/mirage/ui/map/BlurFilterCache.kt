@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
 internal class BlurFilterCache {
     private val filters = SparseArray<BlurMaskFilter>()
 
-    fun get(radiusPx: Float): BlurMaskFilter? {
+    operator fun get(radiusPx: Float): BlurMaskFilter? {
         if (radiusPx <= 0.5f) return null
         // Quarter-pixel buckets: a radius of 2.3 gives 9.2, which rounds to key 9, so it shares
         // the filter built with radius 9 / 4 = 2.25.

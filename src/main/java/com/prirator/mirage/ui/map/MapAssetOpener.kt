@@ -10,7 +10,7 @@ import java.io.File
 private class MapAssetOpener(
     private val mapAssetFile: File,
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): TiledMapImage {
+    suspend operator fun invoke(scope: CoroutineScope): TiledMapImage? {
         return TiledMapImage.open(this.mapAssetFile)
     }
 }

@@ -493,7 +493,7 @@ internal fun MapGestureSurface(
         // there under the new rotation, with scale unchanged.
         val centre = MapPoint(camera.viewportWidth / 2, camera.viewportHeight / 2)
         val mapCentre = camera.mapPoint(centre)
-        val offset = camera.solvedOffset(mapCentre, centre, rotation = rotation)
+        val offset = camera.solvedOffset(mapCentre, centre, atRotation = rotation)
         camera.setTransform(
             newScale = camera.scale,
             rawOffset = offset,

@@ -82,6 +82,9 @@ import com.prirator.mirage.core.model.MapTilesInfo
 import com.prirator.mirage.core.model.Zone
 import com.prirator.mirage.core.model.ZoneKind
 
+/** A decoded remote tile, as drawMapBase's reusable lookup buffers hold it. */
+typealias MapTileRef = Pair<RemoteTileKey, Bitmap>
+
 private const val OWN_TRACE_BANDS = 16
 private const val OWN_TRACE_GLOW_STRIDE = 5
 private const val OWN_TRACE_SPECULAR_START = 4
@@ -161,7 +164,7 @@ fun MapCanvasLayer(
     // Walk-trail fixes, projected once per trail and projection so the draw path stays pure.
     val ownPathRendered = remember(ownPath, projection) {
         OwnScreenPath(
-            lines = ownPath.map { line -> line.map { coordinate -> projection.point(coordinate) } },
+            segments = ownPath.map { line -> line.map { coordinate -> projection.point(coordinate) } },
         )
     }
     // An approximate pack with a usable boundary gets a dashed outline.
@@ -316,7 +319,7 @@ private fun DrawScope.drawMapBase(
     boundaryMask: BoundaryMask?,
     composePaint: androidx.compose.ui.graphics.Paint,
     pack: Pack,
-    tileStore: MapTileStore,
+    tileStore: MapTileStore?,
     androidPaint: Paint,
     bounds: RectF,
     visibleTiles: MutableList<MapTileRef>,
@@ -631,7 +634,7 @@ private fun OwnPathTraceLayer(
     // again on return.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            ownPathTraceTimeLoop(timeSeconds)
+            runOwnPathTrace(timeSeconds)
         }
     }
     // Shader for the static glow pools; its uTime stays 0.
@@ -1192,7 +1195,7 @@ private fun pointAlongEdge(edge: ConstellationEdge, control: MapPoint?, t: Doubl
  */
 private fun DrawScope.drawShimmer(
     edge: ConstellationEdge,
-    control: MapPoint,
+    control: MapPoint?,
     color: Color,
     t: Double,
     alpha: Float,

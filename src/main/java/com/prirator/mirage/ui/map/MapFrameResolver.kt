@@ -631,7 +631,7 @@ class MapFrameResolver(
      */
     private fun MapPoint.resolveScreen(scale: Double, offset: MapPoint, rotation: Double, viewport: MapSize): MapPoint =
         MapCameraMath.screenPoint(
-            mapPoint = this,
+            p = this,
             scale = scale,
             offset = offset,
             rotation = rotation,

@@ -186,9 +186,9 @@ fun MapFriendsOverlay(
                             placeable = placeable,
                             x = (projected.x * density).roundToInt() - placeable.width / 2,
                             y = (projected.y * density).roundToInt() - friendCenterY,
-                            stale = item.isStale,
+                            isStale = item.isStale,
                             ageSeconds = item.ageSeconds,
-                            priorityKey = item.id,
+                            id = item.id,
                                 ),
                             )
                         }
@@ -208,16 +208,16 @@ fun MapFriendsOverlay(
                                     placeable = placeable,
                                     x = (projected.x * density).roundToInt() - placeable.width / 2,
                                     y = (projected.y * density).roundToInt() - pileCenterY,
-                                    stale = pile.allStale,
+                                    isStale = pile.allStale,
                                     ageSeconds = pile.freshestAgeSeconds,
-                                    priorityKey = pile.id,
+                                    id = pile.id,
                                 ),
                             )
                         }
                     }.sortedWith(
-                        compareByDescending<DrawnOverlayItem> { it.stale }
+                        compareByDescending<DrawnOverlayItem> { it.isStale }
                             .thenByDescending { it.ageSeconds }
-                            .thenBy { it.priorityKey },
+                            .thenBy { it.id },
                     )
                     // The z-index equals the sorted position, so stale and older items are drawn
                     // first and beneath, and the freshest item is drawn on top.
@@ -226,30 +226,6 @@ fun MapFriendsOverlay(
                     }
                 }
             }
-
-            /**
-             * This and the next three intrinsic overrides all forward to the `MeasurePolicy`
-             * interface defaults, so intrinsic queries behave as if they were not overridden.
-             */
-            override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int,
-            ): Int = super.maxIntrinsicWidth(measurables, height)
-
-            override fun IntrinsicMeasureScope.minIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int,
-            ): Int = super.minIntrinsicWidth(measurables, height)
-
-            override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int,
-            ): Int = super.maxIntrinsicHeight(measurables, width)
-
-            override fun IntrinsicMeasureScope.minIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int,
-            ): Int = super.minIntrinsicHeight(measurables, width)
         }
     }
 
@@ -364,12 +340,12 @@ private fun MapFriendPin(
                 name = item.name,
                 photoUrl = item.photoUrl,
                 size = 40.dp,
-                faded = item.isStale,
+                stale = item.isStale,
             )
             // Zone-only friends get a dashed ring.
             ConstellationAvatarRing(
                 tints = pinColorsList,
-                stale = item.isStale,
+                isStale = item.isStale,
                 dashed = item.isZoneOnly,
                 modifier = Modifier.size(40.dp),
             )
@@ -510,8 +486,8 @@ private fun MapPilePin(
     // stage, member count and the freshest age.
     val accessibilityLabel = pileAccessibilityLabel(
         stageName = state.stageName,
-        memberCount = state.members.size,
-        ageShort = AgeFormatting.text(state.freshestAgeSeconds, now, festivalZone),
+        count = state.members.size,
+        ageText = AgeFormatting.text(state.freshestAgeSeconds, now, festivalZone),
     )
 
     Column(
@@ -600,10 +576,9 @@ private fun MapPilePin(
                         name = shownMembers[1].name,
                         photoUrl = shownMembers[1].photoUrl,
                         size = avatarSize,
-                        faded = shownMembers[1].isStale,
+                        stale = shownMembers[1].isStale,
                         modifier = Modifier.offset(x = topTwoOverlap),
                         ringWidth = 1.dp,
-                        showRing = true,
                     )
                 }
                 if (shownMembers.isNotEmpty()) {
@@ -619,9 +594,8 @@ private fun MapPilePin(
                             name = shownMembers[0].name,
                             photoUrl = shownMembers[0].photoUrl,
                             size = avatarSize,
-                            faded = shownMembers[0].isStale,
+                            stale = shownMembers[0].isStale,
                             ringWidth = 1.dp,
-                            showRing = true,
                         )
                     }
                 }

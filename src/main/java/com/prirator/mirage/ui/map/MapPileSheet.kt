@@ -244,11 +244,11 @@ private fun PileMemberRow(
         Box(modifier = Modifier.size(avatarSize).alpha(if (stale) 0.74f else 1f), contentAlignment = Alignment.Center) {
             // The box's alpha dims both the avatar and the ring. `stale` is also passed to each of
             // them.
-            Avatar(title = item.name, photoUrl = item.photoUrl, size = avatarSize, stale = stale)
+            Avatar(name = item.name, photoUrl = item.photoUrl, size = avatarSize, stale = stale)
             ConstellationAvatarRing(
                 tints = tints,
                 stale = stale,
-                selected = false,
+                dashed = false,
                 modifier = Modifier.size(avatarSize),
             )
         }

@@ -95,3 +95,9 @@ internal class OwnScreenPath(segments: List<List<MapPoint>>) {
         return if (crest.isEmpty()) null else crest
     }
 }
+
+/** Writes the walked points straight into an android Path. */
+private class NativePathSink(private val path: Path) : TracePathSink {
+    override fun moveTo(x: Float, y: Float) = path.moveTo(x, y)
+    override fun lineTo(x: Float, y: Float) = path.lineTo(x, y)
+}

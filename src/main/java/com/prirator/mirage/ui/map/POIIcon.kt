@@ -74,7 +74,7 @@ object POIIcon {
 
     /** Glyph for a map place: stages share [stageIcon], POIs use their kind's glyph. */
     fun icon(place: MapPlace): ImageVector = when (place) {
-        is MapPlace.Stage -> stageIcon
+        is MapPlace.StagePlace -> stageIcon
         is MapPlace.PoiPlace -> icon(place.poi.kind)
     }
 }
