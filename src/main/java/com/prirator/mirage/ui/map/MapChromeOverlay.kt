@@ -225,13 +225,13 @@ internal fun MapChromeOverlay(
                     }
                 }
                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Shown while the map does not point north; tapping turns it back.
-                    val turn = camera.rotation + northAngleRadians
-                    if (Math.abs(Math.IEEEremainder(turn, 2 * Math.PI)) > 0.01) {
+                    // Shown while the map is turned; the needle points to true north, and a tap
+                    // turns the map back.
+                    if (Math.abs(Math.IEEEremainder(camera.rotation, 2 * Math.PI)) > 0.01) {
                         DisposableEffect(chromeBounds) { northIndicatorDisposable(chromeBounds) }
                         ChromeButton(
                             Icons.Rounded.Explore, "Face north", backdrop,
-                            Modifier.reportRect(chromeBounds::updateNorthIndicator).rotate(Math.toDegrees(-turn).toFloat()),
+                            Modifier.reportRect(chromeBounds::updateNorthIndicator).rotate(Math.toDegrees(camera.rotation + northAngleRadians).toFloat()),
                             onClick = onNorthUp,
                         )
                     }

@@ -345,7 +345,7 @@ private fun MapFriendPin(
             // Zone-only friends get a dashed ring.
             ConstellationAvatarRing(
                 tints = pinColorsList,
-                isStale = item.isStale,
+                stale = item.isStale,
                 dashed = item.isZoneOnly,
                 modifier = Modifier.size(40.dp),
             )
