@@ -90,6 +90,13 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.staticCompositionLocalOf
+import java.util.concurrent.CancellationException
+import kotlin.time.Duration
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.conflate
 
 /**
  * The root wiring: builds every core service and wires their callbacks together.
@@ -108,7 +115,7 @@ class AppServices(context: Context) {
      * init. Main.immediate runs launched work at once when the caller is already on the main
      * thread, instead of posting it.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Every persisted flag below shares this one private file; the key constants in the companion
      * object name its entries.
@@ -174,7 +181,7 @@ class AppServices(context: Context) {
         471L,
         "com.prirator.mirage",
         scope,
-        updateLookup(api),
+        api::builds,
     )
     /** Personal plan (bookmarks). */
     val savedSets: SavedSetsStore = SavedSetsStore(disk)
@@ -277,7 +284,7 @@ class AppServices(context: Context) {
 
     /** The device boot count, fed to the server clock. */
     @Suppress("DEPRECATION")
-    private fun bootCount(): Int =
+    internal fun bootCount(): Int =
         android.provider.Settings.Global.getInt(app.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 0)
     /**
      * Same load-from-prefs pattern as nearbyAsked, defaulting to false.
@@ -409,7 +416,7 @@ class AppServices(context: Context) {
      * Passed to launchRecorded and recordFailure, which store failures here. The flow holds only
      * the most recent one.
      */
-    private val _lastError = MutableStateFlow<Throwable?>(null)
+    internal val _lastError = MutableStateFlow<Throwable?>(null)
     /** The latest recorded app action error. */
     val lastError: StateFlow<Throwable?> = _lastError
 
@@ -417,7 +424,7 @@ class AppServices(context: Context) {
      * The single foreground flag, true between didBecomeActive and didEnterBackground. Sync gates,
      * telemetry and the prefetch combine all read it.
      */
-    private val isActive = MutableStateFlow(false)
+    internal val isActive = MutableStateFlow(false)
 
     /**
      * Shared by the telemetry queue file and the crash tracker.
@@ -439,7 +446,7 @@ class AppServices(context: Context) {
     ) { kind, detail, build -> telemetry.log("crash", mapOf("kind" to kind, "detail" to detail, "build" to build)) }
 
     /** Photo items by festival id, kept in memory only. */
-    private var photoItems: Map<String, List<PhotoItem>> = emptyMap()
+    internal var photoItems: Map<String, List<PhotoItem>> = emptyMap()
 
     /**
      * Runs after every property declared above it and before those declared below it, such as
@@ -475,7 +482,7 @@ class AppServices(context: Context) {
         // Whenever a default network becomes available, a pending push registration gets another
         // try.
         app.getSystemService(ConnectivityManager::class.java)
-            .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 // Called on a ConnectivityManager thread, so the retry is launched into the app
                 // scope rather than run here.
                 override fun onAvailable(network: Network) {
@@ -494,7 +501,7 @@ class AppServices(context: Context) {
         session.onAccountGone = { location.log.clear() }
         // The server rejected the token: recover the client.
         api.onUnauthorized = { token ->
-            launchRecorded(scope, _lastError) { accountRecovery(this, token) }
+            launchRecorded(scope, _lastError) { unauthorize(token) }
         }
         // Region events from the location service lead to backgroundWake, which does nothing until
         // the profile is complete.
@@ -515,11 +522,11 @@ class AppServices(context: Context) {
         groups.onMembershipChanged = { friends.pollNow() }
         // Level changes run their work in the app scope, with any failure stored in lastError.
         groups.onLevelsChanged = {
-            launchRecorded(scope, _lastError) { membershipLevelsWork(this) }
+            launchRecorded(scope, _lastError) { refreshPeopleLevels() }
         }
         // Same recorded-work pattern as group level changes.
         friendships.onLevelsChanged = {
-            launchRecorded(scope, _lastError) { friendshipLevelsWork(this) }
+            launchRecorded(scope, _lastError) { refreshPeopleLevelsOnce() }
         }
         // A new roster etag leads to a people-levels refresh.
         friends.onRosterEtagChanged = {
@@ -531,26 +538,26 @@ class AppServices(context: Context) {
         scope.launch {
             // Without drop, this collector also receives the current pairs, so rosterUpdate runs
             // once for the initial value.
-            packs.pairs.collect { rosterUpdate(it) }
+            packs.pairs.collect(SchedulePlanCollector(this@AppServices))
         }
         // Changes to the saved sets after the first value.
         scope.launch {
             // drop(1) skips the value a StateFlow replays to a new collector, so only later edits
             // reach savedSetsUpdate.
-            savedSets.saved.drop(1).collect { savedSetsUpdate(it) }
+            savedSets.saved.drop(1).collect(SavePlanCollector(this@AppServices))
         }
         // Changes to the pack pairs after the first value.
         scope.launch {
             // As above: only pair changes after subscription reach packPairsChanged.
-            packs.pairs.drop(1).collect { packPairsChanged(it) }
+            packs.pairs.drop(1).collect(PacksChangedCollector(this@AppServices))
         }
         // React only when the trace events actually change.
         scope.launch {
             // Mapping to a summary before distinctUntilChanged means emissions with an equal
             // summary do not call traceEventsChanged.
-            trace.events.map { traceEventsSummary(it) }
+            NonEmptyKeysFlow(trace.events)
                 .distinctUntilChanged()
-                .collect { traceEventsChanged(it) }
+                .collect(TracedCollector(this@AppServices))
         }
         // Recompute the packs when the system time or time zone changes.
         val timeChangeReceiver = object : BroadcastReceiver() {
@@ -571,28 +578,28 @@ class AppServices(context: Context) {
         ContextCompat.registerReceiver(app, timeChangeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         scope.launch {
             // Receives the current gatherings first, then every change.
-            gatherings.gatherings.collect { gatheringsChanged(it) }
+            gatherings.gatherings.collect(GatheringsCollector(this@AppServices))
         }
         scope.launch {
             // Receives the current running event ids first, then every change.
-            packs.runningEventIds.collect { runningEventIdsChanged(it) }
+            packs.runningEventIds.collect(EventsChangedCollector(this@AppServices))
         }
 
         // Each friends poll updates the server clock and the friends' saved-sets etag.
         friends.onResponse = { festivalId, response ->
             nearbyKeys.clock.update(response.now)
-            launchRecorded(scope, _lastError) { friendsResponseWork(this, festivalId, response) }
+            launchRecorded(scope, _lastError) { markEtagSeen(this, festivalId, response) }
             friendsSavedSync.pollSeen(festivalId, response.friendsSavedSetsEtag)
         }
         // Friends-poll look answers go through the same looking path as upload answers.
         friends.onLooking = ::looking
         // Guest changes run per festival in the app scope, with failures recorded.
         friends.onGuestsChanged = { festivalId ->
-            launchRecorded(scope, _lastError) { guestsChangedWork(this, festivalId) }
+            launchRecorded(scope, _lastError) { refreshGathering(this, festivalId) }
         }
         // Event-gone work runs in the app scope, with failures recorded.
         friends.onEventGone = {
-            launchRecorded(scope, _lastError) { eventGoneWork(this) }
+            launchRecorded(scope, _lastError) { refreshGatherings(this) }
         }
 
         // Rewrite the festival listing whenever the festivals, the pack pairs, or the
@@ -601,8 +608,8 @@ class AppServices(context: Context) {
             // combine emits only after all three sources have a value. collectLatest cancels a
             // running refreshFestivals as soon as a newer snapshot arrives.
             combine(packs.festivals, packs.pairs, gatherings.gatherings)
-            { festivals, pairs, gatherings -> festivalsCombined(festivals, pairs, gatherings) }
-                .collectLatest { refreshFestivals(it) }
+            { festivals, pairs, gatherings -> festivalEndsFor(this@AppServices, festivals, pairs, gatherings) }
+                .collectLatest { waitForNextEnd(this@AppServices, it) }
         }
 
         // React to changes of the signed-in user or the current festival.
@@ -612,9 +619,9 @@ class AppServices(context: Context) {
             combine(
                 session.me,
                 packs.currentFestival
-            ) { me, festival -> me to festival }
+            ) { me, festival -> festivalPairing(me, festival) }
                 .distinctUntilChanged()
-                .collect { meFestivalChanged(it) }
+                .collect(NearbySelectionCollector(this@AppServices))
         }
         // Map tile prefetch follows the foreground state, the current pack's tiles and the
         // prefetch permission.
@@ -627,10 +634,10 @@ class AppServices(context: Context) {
                 packs.currentPair.map { it?.pack?.map?.tiles }.distinctUntilChanged(),
                 mapTiles.prefetchAllowed,
             ) { active, tiles, prefetchAllowed ->
-                prefetchPolicy(active, tiles, prefetchAllowed)
+                tilesIfBothFlags(active, tiles, prefetchAllowed)
             }
                 .distinctUntilChanged()
-                .collectLatest { policy -> applyPrefetch(policy) }
+                .collectLatest { policy -> prefetchTiles(this@AppServices, policy) }
         }
     }
 
@@ -653,7 +660,7 @@ class AppServices(context: Context) {
     private val traceRestore = TraceRestore(api, trace, disk)
 
     /** The end of every known event and closed gathering, by id. */
-    private fun festivalEnds(): Map<String, Instant> {
+    internal fun festivalEnds(): Map<String, Instant> {
         // End times from the loaded packs, keyed by id and possibly null.
         val packEnds = packs.pairs.value.mapValues { it.value.pack.endsAt }
         // End times for every festival summary, taken from packs.endOf.
@@ -760,7 +767,7 @@ class AppServices(context: Context) {
             val skipped = savedSetsSkipped
             // refreshAfterFront is passed as the continuation after the shared refresh, together
             // with the skipped flag and a live foreground check.
-            refreshInFront(run, ::refreshOnce, skipped, { isActive.value }, { refreshAfterFront(this) })
+            refreshInFront(run, ::refreshOnce, skipped, { isActive.value }, { AppServicesBecomeActiveParts(this)() })
         }
         // Paired with updates.background in didEnterBackground.
         updates.foreground()
@@ -844,7 +851,7 @@ class AppServices(context: Context) {
      * The full refresh: the event-independent parts first, then the gatherings, each part
      * recording its own failure.
      */
-    private suspend fun refreshOnce() {
+    internal suspend fun refreshOnce() {
         // Two ordered blocks: event-independent work, then gatherings. part and failures come from
         // refreshInOrder's block receiver, and the last lambda logs every collected failure.
         refreshInOrder(
@@ -867,7 +874,7 @@ class AppServices(context: Context) {
                 part { peopleLevels.refresh() }
                 // Restores trace data for the current user across all festival summaries, with any
                 // failures added to failures.
-                traceRestore.restore(session.me.value?.id, packs.festivals.value, packs::endOf, Instant.now(), failures)
+                traceRestore.restore(session.me.value?.id, packs.festivals.value, packs::startOf, Instant.now(), failures)
                 // Past events with recorded trace events get their own refresh.
                 val events = trace.events.value
                 // The current festival is skipped in both loops; only other events are refreshed
@@ -878,7 +885,7 @@ class AppServices(context: Context) {
                     // Example: festival B with three recorded trace events is refreshed, while
                     // festival C with none is skipped.
                     if (events[summary.id].orEmpty().isNotEmpty()) {
-                        part { packs.refreshPack(summary.id) }
+                        part { packs.refresh(summary.id, summary.packRev, summary.scheduleRev) }
                     }
                 }
             },
@@ -887,7 +894,7 @@ class AppServices(context: Context) {
                 part { gatherings.refresh() }
                 val list = gatherings.gatherings.value
                 // Gatherings are turned into festival rows so the same restore call handles them.
-                traceRestore.restore(session.me.value?.id, list.map { it.row() }, packs::endOf, Instant.now(), failures)
+                traceRestore.restore(session.me.value?.id, list.map { it.row() }, packs::startOf, Instant.now(), failures)
                 // Open gatherings, and closed ones with recorded trace events, get their own refresh.
                 val events = trace.events.value
                 val currentId = packs.currentFestival.value?.id
@@ -896,7 +903,7 @@ class AppServices(context: Context) {
                     // Open gatherings are always refreshed; closed ones only when trace events
                     // were recorded for them.
                     if (!gathering.isOpen && events[gathering.id].orEmpty().isEmpty()) continue
-                    part { packs.refreshPack(gathering.id) }
+                    part { refreshPacks(gathering) }
                 }
             },
             eventsRun,
@@ -905,7 +912,7 @@ class AppServices(context: Context) {
     }
 
     /** Minimal festival row for a gathering. */
-    private fun Gathering.row(): FestivalSummary =
+    internal fun Gathering.row(): FestivalSummary =
         FestivalSummary(
             id = id,
             name = name,
@@ -1019,7 +1026,7 @@ class AppServices(context: Context) {
             record {
                 // Photos are rescanned only when flagged; otherwise the previous photoItems are
                 // reused.
-                if (rescanPhotos) photoItems = photos.scan()
+                if (rescanPhotos) photoItems = pairs.mapValues { (_, pair) -> photos.items(pair.pack.startsAt, pair.pack.endsAt ?: Instant.now()) }
                 // One result per pack pair. Festivals without trace events or photos get empty
                 // lists rather than being skipped.
                 _meStats.value = pairs.mapValues { (festivalId, pair) ->
@@ -1030,7 +1037,7 @@ class AppServices(context: Context) {
     }
 
     /** Computes visits, watched sets, stats and photo matches for one event, storing the matches. */
-    private fun meResult(
+    internal fun meResult(
         festivalId: String,
         pair: PackPair,
         events: List<TraceEvent>,
@@ -1075,7 +1082,7 @@ class AppServices(context: Context) {
     suspend fun block(userId: String) {
         // Runs in the app scope, so cancelling the caller cancels only the await, not the block
         // already started.
-        scope.async { blockUser(userId, this@AppServices) }.await()
+        scope.async { AppServicesBlockScope(userId, this@AppServices)(this) }.await()
     }
 
     /**
@@ -1100,3 +1107,118 @@ class AppServices(context: Context) {
         val ME_STATS_INTERVAL = 30.seconds
     }
 }
+
+/*
+ * Helpers for background work: a recompute loop gated on foreground state, two refresh sequencers
+ * built on SharedRun, and wrappers that store crashes of launched work in a shared error flow,
+ * with launchRecorded built on recordFailure.
+ */
+/**
+ * Reading this with no provider runs the default lambda, which throws; being static, a new
+ * provided value recomposes the whole subtree under the provider.
+ */
+val LocalAppServices = staticCompositionLocalOf<AppServices> {
+    error("AppServices is not provided")
+}
+
+/**
+ * While [foreground] is true, recomputes for the latest pair and photo revision: each conflated
+ * [trace] value goes to [compute] together with whether the revision changed since the last scan,
+ * then [interval] is waited. Leaving the foreground cancels the running cycle.
+ */
+internal suspend fun <P, T> recomputeWhileForeground(
+    foreground: Flow<Boolean>,
+    pairs: Flow<P>,
+    trace: Flow<T>,
+    photoRevision: Flow<Int>,
+    interval: Duration,
+    compute: suspend (P, T, Boolean) -> Unit,
+) {
+    // distinctUntilChanged keeps a repeated true from restarting the cycle and resetting
+    // scannedRevision, and collectLatest cancels the running cycle once false arrives.
+    foreground
+        .distinctUntilChanged()
+        .collectLatest { inForeground ->
+            if (!inForeground) return@collectLatest
+            // Revision last handed to compute; null until the first scan of this foreground spell.
+            var scannedRevision: Int? = null
+            // A new pair or revision cancels the trace collection below and starts it again.
+            combine(pairs, photoRevision) { p, revision -> p to revision }
+                .collectLatest { (p, revision) ->
+                    trace.conflate().collect { t ->
+                        compute(p, t, scannedRevision == null || revision != scannedRevision)
+                        scannedRevision = revision
+                        // Trace values that arrive during the delay are conflated, so only the
+                        // newest one is computed next.
+                        delay(interval)
+                    }
+                }
+        }
+}
+
+/**
+ * [refresh] runs in [refreshRun]'s scope and the caller joins its completion. If [inFront] then
+ * holds and a tick was [skipped], [savedSets] runs before the result is awaited.
+ */
+internal suspend fun refreshInFront(
+    refreshRun: SharedRun,
+    refresh: suspend () -> Unit,
+    skipped: AtomicBoolean,
+    inFront: () -> Boolean,
+    savedSets: suspend () -> Unit,
+) {
+    val deferred = refreshRun.start(refresh)
+    // Joining first lets the check below run after refresh ends, even when refresh failed.
+    deferred.join()
+    // compareAndSet clears the flag, so one skipped tick triggers savedSets at most once.
+    if (inFront() && skipped.compareAndSet(true, false)) savedSets()
+    // await rethrows any failure of refresh, but only after savedSets has run.
+    deferred.await()
+}
+
+/**
+ * [festival] runs, and then [events] are started in [eventsRun] with their own parts, whose
+ * failures are reported to [onEventFailures]. The first failure recorded by the festival is
+ * rethrown on the caller.
+ */
+internal suspend fun refreshInOrder(
+    festival: suspend RefreshParts.() -> Unit,
+    events: suspend RefreshParts.() -> Unit,
+    eventsRun: SharedRun,
+    onEventFailures: (List<Throwable>) -> Unit,
+) {
+    val parts = RefreshParts()
+    festival(parts)
+    // Events are started and not awaited, and festival failures recorded in parts do not stop them
+    // from starting.
+    eventsRun.start {
+        val eventParts = RefreshParts()
+        events(eventParts)
+        onEventFailures(eventParts.failures)
+    }
+    parts.failures.firstOrNull()?.let { throw it }
+}
+
+/**
+ * Runs [work] and surfaces the last crash in [lastError] (cleared on the next success).
+ * Cancellation propagates.
+ */
+internal suspend fun recordFailure(lastError: MutableStateFlow<Throwable?>, work: suspend () -> Unit) {
+    try {
+        work()
+        lastError.value = null
+    } catch (e: CancellationException) {
+        // Rethrowing keeps cancellation from being stored as an error.
+        throw e
+    } catch (e: Throwable) {
+        Log.e("AppServices", "Wiring work failed", e)
+        lastError.value = e
+    }
+}
+
+/** [launch] whose crash is reported via [recordFailure] instead of dying as a bare child job. */
+internal fun launchRecorded(
+    scope: CoroutineScope,
+    lastError: MutableStateFlow<Throwable?>,
+    work: suspend () -> Unit,
+): Job = scope.launch { recordFailure(lastError, work) }

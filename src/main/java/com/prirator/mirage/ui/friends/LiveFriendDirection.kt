@@ -72,7 +72,6 @@ import com.prirator.mirage.ui.components.LocalBottomBarInset
 import com.prirator.mirage.ui.components.rememberAgeTick
 import com.prirator.mirage.ui.glass.DuskBackground
 import com.prirator.mirage.ui.shell.FullScreenOverlay
-import com.prirator.mirage.ui.shell.FriendMissingView
 import com.prirator.mirage.telemetry.Telemetry
 import com.prirator.mirage.ui.me.CrewScreen
 import com.prirator.mirage.ui.schedule.ScheduleOpenRequest
@@ -216,6 +215,11 @@ private fun FriendProfileOrDirection(
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             position.collect { services.friends.focus(festivalId, userId, it) }
         }
+    }
+    // Looks for this friend while the screen is up; each answer is merged into the list.
+    LaunchedEffect(festivalId, userId) {
+        if (festivalId == null) return@LaunchedEffect
+        searchFindable(services, festivalId, userId, FindableFlow(services.friends.positions, userId))
     }
 
     // pollMarker is a key, so every poll restarts the fetch; the stored etag lets the server
@@ -557,7 +561,7 @@ fun FriendProfileScreen(
             Modifier
                 .fillMaxSize()
                 .statusBarsPadding()
-                .padding(top = BackRowHeight)
+                .padding(top = backRowHeight)
                 .verticalScroll(rememberScrollState()),
         ) {
             FriendProfileSection(
@@ -566,7 +570,7 @@ fun FriendProfileScreen(
                 profile,
                 Modifier
                     .padding(horizontal = 20.dp)
-                    .padding(top = 8.dp, bottom = ProfileBottomPadding + bottomInset)
+                    .padding(top = 8.dp, bottom = profileBottomPadding + bottomInset)
                     // Without a bottom bar the content clears the system navigation bar itself.
                     .then(if (bottomInset == 0.dp) Modifier.navigationBarsPadding() else Modifier),
                 onOpenCrew,
