@@ -14,7 +14,7 @@ import com.prirator.mirage.core.model.Stage
 import kotlin.math.max
 import kotlin.math.min
 
-internal sealed interface MapPlace {
+sealed interface MapPlace {
     data class PoiPlace(val poi: POI) : MapPlace
     data class StagePlace(val stage: Stage) : MapPlace
 
@@ -33,7 +33,7 @@ internal sealed interface MapPlace {
             is StagePlace -> stage.name
         }
 
-    val description: String
+    val description: String?
         get() = when (this) {
             is PoiPlace -> poi.description
             is StagePlace -> stage.description
