@@ -3,4 +3,4 @@
  */
 package com.prirator.mirage.ui.events.create
 
-private enum class AreaMode { Outline, Circle, Draw }
+internal enum class AreaMode { Outline, Circle, Draw }

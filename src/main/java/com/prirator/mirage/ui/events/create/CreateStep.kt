@@ -3,4 +3,4 @@
  */
 package com.prirator.mirage.ui.events.create
 
-private enum class CreateStep { Where, Area, When, People }
+internal enum class CreateStep { Where, Area, When, People }

@@ -47,7 +47,7 @@ fun PeoplePicker(
         }
         if (groups.isNotEmpty()) {
             Text("Crews", style = MirageType.heading, color = MirageColors.textPrimary)
-            GlassCard(modifier = Modifier.fillMaxWidth(), radius = 8.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 8.dp) {
                 groups.forEach { g ->
                     val on = g.id in selection.groupIds
                     PersonRow(
@@ -67,7 +67,7 @@ fun PeoplePicker(
         }
         if (friends.isNotEmpty()) {
             Text("Friends", style = MirageType.heading, color = MirageColors.textPrimary)
-            GlassCard(modifier = Modifier.fillMaxWidth(), radius = 8.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 8.dp) {
                 friends.forEach { m ->
                     val on = m.id in selection.userIds
                     val displayName = m.name
@@ -101,7 +101,7 @@ private fun PersonRow(title: String, avatar: Member?, invited: Boolean, onToggle
         // Crew rows pass null and so get no avatar, while friend rows pass the Member whose name
         // and photoUrl feed the Avatar.
         if (avatar !== null) {
-            Avatar(name = avatar.name, url = avatar.photoUrl, size = 36.dp)
+            Avatar(name = avatar.name, photoUrl = avatar.photoUrl, size = 36.dp)
         }
         Text(
             title,

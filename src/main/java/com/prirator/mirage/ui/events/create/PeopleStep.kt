@@ -76,7 +76,7 @@ fun PeopleStep(
             },
             footer = {
                 GlassButton(
-                    label = "Share a link",
+                    title = "Share a link",
                     icon = Icons.Filled.Share,
                     onClick = {
                         Telemetry.log("action", mapOf("action" to "invite_share"))
@@ -84,7 +84,7 @@ fun PeopleStep(
                     },
                 )
                 Line("For WhatsApp or any chat. Anyone with the link can join.")
-                GlassButton("Done", filled = true, onClick = onDone)
+                GlassButton("Done", primary = true, onClick = onDone)
             },
         )
         // Returning here keeps the form frame below from also being emitted in the same
@@ -119,8 +119,8 @@ fun PeopleStep(
         footer = {
             error?.let { Line(it, MirageColors.pink) }
             GlassButton(
-                label = "Create",
-                filled = true,
+                title = "Create",
+                primary = true,
                 loading = creating,
                 enabled = name.isNotBlank(),
                 onClick = {

@@ -162,7 +162,7 @@ fun WhenStep(
                 picked == WhenChoice.AlwaysOn ||
                     (current?.endsAt?.let { end -> end > current!!.startsAt } == true)
                 )
-            GlassButton(title = buttonTitle, prominent = true, enabled = nextEnabled) {
+            GlassButton(title = buttonTitle, primary = true, enabled = nextEnabled) {
                 // AlwaysOn sends a null span. Other presets send current, which the enabled check
                 // guarantees is non-null and ends after it starts.
                 picked?.let { onNext(it, if (it == WhenChoice.AlwaysOn) null else current) }

@@ -132,7 +132,7 @@ fun WhereStep(
                             .align(Alignment.TopCenter),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    GlassCard(corner = 14.dp, modifier = Modifier.fillMaxWidth()) {
+                    GlassCard(cornerRadius = 14.dp, modifier = Modifier.fillMaxWidth()) {
                         GlassTextField(
                             value = query,
                             onValueChange = { query = it },
@@ -150,7 +150,7 @@ fun WhereStep(
                             if (results.places.isEmpty()) {
                                 Hint("Nothing found. Try another name, or tap the map to drop the pin.")
                             } else {
-                                GlassCard(corner = 6.dp, modifier = Modifier.fillMaxWidth()) {
+                                GlassCard(cornerRadius = 6.dp, modifier = Modifier.fillMaxWidth()) {
                                     Column {
                                         results.places.forEach { place ->
                                             val at = Coordinate(place.latitude, place.longitude)
@@ -189,8 +189,8 @@ fun WhereStep(
                 color = MirageColors.textSecondary,
             )
             GlassButton(
-                text = "Next",
-                prominent = true,
+                title = "Next",
+                primary = true,
                 enabled = picked != null,
                 onClick = { picked?.let(onNext) },
             )
@@ -200,7 +200,7 @@ fun WhereStep(
 
 @Composable
 private fun Hint(text: String) {
-    GlassCard(corner = 14.dp, modifier = Modifier.fillMaxWidth()) {
+    GlassCard(cornerRadius = 14.dp, modifier = Modifier.fillMaxWidth()) {
         Text(text, style = MirageType.detail, color = MirageColors.textSecondary)
     }
 }

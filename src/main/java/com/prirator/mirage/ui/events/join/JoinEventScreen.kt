@@ -130,7 +130,7 @@ fun JoinEventScreen(code: String, onDismiss: () -> Unit) {
             EmptyState(
                 icon = Icons.Filled.LinkOff,
                 title = "Invite unavailable",
-                subtitle = failedLoads,
+                detail = failedLoads,
             ) {
                 GlassButton("Close", onClick = onDismiss)
             }
@@ -232,14 +232,14 @@ private fun JoinEventView(
 
 @Composable
 private fun GuestList(guests: List<Guest>) {
-    GlassCard(modifier = Modifier.fillMaxWidth(), enabled = false) {
+    GlassCard(modifier = Modifier.fillMaxWidth(), interactive = false) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Uses the singular only for exactly one guest, so an empty list reads "0 guests".
             val count = if (guests.size == 1) "1 guest" else "${guests.size} guests"
             Text(count, style = MirageType.detailMedium, color = MirageColors.textSecondary)
             guests.forEach { guest ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Avatar(name = guest.name, url = guest.photoUrl, size = 36.dp)
+                    Avatar(name = guest.name, photoUrl = guest.photoUrl, size = 36.dp)
                     Text(guest.name, modifier = Modifier.weight(1f), style = MirageType.body, color = MirageColors.textPrimary)
                     // The On/Off label is shown only when the guest's on value is known. A null
                     // value shows nothing.

@@ -64,7 +64,7 @@ fun MapRow(gathering: Gathering) {
     // Local to this row, so the screen is open only while this composable stays in composition.
     var adding by remember { mutableStateOf(false) }
     GlassButton(
-        text = "Add a map",
+        title = "Add a map",
         modifier = Modifier.fillMaxWidth(),
         onClick = { adding = true },
     )
@@ -333,9 +333,9 @@ fun AddMapScreen(gathering: Gathering, onClose: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Disabled while sending, so the picture cannot change under an in-flight request.
                 GlassButton(
-                    text = if (picked == null) "Pick your map" else "Pick another map",
+                    title = if (picked == null) "Pick your map" else "Pick another map",
                     enabled = !sending,
-                    showSpinner = picking,
+                    loading = picking,
                     modifier = Modifier.weight(1f),
                     onClick = {
                         pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
@@ -344,7 +344,7 @@ fun AddMapScreen(gathering: Gathering, onClose: () -> Unit) {
                 // Clearing removes the spots only; the picked picture stays.
                 if (spots.isNotEmpty()) {
                     GlassButton(
-                        text = "Clear the points",
+                        title = "Clear the points",
                         enabled = !sending,
                         modifier = Modifier.weight(1f),
                         onClick = { spots = emptyList() },
@@ -359,9 +359,9 @@ fun AddMapScreen(gathering: Gathering, onClose: () -> Unit) {
                 // At least two complete pairs are required, and the button stays disabled while a
                 // new picture is loading.
                 GlassButton(
-                    text = "Make the map",
-                    accent = true,
-                    showSpinner = sending,
+                    title = "Make the map",
+                    primary = true,
+                    loading = sending,
                     enabled = spotsOk && !picking,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
@@ -400,9 +400,9 @@ fun AddMapScreen(gathering: Gathering, onClose: () -> Unit) {
                                 // picture.
                                 if (mapResult != null && mapResult.fromUpload) {
                                     GlassButton(
-                                        text = "Use this map",
-                                        accent = true,
-                                        showSpinner = approving,
+                                        title = "Use this map",
+                                        primary = true,
+                                        loading = approving,
                                         modifier = Modifier.fillMaxWidth(),
                                         onClick = { approve(seen) },
                                     )

@@ -73,7 +73,7 @@ fun ArtJobRow(
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
         padding = 16.dp,
-        glow = false,
+        interactive = false,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Every JobState gets a branch: queued, running and other all share the same "Working

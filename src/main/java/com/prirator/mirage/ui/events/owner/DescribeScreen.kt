@@ -72,7 +72,7 @@ internal fun DescribeRow(gathering: Gathering) {
     // The flag lives here, so closing the screen removes DescribeScreen from composition and drops
     // all its remembered edits; opening it again starts from the gathering as passed.
     var open by remember { mutableStateOf(false) }
-    GlassButton(text = "Describe it and add pictures", onClick = { open = true }, modifier = Modifier.fillMaxWidth())
+    GlassButton(title = "Describe it and add pictures", onClick = { open = true }, modifier = Modifier.fillMaxWidth())
     if (open) DescribeScreen(gathering = gathering, onClose = { open = false })
 }
 
@@ -256,7 +256,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
         ActivityResultContracts.PickMultipleVisualMedia(),
     ) { uris -> if (uris.isNotEmpty()) added.value = added.value + uris }
 
-    FullScreenGlassDialog(onClose = onClose) {
+    FullScreenGlassDialog(onDismiss = onClose) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -297,7 +297,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
             }
 
             GlassButton(
-                text = "Add pictures",
+                title = "Add pictures",
                 enabled = !sending.value,
                 onClick = {
                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
@@ -314,7 +314,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     // Removes every picture, kept and newly added.
                     GlassButton(
-                        text = "Remove the pictures",
+                        title = "Remove the pictures",
                         enabled = !sending.value,
                         onClick = { keptIds.value = emptyList(); added.value = emptyList() },
                     )
@@ -322,7 +322,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
             }
 
             GlassButton(
-                text = "Make the card",
+                title = "Make the card",
                 primary = true,
                 loading = sending.value,
                 onClick = ::make,

@@ -179,7 +179,7 @@ fun LineupPasteScreen(gathering: Gathering, onClose: () -> Unit) {
                         color = MirageColors.textSecondary,
                     )
 
-                    GlassCard(Modifier.fillMaxWidth(), cornerRadius = 16.dp, highlighted = false) {
+                    GlassCard(Modifier.fillMaxWidth(), cornerRadius = 16.dp, interactive = false) {
                         BasicTextField(
                             value = text,
                             onValueChange = { text = it },
@@ -279,7 +279,7 @@ fun LineupPasteScreen(gathering: Gathering, onClose: () -> Unit) {
                                 }
                             }
                         },
-                        spinning = sending,
+                        loading = sending,
                         enabled = text.isNotBlank() || photos.isNotEmpty(),
                         modifier = Modifier.fillMaxWidth(),
                     )

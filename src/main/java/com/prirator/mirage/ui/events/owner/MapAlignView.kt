@@ -121,7 +121,7 @@ private fun SpotMarker(number: Int, center: Offset) {
         modifier = Modifier
             .offset { IntOffset((center.x - half).roundToInt(), (center.y - half).roundToInt()) }
             .size(22.dp)
-            .background(MirageColors.BurntOrange, CircleShape),
+            .background(MirageColors.burntOrange, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         Text(

@@ -5,4 +5,4 @@ package com.prirator.mirage.ui.events.owner
 
 import com.prirator.mirage.data.ControlPoint
 
-private data class MapRequest(val uploadId: String, val points: List<ControlPoint>)
+internal data class MapRequest(val uploadId: String, val points: List<ControlPoint>)

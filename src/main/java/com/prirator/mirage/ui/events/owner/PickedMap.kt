@@ -5,4 +5,4 @@ package com.prirator.mirage.ui.events.owner
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private class PickedMap(val uploadId: String, val width: Int, val height: Int, val picture: ImageBitmap)
+internal class PickedMap(val uploadId: String, val width: Int, val height: Int, val picture: ImageBitmap)

@@ -316,7 +316,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                         GlassButton(
                             "Save",
                             primary = true,
-                            busy = saving.value,
+                            loading = saving.value,
                             modifier = Modifier.fillMaxWidth(),
                             onClick = {
                                 if (saving.value) return@GlassButton

@@ -4,4 +4,4 @@ import com.prirator.mirage.core.model.Coordinate
 import com.prirator.mirage.core.model.LineupStage
 
 // A lineup stage with its optional point, zone and radius in metres.
-private data class StageRow(val stage: LineupStage, val at: Coordinate?, val zone: List<Coordinate>?, val radiusM: Double?)
+internal data class StageRow(val stage: LineupStage, val at: Coordinate?, val zone: List<Coordinate>?, val radiusM: Double?)

@@ -3,4 +3,4 @@
  */
 package com.prirator.mirage.ui.events.page
 
-private enum class EditPart { Menu, Area, Times }
+internal enum class EditPart { Menu, Area, Times }

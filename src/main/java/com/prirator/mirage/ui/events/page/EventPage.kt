@@ -227,7 +227,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        GlassCard(modifier = Modifier.fillMaxWidth(), contentPadding = 20.dp) {
+        GlassCard(modifier = Modifier.fillMaxWidth(), padding = 20.dp) {
             // Name, when, the description, who made it, and whether the time
             // is over.
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -257,7 +257,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         // guest section below shows.
         if (isOpen && gathering.alwaysOn) {
             // Your own switch for an always-on event.
-            GlassCard(modifier = Modifier.fillMaxWidth(), contentPadding = 16.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), padding = 16.dp) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(switchLine(gs, now, zone), color = MirageColors.textPrimary, style = MirageType.body)
                     // On: change it in the sheet or pause it here; off: "I'm out"
@@ -265,7 +265,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
                     if (gs.on) {
                         GlassButton("Change") { showSwitch = true }
                         // The busy flag also dims this button while a Leave is running.
-                        GlassButton("Pause", busy = busy) {
+                        GlassButton("Pause", loading = busy) {
                             write(GuestAction.Pause) {
                                 pauseGathering(actors, gathering, zone)
                             }
@@ -281,7 +281,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         // Guest list and guest actions, for every open event.
         if (isOpen) {
             Text("Guests", style = MirageType.heading, color = MirageColors.textPrimary, modifier = Modifier.padding(top = 8.dp))
-            GlassCard(modifier = Modifier.fillMaxWidth(), contentPadding = 8.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), padding = 8.dp) {
                 Column {
                     gathering.guests.forEach { guest ->
                         // Your own row reads your switch, as the line above does.
@@ -327,7 +327,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
             // Guests can leave; the maker can't.
             if (!isOwner) {
                 // Shares busy with Pause, so only one of the two writes runs at a time.
-                GlassButton("Leave", busy = busy) {
+                GlassButton("Leave", loading = busy) {
                     write(GuestAction.Leave) {
                         leaveGathering(actors, gathering)
                     }
@@ -421,9 +421,9 @@ private fun InviteSheet(
             errorText?.let { Line(it, tint = MirageColors.pink) }
 
             GlassButton(
-                text = "Send invites",
+                title = "Send invites",
                 primary = true,
-                busy = sending,
+                loading = sending,
                 enabled = selection.groupIds.isNotEmpty() || selection.userIds.isNotEmpty(),
             ) {
                 // Guards against a second tap landing before the busy state has drawn.

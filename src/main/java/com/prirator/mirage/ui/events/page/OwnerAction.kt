@@ -3,4 +3,4 @@
  */
 package com.prirator.mirage.ui.events.page
 
-private enum class OwnerAction { ResetLink, End, Delete }
+internal enum class OwnerAction { ResetLink, End, Delete }

@@ -116,21 +116,21 @@ fun OwnerSection(gathering: Gathering, now: Instant) {
             // those.
             if (gathering.guests.any { !it.isOwner })
                 GlassButton("Remove guest", onClick = { showRemove = true })
-            GlassButton("Reset link", busy = busy, onClick = {
+            GlassButton("Reset link", loading = busy, onClick = {
                 act(OwnerAction.ResetLink) { ctx.resetLink(gathering.id) }
             })
             // Matches the stored action, so a Reset link failure never appears under End or
             // Delete.
             failed.takeIf { it?.first == OwnerAction.ResetLink }?.let { Line(it.second, MirageColors.pink) }
 
-            GlassButton("End the event for good", busy = busy, onClick = {
+            GlassButton("End the event for good", loading = busy, onClick = {
                 act(OwnerAction.End) { ctx.endEvent(gathering.id) }
             })
             failed.takeIf { it?.first == OwnerAction.End }?.let { Line(it.second, MirageColors.pink) }
         }
 
         /** Delete stays available once the event has ended. */
-        GlassButton("Delete", busy = busy, onClick = {
+        GlassButton("Delete", loading = busy, onClick = {
             act(OwnerAction.Delete) { ctx.deleteEvent(gathering.id) }
         })
 
@@ -228,13 +228,13 @@ private fun EditSheet(gathering: Gathering, onDismiss: () -> Unit) {
                 // Enabled only for a non-blank name that differs from the current name after
                 // trimming. For example, "Picnic " against "Picnic" stays disabled, and the saved
                 // value is always trimmed.
-                GlassButton("Save name", filled = true, enabled = name.isNotBlank() && name.trim() != gathering.name,
-                    busy = saving, onClick = {
+                GlassButton("Save name", primary = true, enabled = name.isNotBlank() && name.trim() != gathering.name,
+                    loading = saving, onClick = {
                         save(GatheringEdit(name = name.trim()), EditPart.Menu, close = true)
                     })
                 error.takeIf { e -> e?.first == EditPart.Menu }?.let { Line(it.second, MirageColors.pink) }
 
-                GlassCard(Modifier.fillMaxWidth(), radius = 16.dp, elevated = false) {
+                GlassCard(Modifier.fillMaxWidth(), cornerRadius = 16.dp, interactive = false) {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(EventLabels.whenText(gathering), color = MirageColors.textPrimary, style = MirageType.body)
                         // Steps can't be opened while a save runs.
@@ -306,7 +306,7 @@ private fun RemoveGuestSheet(gathering: Gathering, onDismiss: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 GlassCloseButton(onDismiss)
             }
-            GlassCard(Modifier.fillMaxWidth(), radius = 8.dp, elevated = false) {
+            GlassCard(Modifier.fillMaxWidth(), cornerRadius = 8.dp, interactive = false) {
                 Column {
                     gathering.guests.filter { !it.isOwner }.forEach { guest ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
@@ -317,7 +317,7 @@ private fun RemoveGuestSheet(gathering: Gathering, onDismiss: () -> Unit) {
                                 overflow = TextOverflow.Ellipsis, maxLines = 1, style = MirageType.body)
                             // The spinner shows only on the row being removed, and buttons are
                             // enabled only when no removal is running.
-                            GlassButton("Remove", busy = gone == guest.id, enabled = gone == null,
+                            GlassButton("Remove", loading = gone == guest.id, enabled = gone == null,
                                 onClick = {
                                     gone = guest.id; confirm = null
                                     scope.launch {

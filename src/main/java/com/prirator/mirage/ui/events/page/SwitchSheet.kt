@@ -127,7 +127,7 @@ fun SwitchSheet(gathering: Gathering, onDismiss: () -> Unit) {
                 GlassButton(
                     choice.label,
                     onClick = { send(choice) },
-                    selected = sending == choice,
+                    primary = sending == choice,
                 )
             }
 
@@ -143,7 +143,7 @@ fun SwitchSheet(gathering: Gathering, onDismiss: () -> Unit) {
                 GlassButton(
                     choice.label,
                     onClick = { send(choice) },
-                    selected = sending == choice,
+                    primary = sending == choice,
                 )
             }
 
