@@ -197,7 +197,7 @@ fun AreaStep(
     StepFrame(
         title = "How big?",
         onBack = onBack,
-        top = {
+        content = {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // When a drawing is finished, drawing mode ends and the polygon becomes the input,
                 // which starts a check.

@@ -132,7 +132,7 @@ fun CreateEventFlow(
             // again; picking the same one keeps it.
             CreateStep.Where ->
                 WhereStep(
-                    selected = coordinate,
+                    pin = coordinate,
                     onBack = ::onBack,
                 ) { picked ->
                     if (picked != coordinate) checkedArea = null
@@ -146,7 +146,7 @@ fun CreateEventFlow(
             CreateStep.Area ->
                 coordinate?.let { where ->
                     AreaStep(
-                        coordinate = where,
+                        pin = where,
                         checked = checkedArea,
                         onBack = ::onBack,
                         onNext = { area ->
@@ -164,8 +164,8 @@ fun CreateEventFlow(
                     // step restores the earlier timing.
                     WhenStep(
                         zone = zone,
-                        initialChoice = choice,
-                        initialSpan = span,
+                        choice = choice,
+                        span = span,
                         onBack = ::onBack,
                         onNext = { selectedChoice, selectedSpan ->
                             choice = selectedChoice
@@ -186,13 +186,13 @@ fun CreateEventFlow(
                         invite = invite,
                         onInvite = { invite = it },
                         onBack = ::onBack,
-                        create = {
+                        onCreate = {
                             created =
                                 store.create(
                                     CreateGatheringBody(
-                                        gatheringId = requestId,
+                                        requestId = requestId,
                                         name = name.trim(),
-                                        location = area.input,
+                                        area = area.input,
                                         alwaysOn = choice == WhenChoice.AlwaysOn,
                                         startsAt = span?.startsAt,
                                         endsAt = span?.endsAt,
@@ -219,7 +219,7 @@ fun writeFailure(
 ): EventWriteFailure =
     when (e) {
         is ApiError ->
-            EventWriteFailure.of(e.status, e.code, e.serverMessage, retryable = false, site, deleting)
+            EventWriteFailure.of(e.status, e.code, e.serverMessage, network = false, site, deleting)
 
         is UnreadablePicture -> EventWriteFailure.Line("That picture couldn't be read. Try another.")
 

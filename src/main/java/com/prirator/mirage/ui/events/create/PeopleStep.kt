@@ -69,12 +69,12 @@ fun PeopleStep(
         StepFrame(
             title = "Your event is ready",
             onBack = onDone,
-            scroll = {
+            content = {
                 Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(created.name, style = MirageType.heading, color = MirageColors.textPrimary)
                 }
             },
-            footer = {
+            bottom = {
                 GlassButton(
                     title = "Share a link",
                     icon = Icons.Filled.Share,
@@ -95,7 +95,7 @@ fun PeopleStep(
     StepFrame(
         title = "Name it, invite people",
         onBack = onBack,
-        scroll = {
+        content = {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -116,7 +116,7 @@ fun PeopleStep(
                 )
             }
         },
-        footer = {
+        bottom = {
             error?.let { Line(it, MirageColors.pink) }
             GlassButton(
                 title = "Create",

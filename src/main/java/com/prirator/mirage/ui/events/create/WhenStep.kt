@@ -157,7 +157,7 @@ fun WhenStep(
                 }
             }
         },
-        footer = {
+        bottom = {
             val nextEnabled = picked != null && (
                 picked == WhenChoice.AlwaysOn ||
                     (current?.endsAt?.let { end -> end > current!!.startsAt } == true)

@@ -113,14 +113,14 @@ fun WhereStep(
     StepFrame(
         title = "Where?",
         onBack = onBack,
-        map = {
+        content = {
             Box(Modifier.fillMaxSize()) {
                 // A long press moves the pin but leaves focus alone, so the map does not jump
                 // while the user places it.
                 RealWorldMap(
                     modifier = Modifier.fillMaxSize(),
                     focus = focus,
-                    own = own,
+                    ownLocation = own,
                     pins = listOfNotNull(picked?.let { MapPin("pin", it) }),
                     onLongPress = { picked = it },
                 )
@@ -177,7 +177,7 @@ fun WhereStep(
                 }
             }
         },
-        actions = {
+        bottom = {
             Text(
                 text =
                     if (picked == null) {

@@ -112,6 +112,7 @@ fun RealWorldMap(
     pins: List<MapPin> = emptyList(),
     onTap: ((Coordinate) -> Unit)? = null,
     onPinTap: ((String) -> Unit)? = null,
+    onLongPress: ((Coordinate) -> Unit)? = null,
     drawing: Boolean = false,
     onDrawn: ((List<Coordinate>) -> Unit)? = null,
 ) {
@@ -122,6 +123,7 @@ fun RealWorldMap(
     // the gesture detector always call the latest lambdas without being rebuilt.
     val onTapNow = rememberUpdatedState(onTap)
     val onPinTapNow = rememberUpdatedState(onPinTap)
+    val onLongPressNow = rememberUpdatedState(onLongPress)
     val onDrawnNow = rememberUpdatedState(onDrawn)
 
     // Null until a style has loaded; the effects below are keyed on it, so they run again once the
@@ -155,6 +157,10 @@ fun RealWorldMap(
                 if (pinId != null) onPinTapNow.value?.invoke(pinId)
                 else onTapNow.value?.invoke(Coordinate(latLng.latitude, latLng.longitude))
                 true
+            }
+            map.addOnMapLongClickListener { latLng ->
+                onLongPressNow.value?.invoke(Coordinate(latLng.latitude, latLng.longitude))
+                onLongPressNow.value != null
             }
             // state.map stays unset until this style finishes loading, so the camera effect does
             // nothing before then.
