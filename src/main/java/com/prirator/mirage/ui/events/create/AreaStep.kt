@@ -222,7 +222,7 @@ fun AreaStep(
                     // recomputed after the camera moves.
                     CircleHandle(
                         cameraTick = mapState.cameraTick,
-                        position = { mapState.toScreen(AreaShapes.circle(pin, radiusM, steps = 4)[1]) },
+                        position = { mapState.toScreen(AreaShapes.circle(pin, radiusM, points = 4)[1]) },
                         density = density.density,
                         onDrag = { screen ->
                             mapState.toCoordinate(screen)?.let {

@@ -113,6 +113,6 @@ private fun PersonRow(title: String, avatar: Member?, invited: Boolean, onToggle
         )
         // The chip's label and selected look both follow invited, and tapping it runs the caller's
         // toggle.
-        Chip(if (invited) "Invited" else "Invite", selected = invited, onTap = onToggle)
+        Chip(if (invited) "Invited" else "Invite", selected = invited, onClick = onToggle)
     }
 }

@@ -80,7 +80,7 @@ fun WhenStep(
                     // One chip is drawn per enum entry, in declaration order.
                     for (option in WhenChoice.entries) {
                         Chip(
-                            text = option.label,
+                            title = option.label,
                             selected = picked == option,
                         ) {
                             picked = option

@@ -327,6 +327,6 @@ fun PictureLoading() {
  */
 @Composable
 fun ColumnScope.PictureRetry(failure: Throwable, onTryAgain: () -> Unit) {
-    Line(failureText(failure), tint = MirageColors.pink)
+    Line(failureText(failure), color = MirageColors.pink)
     GlassButton("Try again", onClick = onTryAgain, modifier = Modifier.fillMaxWidth())
 }

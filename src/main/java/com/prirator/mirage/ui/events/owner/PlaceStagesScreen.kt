@@ -193,7 +193,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                     at?.let {
                         MapPin(
                             id = row.stage.id,
-                            coordinate = it,
+                            at = it,
                             color = if (row.stage.id == selectedId.value) MirageColors.burntOrange
                             else MirageColors.aqua,
                         )
@@ -212,7 +212,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                         modifier = Modifier.fillMaxSize(),
                         state = mapState,
                         focus = focus,
-                        fence = gathering.boundary,
+                        area = gathering.boundary,
                         pins = pins,
                         onTap = { coordinate ->
                             if (selected != null) {
@@ -227,7 +227,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                                 }
                             }
                         },
-                        onPinSelected = { id ->
+                        onPinTap = { id ->
                             rows.firstOrNull { it.stage.id == id }?.let {
                                 // Choosing a stage by its pin behaves like choosing its chip: the
                                 // pending point is cleared, and the radius goes back to the stored
@@ -262,7 +262,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                             tick = mapState.cameraTick,
                             position = {
                                 mapState.toScreen(
-                                    AreaShapes.circle(at, radiusM = radius, vertices = 4)[1],
+                                    AreaShapes.circle(at, radiusM = radius, points = 4)[1],
                                 )
                             },
                             density = density.density,
@@ -288,7 +288,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                         // but unsaved point still reads "Place".
                         val label = if (row.at == null) "Place ${row.stage.name}" else "Move ${row.stage.name}"
                         Chip(
-                            label = label,
+                            title = label,
                             selected = row.stage.id == selectedId.value,
                             onClick = {
                                 selectedId.value = row.stage.id

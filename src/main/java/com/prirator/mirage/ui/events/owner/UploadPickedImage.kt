@@ -1,15 +1,13 @@
 /*
  * Reads the picked image as JPEG bytes on the IO dispatcher, uploads them for the gathering, then
  * decodes a copy sized to the screen and publishes it as the new picked map. Coroutine
- * cancellation is rethrown so it still propagates, and every other exception is handed to fail.
- * The uploading flag is cleared on every path.
+ * cancellation is rethrown so it still propagates, and every other exception is reported as the
+ * screen's fail does. The picking flag is cleared on every path.
  */
 package com.prirator.mirage.ui.events.owner
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import com.prirator.mirage.AppServices
 import com.prirator.mirage.core.logic.EventWriteSite
 import com.prirator.mirage.core.model.Gathering
@@ -19,11 +17,11 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 /** Upload a picked image as the new map, or record the failure. */
-internal suspend fun uploadPickedImage(
+internal suspend fun pickAndReadMap(
     services: AppServices, gathering: Gathering, context: Context, uri: Uri,
-    picked: MutableState<PickedMap?>, spots: MutableState<List<SpotPair>>,
-    watch: JobWatch, unavailable: MutableState<Boolean>, close: State<() -> Unit>,
-    error: MutableState<String?>, lastSent: MutableState<MapRequest?>, uploading: MutableState<Boolean>,
+    onPicked: (PickedMap?) -> Unit, onSpotPairs: (List<SpotPair>) -> Unit,
+    watch: JobWatch, onUnavailable: () -> Unit, close: () -> Unit,
+    onError: (String?) -> Unit, onLastSent: (MapRequest?) -> Unit, onPicking: (Boolean) -> Unit,
 ) {
     // Tags any failure below as coming from the upload step when it is passed to fail.
     val site = EventWriteSite.Upload
@@ -37,10 +35,17 @@ internal suspend fun uploadPickedImage(
         val image = decodeImage(bytes, maxOf(dm.widthPixels, dm.heightPixels))
         // Set only after the upload and the decode both succeed, so a failure leaves the previous
         // map in place.
-        picked.value = PickedMap(prepared.uploadId, prepared.width, prepared.height, image)
-        spots.value = emptyList()   // clear spots placed on the previous map
+        onPicked(PickedMap(prepared.uploadId, prepared.width, prepared.height, image))
+        onSpotPairs(emptyList())   // clear spots placed on the previous map
     } catch (e: CancellationException) { throw e
     } catch (e: Exception) {
-        fail(watch, services, gathering, unavailable, close, error, picked, spots, lastSent, e, site)
-    } finally { uploading.value = false }
+        // As the screen's fail: the watch sees the refusal, and a picture the server no longer
+        // has resets the draft.
+        watch.refused(e)
+        var line: String? = null
+        handleArt(e, services.gatherings, gathering.id, site, onUnavailable, close) { line = it; onError(it) }
+        if (line == "That picture is gone. Add it again.") {
+            onPicked(null); onSpotPairs(emptyList()); onLastSent(null)
+        }
+    } finally { onPicking(false) }
 }

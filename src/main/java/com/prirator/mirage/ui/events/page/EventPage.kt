@@ -45,7 +45,7 @@ import com.prirator.mirage.core.logic.EventWriteSite
 import com.prirator.mirage.core.model.Gathering
 import com.prirator.mirage.core.model.GatheringInvite
 import com.prirator.mirage.core.model.GatheringSwitch
-import com.prirator.mirage.localAppServices
+import com.prirator.mirage.LocalAppServices
 import com.prirator.mirage.telemetry.Telemetry
 import com.prirator.mirage.ui.components.Avatar
 import com.prirator.mirage.ui.components.GlassButton
@@ -84,7 +84,7 @@ private val dayClock = DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.US
  */
 @Composable
 fun EventPageOverShell(id: String, onClose: () -> Unit) {
-    val actors = localAppServices.current
+    val actors = LocalAppServices.current
     val gatherings by actors.gatherings.gatherings.collectAsState()
     val insideGrounds by actors.location.insideGrounds.collectAsState()
     // The instant is remembered until either flow emits again, so the state check below and every
@@ -148,7 +148,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
     LaunchedEffect(gathering.id) {
         Telemetry.log("screen", mapOf("screen" to "gathering"))
     }
-    val actors = localAppServices.current
+    val actors = LocalAppServices.current
     val appContext = LocalContext.current
     // Writes launched here are tied to this composition and are cancelled when it leaves.
     val scope = rememberCoroutineScope()
@@ -171,7 +171,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
     val isOwner = myId != null && gathering.isOwnedBy(myId)
     // Both checks must pass; a gathering that reports open but has an end time counts as closed
     // here.
-    val isOpen = gathering.isOpen() && gathering.endedAt == null
+    val isOpen = gathering.isOpen && gathering.endedAt == null
     // Passes false for being inside the grounds, so only the time decides whether this reads as
     // over.
     val timeOver = EventLabels.state(gathering, now, false) == EventState.TimeOver
@@ -219,7 +219,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
     @Composable
     fun FailureUnder(action: GuestAction) {
         // Shows nothing when there is no failure or the failure belongs to the other action.
-        failed?.takeIf { it.first == action }?.let { Line(it.second, tint = MirageColors.pink) }
+        failed?.takeIf { it.first == action }?.let { Line(it.second, color = MirageColors.pink) }
     }
 
     Column(
@@ -248,9 +248,9 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         // The boundary and where you are, fitted to the area.
         RealWorldMap(
             modifier = Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(24.dp)),
-            initialFocus = MapFocus.Fit(gathering.boundary),
-            boundary = gathering.boundary,
-            me = coordinate,
+            focus = MapFocus.Fit(gathering.boundary),
+            area = gathering.boundary,
+            ownLocation = coordinate,
         )
 
         // The switch card needs the event to be open and always-on; for other open events only the
@@ -340,7 +340,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         if (!isOpen) {
             // Pause and Leave disappear once the event closes, so any failure they left behind
             // still gets a line here, whichever action caused it.
-            failed?.let { Line(it.second, tint = MirageColors.pink) }
+            failed?.let { Line(it.second, color = MirageColors.pink) }
         }
 
         if (isOwner) {
@@ -373,7 +373,7 @@ private fun InviteSheet(
     gathering: Gathering,
     onDismiss: () -> Unit,
 ) {
-    val actors = localAppServices.current
+    val actors = LocalAppServices.current
     val scope = rememberCoroutineScope()
     val groups by actors.groups.groups.collectAsState()
     val friendships by actors.friendships.friendships.collectAsState()
@@ -413,12 +413,12 @@ private fun InviteSheet(
                 groups = groups,
                 friends = friends,
                 selection = selection,
-                onSelect = { selection = it },
+                onChange = { selection = it },
             )
 
             // The error from the last send, or from the reload after it, shows above the send
             // button.
-            errorText?.let { Line(it, tint = MirageColors.pink) }
+            errorText?.let { Line(it, color = MirageColors.pink) }
 
             GlassButton(
                 title = "Send invites",

@@ -11,7 +11,7 @@ import java.time.Instant
 import java.time.ZoneId
 
 /** Set the gathering's switch to Off until On, starting now in the given zone. */
-internal suspend fun setOffUntilOnSwitch(
+internal suspend fun pauseGathering(
     services: AppServices,
     gathering: Gathering,
     zone: ZoneId?,
