@@ -185,13 +185,13 @@ suspend fun refreshAfterRefusal(
     onGone: () -> Unit,
 ) {
     try {
-        watch.poll(api, gatheringId, deposeGone = true)
+        watch.poll(api, gatheringId, fresh = true)
     } catch (cause: CancellationException) {
         throw cause
     } catch (cause: Exception) {
         // A null line from the store calls onGone; otherwise the line is handed to the watch.
         store.lineAfter(gatheringId, cause, EventWriteSite.Other)?.let {
-            watch.setError(it)
+            watch.error = it
         } ?: onGone()
     }
 }

@@ -71,8 +71,8 @@ fun PictureSpots(
                 // and onTap is not called.
                 detectTapGestures { o ->
                     val (px, py) = MapAlign.imagePixel(
-                        o.x, o.y, size.width, size.height,
-                        imageW, imageH,
+                        o.x.toDouble(), o.y.toDouble(), size.width.toDouble(), size.height.toDouble(),
+                        imageW.toDouble(), imageH.toDouble(),
                     ) ?: return@detectTapGestures
                     onTap(px, py)
                 }
@@ -89,8 +89,8 @@ fun PictureSpots(
         if (boxSize != IntSize.Zero) {
             spots.forEachIndexed { i, s ->
                 val p = MapAlign.shownPoint(
-                    s.x, s.y, boxSize.width, boxSize.height,
-                    imageW, imageH,
+                    s.x, s.y, boxSize.width.toDouble(), boxSize.height.toDouble(),
+                    imageW.toDouble(), imageH.toDouble(),
                 )
                 // Numbers start at 1 and follow list order, so the same spot has the same number
                 // here and in MapSpots.
