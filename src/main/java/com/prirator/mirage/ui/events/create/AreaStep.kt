@@ -205,8 +205,8 @@ fun AreaStep(
                     state = mapState,
                     modifier = Modifier.fillMaxSize(),
                     focus = focus,
-                    polygon = shape,
-                    currentLocation = here,
+                    area = shape,
+                    ownLocation = here,
                     pins = listOf(MapPin("pin", pin)),
                     drawing = drawing,
                     onDrawn = {

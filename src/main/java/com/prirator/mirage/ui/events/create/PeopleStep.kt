@@ -111,7 +111,7 @@ fun PeopleStep(
                 PeoplePicker(
                     groups = groups,
                     friends = friendships.friends.map { it.user },
-                    value = invite,
+                    selection = invite,
                     onChange = onInvite,
                 )
             }

@@ -214,8 +214,8 @@ private fun JoinEventView(
                 .height(260.dp)
                 .clip(RoundedCornerShape(24.dp)),
             focus = focus,
-            boundary = preview.boundary,
-            coordinate = position,
+            area = preview.boundary,
+            ownLocation = position,
         )
         GuestList(preview.guests)
         // Join failures other than not_found appear here, just above the button. They are cleared

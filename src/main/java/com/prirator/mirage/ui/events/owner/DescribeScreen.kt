@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.prirator.mirage.data.UploadImage
 import com.prirator.mirage.LocalAppServices
 import com.prirator.mirage.core.logic.EventWriteSite
 import com.prirator.mirage.core.model.Gathering
@@ -154,7 +155,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
                 for (uri in added.value) {
                     // The picture's bytes are read from its URI only here, on the IO dispatcher
                     // rather than the main thread.
-                    val bytes = withContext(Dispatchers.IO) { context.jpeg(uri) }
+                    val bytes = withContext(Dispatchers.IO) { UploadImage.jpeg(context, uri) }
                     // Uploads run one after another; if one fails, added is left unchanged, so the
                     // next tap uploads every new picture again.
                     newIds += services.api.uploadGatheringImage(gathering.id, bytes).uploadId

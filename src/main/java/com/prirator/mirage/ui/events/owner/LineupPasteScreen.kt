@@ -255,7 +255,7 @@ fun LineupPasteScreen(gathering: Gathering, onClose: () -> Unit) {
                                     // converted to JPEG on the IO dispatcher and its returned
                                     // upload id is kept. If any upload throws, no ids reach parse.
                                     val uploadIds = photos.map { uri ->
-                                        val jpeg = withContext(Dispatchers.IO) { jpeg(context, uri) }
+                                        val jpeg = withContext(Dispatchers.IO) { lineupJpeg(context, uri) }
                                         services.api.uploadGatheringImage(gathering.id, jpeg).uploadId
                                     }
                                     // parse launches its own coroutine, so this one ends here

@@ -203,7 +203,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
                 // Only Pause gets its own write site; Leave and any other action are reported as
                 // Other.
                 val site = if (action == GuestAction.Pause) EventWriteSite.Pause else EventWriteSite.Other
-                val line = lineAfter(actors.gatherings, gathering.id, e, site)
+                val line = actors.gatherings.lineAfter(gathering.id, e, site)
                 // When lineAfter gives null, failed stays null and no line is shown for this
                 // failure.
                 failed = line?.let { action to it }
@@ -439,7 +439,7 @@ private fun InviteSheet(
                     } catch (c: CancellationException) {
                         throw c
                     } catch (e: Exception) {
-                        val line = lineAfter(actors.gatherings, gathering.id, e, EventWriteSite.Invite)
+                        val line = actors.gatherings.lineAfter(gathering.id, e, EventWriteSite.Invite)
                         // A null line means there is nothing to show, so the sheet closes just as
                         // it does on success.
                         if (line == null) {

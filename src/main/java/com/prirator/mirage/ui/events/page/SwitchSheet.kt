@@ -85,7 +85,7 @@ fun SwitchSheet(gathering: Gathering, onDismiss: () -> Unit) {
                 // instead of being handled as a failed write.
                 throw e
             } catch (e: Exception) {
-                val line = lineAfter(services.gatherings, gathering.id, e, EventWriteSite.Switch)
+                val line = services.gatherings.lineAfter(gathering.id, e, EventWriteSite.Switch)
                 // A null line dismisses the dialog just as success does. A non-null line keeps the
                 // dialog open and shows that text.
                 if (line == null) onDismiss() else error = line
