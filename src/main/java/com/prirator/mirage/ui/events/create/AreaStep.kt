@@ -197,7 +197,7 @@ fun AreaStep(
     StepFrame(
         title = "How big?",
         onBack = onBack,
-        top = {
+        content = {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // When a drawing is finished, drawing mode ends and the polygon becomes the input,
                 // which starts a check.
@@ -205,8 +205,8 @@ fun AreaStep(
                     state = mapState,
                     modifier = Modifier.fillMaxSize(),
                     focus = focus,
-                    polygon = shape,
-                    currentLocation = here,
+                    area = shape,
+                    ownLocation = here,
                     pins = listOf(MapPin("pin", pin)),
                     drawing = drawing,
                     onDrawn = {
@@ -222,7 +222,7 @@ fun AreaStep(
                     // recomputed after the camera moves.
                     CircleHandle(
                         cameraTick = mapState.cameraTick,
-                        position = { mapState.toScreen(AreaShapes.circle(pin, radiusM, steps = 4)[1]) },
+                        position = { mapState.toScreen(AreaShapes.circle(pin, radiusM, points = 4)[1]) },
                         density = density.density,
                         onDrag = { screen ->
                             mapState.toCoordinate(screen)?.let {

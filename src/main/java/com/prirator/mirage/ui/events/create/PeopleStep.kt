@@ -69,14 +69,14 @@ fun PeopleStep(
         StepFrame(
             title = "Your event is ready",
             onBack = onDone,
-            scroll = {
+            content = {
                 Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(created.name, style = MirageType.heading, color = MirageColors.textPrimary)
                 }
             },
-            footer = {
+            bottom = {
                 GlassButton(
-                    label = "Share a link",
+                    title = "Share a link",
                     icon = Icons.Filled.Share,
                     onClick = {
                         Telemetry.log("action", mapOf("action" to "invite_share"))
@@ -84,7 +84,7 @@ fun PeopleStep(
                     },
                 )
                 Line("For WhatsApp or any chat. Anyone with the link can join.")
-                GlassButton("Done", filled = true, onClick = onDone)
+                GlassButton("Done", primary = true, onClick = onDone)
             },
         )
         // Returning here keeps the form frame below from also being emitted in the same
@@ -95,7 +95,7 @@ fun PeopleStep(
     StepFrame(
         title = "Name it, invite people",
         onBack = onBack,
-        scroll = {
+        content = {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -111,16 +111,16 @@ fun PeopleStep(
                 PeoplePicker(
                     groups = groups,
                     friends = friendships.friends.map { it.user },
-                    value = invite,
+                    selection = invite,
                     onChange = onInvite,
                 )
             }
         },
-        footer = {
+        bottom = {
             error?.let { Line(it, MirageColors.pink) }
             GlassButton(
-                label = "Create",
-                filled = true,
+                title = "Create",
+                primary = true,
                 loading = creating,
                 enabled = name.isNotBlank(),
                 onClick = {

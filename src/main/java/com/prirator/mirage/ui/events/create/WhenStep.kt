@@ -80,7 +80,7 @@ fun WhenStep(
                     // One chip is drawn per enum entry, in declaration order.
                     for (option in WhenChoice.entries) {
                         Chip(
-                            text = option.label,
+                            title = option.label,
                             selected = picked == option,
                         ) {
                             picked = option
@@ -157,12 +157,12 @@ fun WhenStep(
                 }
             }
         },
-        footer = {
+        bottom = {
             val nextEnabled = picked != null && (
                 picked == WhenChoice.AlwaysOn ||
                     (current?.endsAt?.let { end -> end > current!!.startsAt } == true)
                 )
-            GlassButton(title = buttonTitle, prominent = true, enabled = nextEnabled) {
+            GlassButton(title = buttonTitle, primary = true, enabled = nextEnabled) {
                 // AlwaysOn sends a null span. Other presets send current, which the enabled check
                 // guarantees is non-null and ends after it starts.
                 picked?.let { onNext(it, if (it == WhenChoice.AlwaysOn) null else current) }

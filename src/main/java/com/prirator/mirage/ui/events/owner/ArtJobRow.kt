@@ -73,7 +73,7 @@ fun ArtJobRow(
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
         padding = 16.dp,
-        glow = false,
+        interactive = false,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Every JobState gets a branch: queued, running and other all share the same "Working
@@ -185,13 +185,13 @@ suspend fun refreshAfterRefusal(
     onGone: () -> Unit,
 ) {
     try {
-        watch.poll(api, gatheringId, deposeGone = true)
+        watch.poll(api, gatheringId, fresh = true)
     } catch (cause: CancellationException) {
         throw cause
     } catch (cause: Exception) {
         // A null line from the store calls onGone; otherwise the line is handed to the watch.
         store.lineAfter(gatheringId, cause, EventWriteSite.Other)?.let {
-            watch.setError(it)
+            watch.error = it
         } ?: onGone()
     }
 }
@@ -327,6 +327,6 @@ fun PictureLoading() {
  */
 @Composable
 fun ColumnScope.PictureRetry(failure: Throwable, onTryAgain: () -> Unit) {
-    Line(failureText(failure), tint = MirageColors.pink)
+    Line(failureText(failure), color = MirageColors.pink)
     GlassButton("Try again", onClick = onTryAgain, modifier = Modifier.fillMaxWidth())
 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.prirator.mirage.data.UploadImage
 import com.prirator.mirage.LocalAppServices
 import com.prirator.mirage.core.logic.EventWriteSite
 import com.prirator.mirage.core.model.Gathering
@@ -72,7 +73,7 @@ internal fun DescribeRow(gathering: Gathering) {
     // The flag lives here, so closing the screen removes DescribeScreen from composition and drops
     // all its remembered edits; opening it again starts from the gathering as passed.
     var open by remember { mutableStateOf(false) }
-    GlassButton(text = "Describe it and add pictures", onClick = { open = true }, modifier = Modifier.fillMaxWidth())
+    GlassButton(title = "Describe it and add pictures", onClick = { open = true }, modifier = Modifier.fillMaxWidth())
     if (open) DescribeScreen(gathering = gathering, onClose = { open = false })
 }
 
@@ -154,7 +155,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
                 for (uri in added.value) {
                     // The picture's bytes are read from its URI only here, on the IO dispatcher
                     // rather than the main thread.
-                    val bytes = withContext(Dispatchers.IO) { context.jpeg(uri) }
+                    val bytes = withContext(Dispatchers.IO) { UploadImage.jpeg(context, uri) }
                     // Uploads run one after another; if one fails, added is left unchanged, so the
                     // next tap uploads every new picture again.
                     newIds += services.api.uploadGatheringImage(gathering.id, bytes).uploadId
@@ -256,7 +257,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
         ActivityResultContracts.PickMultipleVisualMedia(),
     ) { uris -> if (uris.isNotEmpty()) added.value = added.value + uris }
 
-    FullScreenGlassDialog(onClose = onClose) {
+    FullScreenGlassDialog(onDismiss = onClose) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -297,7 +298,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
             }
 
             GlassButton(
-                text = "Add pictures",
+                title = "Add pictures",
                 enabled = !sending.value,
                 onClick = {
                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
@@ -314,7 +315,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     // Removes every picture, kept and newly added.
                     GlassButton(
-                        text = "Remove the pictures",
+                        title = "Remove the pictures",
                         enabled = !sending.value,
                         onClick = { keptIds.value = emptyList(); added.value = emptyList() },
                     )
@@ -322,7 +323,7 @@ fun DescribeScreen(gathering: Gathering, onClose: () -> Unit) {
             }
 
             GlassButton(
-                text = "Make the card",
+                title = "Make the card",
                 primary = true,
                 loading = sending.value,
                 onClick = ::make,

@@ -45,7 +45,7 @@ import com.prirator.mirage.core.logic.EventWriteSite
 import com.prirator.mirage.core.model.Gathering
 import com.prirator.mirage.core.model.GatheringInvite
 import com.prirator.mirage.core.model.GatheringSwitch
-import com.prirator.mirage.localAppServices
+import com.prirator.mirage.LocalAppServices
 import com.prirator.mirage.telemetry.Telemetry
 import com.prirator.mirage.ui.components.Avatar
 import com.prirator.mirage.ui.components.GlassButton
@@ -84,7 +84,7 @@ private val dayClock = DateTimeFormatter.ofPattern("EEE d MMM, HH:mm", Locale.US
  */
 @Composable
 fun EventPageOverShell(id: String, onClose: () -> Unit) {
-    val actors = localAppServices.current
+    val actors = LocalAppServices.current
     val gatherings by actors.gatherings.gatherings.collectAsState()
     val insideGrounds by actors.location.insideGrounds.collectAsState()
     // The instant is remembered until either flow emits again, so the state check below and every
@@ -148,7 +148,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
     LaunchedEffect(gathering.id) {
         Telemetry.log("screen", mapOf("screen" to "gathering"))
     }
-    val actors = localAppServices.current
+    val actors = LocalAppServices.current
     val appContext = LocalContext.current
     // Writes launched here are tied to this composition and are cancelled when it leaves.
     val scope = rememberCoroutineScope()
@@ -171,7 +171,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
     val isOwner = myId != null && gathering.isOwnedBy(myId)
     // Both checks must pass; a gathering that reports open but has an end time counts as closed
     // here.
-    val isOpen = gathering.isOpen() && gathering.endedAt == null
+    val isOpen = gathering.isOpen && gathering.endedAt == null
     // Passes false for being inside the grounds, so only the time decides whether this reads as
     // over.
     val timeOver = EventLabels.state(gathering, now, false) == EventState.TimeOver
@@ -203,7 +203,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
                 // Only Pause gets its own write site; Leave and any other action are reported as
                 // Other.
                 val site = if (action == GuestAction.Pause) EventWriteSite.Pause else EventWriteSite.Other
-                val line = lineAfter(actors.gatherings, gathering.id, e, site)
+                val line = actors.gatherings.lineAfter(gathering.id, e, site)
                 // When lineAfter gives null, failed stays null and no line is shown for this
                 // failure.
                 failed = line?.let { action to it }
@@ -219,7 +219,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
     @Composable
     fun FailureUnder(action: GuestAction) {
         // Shows nothing when there is no failure or the failure belongs to the other action.
-        failed?.takeIf { it.first == action }?.let { Line(it.second, tint = MirageColors.pink) }
+        failed?.takeIf { it.first == action }?.let { Line(it.second, color = MirageColors.pink) }
     }
 
     Column(
@@ -227,7 +227,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        GlassCard(modifier = Modifier.fillMaxWidth(), contentPadding = 20.dp) {
+        GlassCard(modifier = Modifier.fillMaxWidth(), padding = 20.dp) {
             // Name, when, the description, who made it, and whether the time
             // is over.
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -248,16 +248,16 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         // The boundary and where you are, fitted to the area.
         RealWorldMap(
             modifier = Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(24.dp)),
-            initialFocus = MapFocus.Fit(gathering.boundary),
-            boundary = gathering.boundary,
-            me = coordinate,
+            focus = MapFocus.Fit(gathering.boundary),
+            area = gathering.boundary,
+            ownLocation = coordinate,
         )
 
         // The switch card needs the event to be open and always-on; for other open events only the
         // guest section below shows.
         if (isOpen && gathering.alwaysOn) {
             // Your own switch for an always-on event.
-            GlassCard(modifier = Modifier.fillMaxWidth(), contentPadding = 16.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), padding = 16.dp) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(switchLine(gs, now, zone), color = MirageColors.textPrimary, style = MirageType.body)
                     // On: change it in the sheet or pause it here; off: "I'm out"
@@ -265,7 +265,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
                     if (gs.on) {
                         GlassButton("Change") { showSwitch = true }
                         // The busy flag also dims this button while a Leave is running.
-                        GlassButton("Pause", busy = busy) {
+                        GlassButton("Pause", loading = busy) {
                             write(GuestAction.Pause) {
                                 pauseGathering(actors, gathering, zone)
                             }
@@ -281,7 +281,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         // Guest list and guest actions, for every open event.
         if (isOpen) {
             Text("Guests", style = MirageType.heading, color = MirageColors.textPrimary, modifier = Modifier.padding(top = 8.dp))
-            GlassCard(modifier = Modifier.fillMaxWidth(), contentPadding = 8.dp) {
+            GlassCard(modifier = Modifier.fillMaxWidth(), padding = 8.dp) {
                 Column {
                     gathering.guests.forEach { guest ->
                         // Your own row reads your switch, as the line above does.
@@ -327,7 +327,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
             // Guests can leave; the maker can't.
             if (!isOwner) {
                 // Shares busy with Pause, so only one of the two writes runs at a time.
-                GlassButton("Leave", busy = busy) {
+                GlassButton("Leave", loading = busy) {
                     write(GuestAction.Leave) {
                         leaveGathering(actors, gathering)
                     }
@@ -340,7 +340,7 @@ fun EventPage(gathering: Gathering, now: Instant, modifier: Modifier = Modifier)
         if (!isOpen) {
             // Pause and Leave disappear once the event closes, so any failure they left behind
             // still gets a line here, whichever action caused it.
-            failed?.let { Line(it.second, tint = MirageColors.pink) }
+            failed?.let { Line(it.second, color = MirageColors.pink) }
         }
 
         if (isOwner) {
@@ -373,7 +373,7 @@ private fun InviteSheet(
     gathering: Gathering,
     onDismiss: () -> Unit,
 ) {
-    val actors = localAppServices.current
+    val actors = LocalAppServices.current
     val scope = rememberCoroutineScope()
     val groups by actors.groups.groups.collectAsState()
     val friendships by actors.friendships.friendships.collectAsState()
@@ -413,17 +413,17 @@ private fun InviteSheet(
                 groups = groups,
                 friends = friends,
                 selection = selection,
-                onSelect = { selection = it },
+                onChange = { selection = it },
             )
 
             // The error from the last send, or from the reload after it, shows above the send
             // button.
-            errorText?.let { Line(it, tint = MirageColors.pink) }
+            errorText?.let { Line(it, color = MirageColors.pink) }
 
             GlassButton(
-                text = "Send invites",
+                title = "Send invites",
                 primary = true,
-                busy = sending,
+                loading = sending,
                 enabled = selection.groupIds.isNotEmpty() || selection.userIds.isNotEmpty(),
             ) {
                 // Guards against a second tap landing before the busy state has drawn.
@@ -439,7 +439,7 @@ private fun InviteSheet(
                     } catch (c: CancellationException) {
                         throw c
                     } catch (e: Exception) {
-                        val line = lineAfter(actors.gatherings, gathering.id, e, EventWriteSite.Invite)
+                        val line = actors.gatherings.lineAfter(gathering.id, e, EventWriteSite.Invite)
                         // A null line means there is nothing to show, so the sheet closes just as
                         // it does on success.
                         if (line == null) {
