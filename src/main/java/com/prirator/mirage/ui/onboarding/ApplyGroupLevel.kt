@@ -7,5 +7,5 @@ import com.prirator.mirage.AppServices
 import com.prirator.mirage.core.model.Group
 import com.prirator.mirage.core.model.Level
 
-private suspend fun applyGroupLevel(services: AppServices, group: Group, level: Level) =
+internal suspend fun applyGroupLevel(services: AppServices, group: Group, level: Level) =
   services.groups.setLevel(group.id, level)

@@ -3,4 +3,4 @@
  */
 package com.prirator.mirage.ui.onboarding
 
-private enum class CameraState { Checking, Granted, Denied, Unavailable }
+internal enum class CameraState { Checking, Granted, Denied, Unavailable }

@@ -65,9 +65,9 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun OnboardingFlow(
-    initialStep: OnboardingStep,
-    onOpenLink: (MirageLink) -> Unit,
-    onFinish: () -> Unit,
+    step: OnboardingStep,
+    presentLink: (MirageLink) -> Unit,
+    completeOnboarding: () -> Unit,
 ) {
     // Keyed on Unit, so the event is logged once each time the flow enters composition, not on
     // every recomposition.
@@ -82,7 +82,7 @@ fun OnboardingFlow(
     val me by services.session.me.collectAsState()
     // Step, plan, the answered flags and the crew flags survive configuration changes and process
     // restore. The photo, working and error states use plain remember and start over.
-    var step by rememberSaveable { mutableStateOf(initialStep) }
+    var step by rememberSaveable { mutableStateOf(step) }
     // Seeded from the session once; later changes to me do not overwrite what the user has typed.
     var name by rememberSaveable { mutableStateOf(me?.name ?: "") }
     var pendingPhoto by remember { mutableStateOf<ImageBitmap?>(null) }
@@ -164,7 +164,7 @@ fun OnboardingFlow(
     }
 
     fun finish() {
-        onFinish()
+        completeOnboarding()
     }
 
     fun toCrew() {
@@ -239,12 +239,12 @@ fun OnboardingFlow(
         when (link) {
             // A friend code is kept for after onboarding instead of being opened now.
             is MirageLink.Friend -> {
-                // Onboarding ends right after the code is stored; other links go to onOpenLink
+                // Onboarding ends right after the code is stored; other links go to presentLink
                 // unchanged.
                 services.friendships.keepPendingFriendCode(link.code)
                 finish()
             }
-            else -> onOpenLink(link)
+            else -> presentLink(link)
         }
     }
 
@@ -307,7 +307,7 @@ fun OnboardingFlow(
     val notificationRequest = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         // The token sync runs whatever the user chose. Marking the step handled keeps it from
         // being offered again after a denial.
-        scope.launch { services.syncNotificationToken() }
+        scope.launch { registerPush(services) }
         notificationsHandled = true
         advance()
     }
@@ -336,7 +336,7 @@ fun OnboardingFlow(
                 // Sign-in runs inside attempt, so a cancelled sign-in sheet leaves the user here
                 // with no error. A saved non-blank name skips the Name and Photo screens.
                 attempt {
-                    services.session.signIn(context)
+                    signInWithGoogle(context, services.session)
                     val savedName = services.session.me.value?.name
                     if (savedName.isNullOrBlank()) {
                         step = OnboardingStep.Name
@@ -349,13 +349,13 @@ fun OnboardingFlow(
             OnboardingStep.Name -> NameScreen(
                 name = name,
                 onNameChange = { name = it },
-                working = working,
+                loading = working,
                 error = error,
             ) {
                 // The guard blocks blank names and repeated taps while a save is in flight.
                 if (name.isNotBlank() && !working) {
                     attempt {
-                        services.setName(name)
+                        services.session.setName(name)
                         step = OnboardingStep.Photo
                     }
                 }
@@ -363,22 +363,22 @@ fun OnboardingFlow(
             // A picked photo is shown at once from pendingPhoto while the upload runs. Continue
             // and Skip do the same thing: mark the step done, then build the plan.
             OnboardingStep.Photo -> PhotoScreen(
-                pendingPhoto = pendingPhoto,
-                currentPhotoUrl = me?.photoUrl,
+                preview = pendingPhoto,
+                photoUrl = me?.photoUrl,
                 name = me?.name ?: name,
-                working = working,
+                uploading = working,
                 error = error,
-                onPhoto = { bitmap ->
+                onPicked = { bitmap ->
                     pendingPhoto = bitmap.asImageBitmap()
-                    attempt { services.uploadPhoto(bitmap) }
+                    attempt { savePhoto(services, bitmap) }
                 },
-                onError = { error = it },
+                onPickError = { error = it },
                 onContinue = {
                     error = null
                     services.setPhotoStepDone(true)
                     toPermissions()
                 },
-                onSkip = {
+                onNotNow = {
                     error = null
                     services.setPhotoStepDone(true)
                     toPermissions()
@@ -488,11 +488,11 @@ fun OnboardingFlow(
                 // Prefer the live copy of the joined group from the group list.
                 val joined = joinedInvite?.let { invite -> groups.find { it.id == invite.id } ?: invite }
                 if (joined == null) {
-                    // Finishing runs in an effect so that onFinish is not called during
+                    // Finishing runs in an effect so that completeOnboarding is not called during
                     // composition.
                     LaunchedEffect(Unit) { finish() }
                 } else {
-                    CrewJoinedScreen(joined, { services.groups.markSeen(joined.id) }, ::finish)
+                    CrewJoinedScreen(joined, { applyGroupLevel(services, joined, it) }, ::finish)
                 }
             }
         } }
@@ -502,11 +502,11 @@ fun OnboardingFlow(
         if (showJoin) {
             FullScreenOverlay(onDismiss = { showJoin = false }) {
                 InviteScanner(
-                    onLink = { link ->
+                    onCode = { link ->
                         showJoin = false
                         openCrewLink(link)
                     },
-                    onDismiss = { showJoin = false },
+                    onClose = { showJoin = false },
                 )
             }
         }

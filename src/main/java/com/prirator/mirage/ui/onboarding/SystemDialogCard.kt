@@ -96,7 +96,7 @@ fun SystemDialogCard(dialog: SystemDialog) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(cap, color = MirageColors.textSecondary, style = ExplainerCapStyle)
+            Text(cap, color = MirageColors.textSecondary, style = explainerCapStyle)
             when (dialog) {
                 SystemDialog.Location -> LocationDialogDrawing()
                 is SystemDialog.BackgroundLocation -> BackgroundLocationDrawing(dialog.allowAllTheTimeLabel)
@@ -352,7 +352,7 @@ private fun RadioRow(label: String, picked: Boolean) {
  * Public style used for the uppercase caption in SystemDialogCard; the 1sp letter spacing spreads
  * out its capitals.
  */
-val ExplainerCapStyle = TextStyle(
+val explainerCapStyle = TextStyle(
     fontFamily = FontFamily.SansSerif,
     fontSize = 11.sp,
     fontWeight = FontWeight.Bold,
