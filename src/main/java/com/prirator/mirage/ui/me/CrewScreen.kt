@@ -181,7 +181,7 @@ fun CrewScreen(groupId: String, onBack: () -> Unit, onOpenMember: (userId: Strin
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // The picker shows the local selectedLevel, not group.myLevel, which is
                         // what makes a pick appear before the save finishes.
-                        LevelPicker(level = selectedLevel, onSelect = ::selectLevel)
+                        LevelPicker(selected = selectedLevel, onSelect = ::selectLevel)
                         // The description also follows selectedLevel, so it changes together with
                         // the picker and reverts with it.
                         Text(

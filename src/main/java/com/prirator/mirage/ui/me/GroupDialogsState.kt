@@ -5,10 +5,12 @@
  */
 package com.prirator.mirage.ui.me
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 
 class GroupDialogsState(
@@ -59,3 +61,8 @@ class GroupDialogsState(
         )
     }
 }
+
+/** A [GroupDialogsState] with every dialog closed, kept across recreation. */
+@Composable
+fun rememberGroupDialogsState(): GroupDialogsState =
+    rememberSaveable(saver = GroupDialogsState.Saver) { GroupDialogsState(null, false, null, null) }

@@ -1,7 +1,7 @@
 /*
  * Loads a preview for an invite code, shows it with a choice of sharing level, and joins the crew
  * on request. JoinGroupSheet holds all state and makes the service calls, while JoinGroupView and
- * LevelOption only draw what they are given and report taps through callbacks. Which screen shows
+ * LevelPicker only draw what they are given and report taps through callbacks. Which screen shows
  * depends on which of preview and loadError the loading effect has set. Joining calls join and
  * then, unless the default friends level is kept, setLevel. Errors from either step become text
  * through inviteErrorMessage.
@@ -58,6 +58,7 @@ import com.prirator.mirage.ui.components.EmptyState
 import com.prirator.mirage.ui.components.GlassButton
 import com.prirator.mirage.ui.glass.GlassStyle
 import com.prirator.mirage.ui.glass.mirageGlass
+import com.prirator.mirage.ui.me.LevelPicker
 import com.prirator.mirage.ui.shell.GlassCloseButton
 import com.prirator.mirage.ui.theme.MirageColors
 import com.prirator.mirage.ui.theme.MirageType
@@ -208,13 +209,7 @@ private fun JoinGroupView(
             style = MirageType.detailMedium,
             color = MirageColors.textSecondary,
         )
-        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            // One option per Level entry, in declaration order; a tap only reports the value, and
-            // the parent owns the selection.
-            Level.entries.forEach { value ->
-                LevelOption(value, selected = value == selected, onClick = { onSelect(value) })
-            }
-        }
+        LevelPicker(selected, onSelect)
         // Join errors appear here only while non-null and are cleared when a new attempt starts.
         error?.let { Text(it, style = MirageType.detail, color = MirageColors.amber) }
 
@@ -226,59 +221,6 @@ private fun JoinGroupView(
             isLoading = joining,
         )
         Spacer(Modifier.height(16.dp))
-    }
-}
-
-@Composable
-private fun LevelOption(level: Level, selected: Boolean, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(24.dp)
-    // The gradient border is added after the glass in the modifier chain below, so it draws on top
-    // of it.
-    val selectedBorder = if (selected) {
-        Modifier.border(
-            width = 2.dp,
-            brush = Brush.linearGradient(
-                listOf(MirageColors.aqua, MirageColors.pearl, MirageColors.pink),
-            ),
-            shape = shape,
-        )
-    } else {
-        Modifier
-    }
-    // Unselected cards are dimmed to 72% opacity. clickable comes before padding, so the whole
-    // card, padding included, takes taps. The test tag comes from the enum name, for example
-    // "join-level-core".
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .defaultMinSize(minHeight = 82.dp)
-            .alpha(if (selected) 1f else 0.72f)
-            .mirageGlass(shape, style = GlassStyle.card, testTag = "join-level-${level.name}")
-            .then(selectedBorder)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 18.dp, vertical = 14.dp),
-        contentAlignment = Alignment.CenterStart,
-    ) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(14.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(5.dp),
-            ) {
-                Text(level.displayName, style = MirageType.heading, color = MirageColors.textPrimary)
-                Text(level.sharingSummary, style = MirageType.detail, color = MirageColors.textSecondary)
-            }
-            // Marked decorative with a null description because the card's text already names the
-            // level.
-            Icon(
-                imageVector = if (selected) Icons.Filled.CheckCircle else Icons.Outlined.Circle,
-                contentDescription = null,
-                modifier = Modifier.size(24.dp),
-                tint = if (selected) MirageColors.aqua else MirageColors.pearl.copy(alpha = 0.45f),
-            )
-        }
     }
 }
 
