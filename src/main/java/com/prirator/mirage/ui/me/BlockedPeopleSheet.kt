@@ -138,7 +138,7 @@ fun BlockedPeopleSheet(
                                     .mirageGlass(
                                         shape = CircleShape,
                                         style = GlassStyle.button,
-                                        parameters = nestedButtonParameters,
+                                        parameters = NestedButtonParameters,
                                         enabled = busyId == null,
                                     )
                                     .clickable(enabled = busyId == null, role = Role.Button, onClick = unblock)

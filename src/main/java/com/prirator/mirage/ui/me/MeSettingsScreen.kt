@@ -8,6 +8,12 @@
  */
 package com.prirator.mirage.ui.me
 
+import com.prirator.mirage.data.ClientHeaders
+import android.widget.Toast
+import android.net.Uri
+import android.content.Intent
+import android.content.Context
+import android.content.ActivityNotFoundException
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -203,13 +209,13 @@ fun MeSettingsScreen(
     }
     if (showBlockedPeople) {
         BlockedPeopleSheet(
-            blockedUsers = blockedUsers,
+            users = blockedUsers,
             onUnblock = onUnblock,
             onDismiss = { showBlockedPeople = false },
         )
     }
     if (showLocationLog) {
-        LocationLogDialog(locationLog = locationLog, onDismiss = { showLocationLog = false })
+        LocationLogDialog(log = locationLog, onDismiss = { showLocationLog = false })
     }
     if (showMapData) {
         MapDataDialog(onDismiss = { showMapData = false })
@@ -274,5 +280,27 @@ private fun MapDataDialog(onDismiss: () -> Unit) {
             // Leaves a gap after the last card so it does not end flush with the scroll boundary.
             Spacer(Modifier.height(12.dp))
         }
+    }
+}
+
+/** Single map data attribution entry. */
+private data class MapDataCredit(
+    val title: String,
+    val attribution: String,
+    val license: String,
+    val url: String,
+)
+
+/** The build this app is, for the settings footer. */
+object MirageAppInfo {
+    fun settingsFooter(): String = ClientHeaders.ofThisBuild().let { "Mirage ${it.version} (${it.build}) · ${it.channel}" }
+}
+
+/** Opens [url] in the browser; with no app for it, a toast says so. */
+fun openWebPage(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, e.message ?: e.toString(), Toast.LENGTH_LONG).show()
     }
 }
