@@ -112,7 +112,7 @@ fun EventsSection(
     }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        Text("My events", color = MirageColors.TextPrimary, style = MirageType.heading)
+        Text("My events", color = MirageColors.textPrimary, style = MirageType.heading)
 
         for ((g, state) in sorted) {
             val rowId = g.id
@@ -140,7 +140,7 @@ fun EventsSection(
         failed?.let { (id, action, line) ->
             lineUnderList(action, line, rowShown = sorted.any { it.first.id == id })
         }?.let { line ->
-            Text(line, color = MirageColors.Amber, style = MirageType.detail)
+            Text(line, color = MirageColors.amber, style = MirageType.detail)
         }
 
         for (invitation in invitations) {
@@ -182,13 +182,13 @@ private fun EventRow(
         16.dp,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(gathering.name, style = MirageType.bodySemibold, color = MirageColors.TextPrimary)
-            Text(EventLabels.whenText(gathering), style = MirageType.detail, color = MirageColors.TextSecondary)
+            Text(gathering.name, style = MirageType.bodySemibold, color = MirageColors.textPrimary)
+            Text(EventLabels.whenText(gathering), style = MirageType.detail, color = MirageColors.textSecondary)
             // Only SharingNow is drawn in Aqua; every other state uses the secondary text colour.
             Text(
                 state.label,
                 style = MirageType.detailMedium,
-                color = if (state == EventState.SharingNow) MirageColors.Aqua else MirageColors.TextSecondary,
+                color = if (state == EventState.SharingNow) MirageColors.aqua else MirageColors.textSecondary,
             )
             // The row is omitted entirely when neither button applies, so the card has no empty
             // gap.
@@ -205,7 +205,7 @@ private fun EventRow(
                 }
             }
             if (error != null) {
-                Text(error, style = MirageType.detail, color = MirageColors.Amber)
+                Text(error, style = MirageType.detail, color = MirageColors.amber)
             }
         }
     }
@@ -216,12 +216,12 @@ private fun EventRow(
 private fun InvitationRow(invitation: GatheringInvitation, onJoin: () -> Unit) {
     GlassCard(Modifier.fillMaxWidth(), 20.dp, 16.dp, false) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(invitation.name, style = MirageType.bodySemibold, color = MirageColors.TextPrimary)
+            Text(invitation.name, style = MirageType.bodySemibold, color = MirageColors.textPrimary)
             // ZoneId.of throws on a zone id it does not recognise, so the invitation's timeZone
             // must be a valid id.
             val tz = ZoneId.of(invitation.timeZone)
-            Text(EventLabels.whenText(invitation.startsAt, invitation.endsAt, tz), style = MirageType.detail, color = MirageColors.TextSecondary)
-            Text("${invitation.invitedBy.name} invited you", style = MirageType.detail, color = MirageColors.TextSecondary)
+            Text(EventLabels.whenText(invitation.startsAt, invitation.endsAt, tz), style = MirageType.detail, color = MirageColors.textSecondary)
+            Text("${invitation.invitedBy.name} invited you", style = MirageType.detail, color = MirageColors.textSecondary)
             GlassButton("Join", primary = true, onClick = onJoin)
         }
     }

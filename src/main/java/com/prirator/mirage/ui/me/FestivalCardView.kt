@@ -83,7 +83,6 @@ import androidx.compose.material.icons.filled.CalendarToday
 import androidx.compose.material.icons.filled.Sync
 import com.prirator.mirage.core.FestivalStats
 import com.prirator.mirage.core.logic.ApproximateWords
-import com.prirator.mirage.ui.components.localShowPeople
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import com.prirator.mirage.core.model.PackTheme
@@ -708,7 +707,7 @@ private fun FestivalCardBack(
                     val overflow = maxOf(0, entry.companions.size - shown.size)
                     // The composition local is read during composition. The click lambda below
                     // captures this value rather than reading it at tap time.
-                    val showPeople = localShowPeople.current
+                    val showPeople = LocalShowPeople.current
 
                     Row(
                         Modifier

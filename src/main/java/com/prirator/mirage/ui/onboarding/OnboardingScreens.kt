@@ -427,7 +427,7 @@ fun PhotoScreen(
                             .clip(CircleShape),
                         contentScale = ContentScale.Crop,
                     )
-                    photoUrl != null -> Avatar(url = photoUrl, name = name, size = 184.dp)
+                    photoUrl != null -> Avatar(name = name, photoUrl = photoUrl, size = 184.dp)
                     else -> Box(
                         Modifier
                             .size(184.dp)
