@@ -88,7 +88,7 @@ fun BlockedPeopleSheet(
                 // when the list shrinks or reorders.
                 items(users, key = { it.id }) { user ->
                     val unblocking = busyId == user.id
-                    GlassCard(Modifier.fillMaxWidth(), radius = 20.dp, padding = 14.dp, false, debugName = "blocked-${user.id}") {
+                    GlassCard(Modifier.fillMaxWidth(), cornerRadius = 20.dp, padding = 14.dp, false, tag = "blocked-${user.id}") {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             // A null name becomes an empty string for both the avatar and the
                             // label.
@@ -139,7 +139,7 @@ fun BlockedPeopleSheet(
                                         shape = CircleShape,
                                         style = GlassStyle.button,
                                         parameters = NestedButtonParameters,
-                                        enabled = busyId == null,
+                                        interactive = busyId == null,
                                     )
                                     .clickable(enabled = busyId == null, role = Role.Button, onClick = unblock)
                                     .padding(horizontal = 16.dp, vertical = 8.dp),

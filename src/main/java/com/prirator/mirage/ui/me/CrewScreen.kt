@@ -173,11 +173,11 @@ fun CrewScreen(groupId: String, onBack: () -> Unit, onOpenMember: (userId: Strin
             }
             // Only sets inviteGroupId; GroupDialogs, which receives groupDialogsState, is the code
             // that reacts to it.
-            GlassButton(text = "Invite", icon = Icons.Filled.QrCode2, true) { groupDialogsState.inviteGroupId = group.id }
+            GlassButton(title = "Invite", icon = Icons.Filled.QrCode2, true) { groupDialogsState.inviteGroupId = group.id }
 
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("What ${group.name} sees of you", style = MirageType.heading, color = MirageColors.textPrimary, modifier = Modifier.padding(start = 4.dp))
-                GlassCard(modifier = Modifier.fillMaxWidth(), radius = MirageRadii.card, padding = 14.dp, false, tag = "crew-screen-level-${group.id}") {
+                GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = MirageRadii.card, padding = 14.dp, false, tag = "crew-screen-level-${group.id}") {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // The picker shows the local selectedLevel, not group.myLevel, which is
                         // what makes a pick appear before the save finishes.
@@ -201,7 +201,7 @@ fun CrewScreen(groupId: String, onBack: () -> Unit, onOpenMember: (userId: Strin
 
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Members", style = MirageType.heading, color = MirageColors.textPrimary, modifier = Modifier.padding(start = 4.dp))
-                GlassCard(modifier = Modifier.fillMaxWidth(), radius = MirageRadii.card, padding = 8.dp, false, tag = "crew-screen-members-${group.id}") {
+                GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = MirageRadii.card, padding = 8.dp, false, tag = "crew-screen-members-${group.id}") {
                     Column(modifier = Modifier.fillMaxWidth()) {
                         group.members.forEach { m ->
                             val isMe = m.id == me?.id
@@ -284,7 +284,7 @@ fun CrewScreen(groupId: String, onBack: () -> Unit, onOpenMember: (userId: Strin
                     // Sets confirmLeaveId rather than leaving right away. The actual leave happens
                     // in the onLeave callback passed to GroupDialogs below.
                     DropdownMenuItem(
-                        text = { MiragePlumMenuText("Leave Crew", color = MirageColors.danger) },
+                        text = { MiragePlumMenuText("Leave Crew", color = MirageColors.medical) },
                         onClick = { showMenu = false; groupDialogsState.confirmLeaveId = group.id },
                     )
                 }

@@ -200,8 +200,8 @@ private fun EventRow(
                 ) {
                     // Both buttons get weight 1, so they split the width evenly, and a lone button
                     // fills it. They share the row's busy flag.
-                    if (pauseShown) Box(Modifier.weight(1f)) { GlassButton("Pause", busy = busy, onClick = onPause) }
-                    if (leaveShown) Box(Modifier.weight(1f)) { GlassButton("Leave", busy = busy, onClick = onLeave) }
+                    if (pauseShown) Box(Modifier.weight(1f)) { GlassButton("Pause", loading = busy, onClick = onPause) }
+                    if (leaveShown) Box(Modifier.weight(1f)) { GlassButton("Leave", loading = busy, onClick = onLeave) }
                 }
             }
             if (error != null) {

@@ -249,7 +249,7 @@ private fun FestivalCardFront(
             CardShape,
             GlassStyle.card,
             FrontGlassParameters,
-            label = "festival-card-front-${entry.id}",
+            tag = "festival-card-front-${entry.id}",
         ),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -531,7 +531,7 @@ private fun FestivalCardBack(
             CardShape,
             GlassStyle.card,
             BackGlassParameters,
-            identity = "festival-card-back-${entry.id}",
+            tag = "festival-card-back-${entry.id}",
         ),
         contentAlignment = Alignment.TopStart,
     ) {

@@ -68,7 +68,7 @@ fun GroupDialogs(
                 TextButton(onClick = {
                     state.confirmLeaveId = null
                     scope.launch { leaveGroup(onLeave, g) }
-                }) { Text("Leave", color = MirageColors.danger) }
+                }) { Text("Leave", color = MirageColors.medical) }
             },
             dismissButton = { TextButton(onClick = { state.confirmLeaveId = null }) { Text("Cancel") } },
         )

@@ -71,7 +71,7 @@ private fun LevelOption(level: Level, selected: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .defaultMinSize(minHeight = 82.dp)
             .alpha(if (selected) 1f else 0.72f)
-            .mirageGlass(shape, style = GlassStyle.card, testTag = "join-level-${level.name}")
+            .mirageGlass(shape, style = GlassStyle.card, tag = "join-level-${level.name}")
             .then(selectedBorder)
             .clickable(onClick = onClick)
             .padding(horizontal = 18.dp, vertical = 14.dp),

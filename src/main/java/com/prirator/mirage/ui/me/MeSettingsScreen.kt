@@ -152,7 +152,7 @@ fun MeSettingsScreen(
             // A card appears only when errorMessage is non-null. An empty string still shows an
             // empty card.
             if (errorMessage != null) {
-                GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp, contentPadding = 14.dp, false) {
+                GlassCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp, padding = 14.dp, false) {
                     Text(errorMessage, color = MirageColors.amber, style = MirageType.detailMedium)
                 }
             }
@@ -166,13 +166,13 @@ fun MeSettingsScreen(
             }
             GlassButton("Location log", Icons.Filled.LocationOn, onClick = { showLocationLog = true })
 
-            GlassButton("Sign out", Icons.AutoMirrored.Filled.Logout, isLoading = isSigningOut, onClick = onSignOut)
+            GlassButton("Sign out", Icons.AutoMirrored.Filled.Logout, loading = isSigningOut, onClick = onSignOut)
 
             // Tapping only opens the confirmation dialog. Deletion itself starts from the dialog's
             // Delete button.
             GlassButton(
                 "Delete account", Icons.Filled.Delete,
-                isLoading = isDeletingAccount,
+                loading = isDeletingAccount,
                 onClick = { showDeleteConfirm = true },
             )
             // SelectionContainer lets the user select and copy the footer text.
@@ -261,7 +261,7 @@ private fun MapDataDialog(onDismiss: () -> Unit) {
                         openWebPage(context, credit.url)
                     },
                     cornerRadius = 20.dp,
-                    contentPadding = 16.dp,
+                    padding = 16.dp,
                     true,
                 ) {
                     // Title, attribution and license are stacked with 6.dp spacing, each styled

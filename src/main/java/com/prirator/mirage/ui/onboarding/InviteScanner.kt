@@ -243,7 +243,7 @@ private fun ScannerCamera(onCode: (MirageLink) -> Unit, onClose: () -> Unit) {
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
             )
-            GlassButton(label = "Close", onClick = onClose)
+            GlassButton(title = "Close", onClick = onClose)
         }
     }
 }
@@ -261,7 +261,7 @@ private fun ScannerMessage(title: String, detail: String, onClose: () -> Unit) {
         verticalArrangement = Arrangement.Center,
     ) {
         EmptyState(icon = Icons.Filled.NoPhotography, title = title, detail = detail) {
-            GlassButton(label = "Close", onClick = onClose)
+            GlassButton(title = "Close", onClick = onClose)
         }
     }
 }

@@ -135,7 +135,7 @@ fun JoinGroupSheet(code: String, onDismiss: () -> Unit) {
             EmptyState(
                 icon = Icons.Filled.LinkOff,
                 title = "Invite unavailable",
-                message = loadError!!,
+                detail = loadError!!,
             ) {
                 GlassButton("Close", onClick = onDismiss)
             }
@@ -215,10 +215,10 @@ private fun JoinGroupView(
 
         Spacer(Modifier.height(12.dp))
         GlassButton(
-            text = "Join crew",
+            title = "Join crew",
             onClick = onJoin,
-            prominent = true,
-            isLoading = joining,
+            primary = true,
+            loading = joining,
         )
         Spacer(Modifier.height(16.dp))
     }

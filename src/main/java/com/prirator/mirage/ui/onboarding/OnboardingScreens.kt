@@ -125,9 +125,9 @@ fun WelcomeScreen(
         // The rings are centered on the screen, shifted 84dp up and drawn at 75% opacity, which
         // places them behind the wordmark block rather than the buttons.
         GlassIridescentRings(
-            orbs = 3,
-            width = 184.dp,
-            height = 74.dp,
+            count = 3,
+            baseDiameter = 184.dp,
+            spacing = 74.dp,
             modifier = Modifier
                 .align(Alignment.Center)
                 .offset(y = (-84).dp)
@@ -189,7 +189,7 @@ fun WelcomeScreen(
                 // repeated sign-in attempts is left to the button and the caller.
                 GlassButton(
                     title = "Sign in with Google",
-                    prominent = true,
+                    primary = true,
                     loading = loading,
                     onClick = onSignIn,
                 )
@@ -207,7 +207,7 @@ private fun InvitedCrewCard(preview: InvitePreview) {
     Column(
         Modifier
             .fillMaxWidth()
-            .mirageGlass(shape, GlassStyle.card, glareKey = "welcome-invited-crew")
+            .mirageGlass(shape, GlassStyle.card, tag = "welcome-invited-crew")
             .background(Color.White.copy(alpha = 0.08f), shape)
             .border(1.dp, MirageColors.pink.copy(alpha = 0.85f), shape)
             .padding(horizontal = 16.dp, vertical = 14.dp),
@@ -367,7 +367,7 @@ fun NameScreen(
         // disable it, while " Sam " enables it.
         GlassButton(
             title = "Continue",
-            prominent = true,
+            primary = true,
             enabled = name.isNotBlank(),
             loading = loading,
             onClick = onContinue,
@@ -465,7 +465,7 @@ fun PhotoScreen(
                 // While an upload is running it shows the loading state instead.
                 GlassButton(
                     title = "Continue",
-                    prominent = true,
+                    primary = true,
                     enabled = photoUrl != null,
                     loading = uploading,
                     onClick = onContinue,
@@ -512,15 +512,15 @@ fun PermissionScreen(
         // centered in it.
         Box(Modifier.height(230.dp).fillMaxWidth(), contentAlignment = Alignment.Center) {
             GlassIridescentRings(
-                orbs = 3,
-                width = 120.dp,
-                height = 56.dp,
+                count = 3,
+                baseDiameter = 120.dp,
+                spacing = 56.dp,
                 modifier = Modifier.alpha(0.75f),
             )
             Box(
                 Modifier
                     .size(100.dp)
-                    .mirageGlass(CircleShape, GlassStyle.card, glareKey = "permission-icon-$title"),
+                    .mirageGlass(CircleShape, GlassStyle.card, tag = "permission-icon-$title"),
                 contentAlignment = Alignment.Center,
             ) {
                 // The icon has a null content description because the title and detail text next
@@ -547,7 +547,7 @@ fun PermissionScreen(
             error?.let { ErrorText(it) }
             GlassButton(
                 title = primaryTitle,
-                prominent = true,
+                primary = true,
                 loading = loading,
                 onClick = onPrimary,
             )
