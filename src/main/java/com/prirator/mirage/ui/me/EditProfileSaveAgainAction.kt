@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.prirator.mirage.core.model.Me
 import kotlinx.coroutines.CoroutineScope
 
-private class EditProfileSaveAgainAction(
+internal class EditProfileSaveAgainAction(
     private val trimmedName: String,
     private val scope: CoroutineScope,
     private val isSaving: MutableState<Boolean>,

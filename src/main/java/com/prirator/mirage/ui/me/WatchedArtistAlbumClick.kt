@@ -6,7 +6,7 @@ package com.prirator.mirage.ui.me
 import com.prirator.mirage.core.logic.MeLogic
 import com.prirator.mirage.core.logic.WatchedArtistSection
 
-private class WatchedArtistAlbumClick(
+internal class WatchedArtistAlbumClick(
     private val state: WatchedSetsState,
     private val section: WatchedArtistSection,
 ) : () -> Unit {

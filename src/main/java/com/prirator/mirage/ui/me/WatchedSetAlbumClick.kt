@@ -10,7 +10,7 @@ import com.prirator.mirage.core.model.Pack
 import com.prirator.mirage.core.model.Schedule
 
 /** Opens the album overlay for one watched set (files = that set's matches). */
-private class WatchedSetAlbumClick(
+internal class WatchedSetAlbumClick(
     private val row: WatchedSetItem,
     private val schedule: Schedule,
     private val pack: Pack,

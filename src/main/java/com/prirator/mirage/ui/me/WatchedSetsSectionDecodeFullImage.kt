@@ -15,7 +15,7 @@ import com.prirator.mirage.core.logic.MatchedMedia
 import com.prirator.mirage.data.UploadImage
 
 /** Decodes the full-resolution image for the full-screen media dialog; null on failure. */
-private fun decodeFullImage(
+internal fun decodeFullImage(
     match: MatchedMedia,
     context: Context,
 ): ImageBitmap? = runCatching {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /** Lazily fetches a decoded thumbnail for one held asset. */
-private suspend fun loadAssetThumbnailImage(
+internal suspend fun loadAssetThumbnailImage(
     loadThumbnail: suspend (id: String, px: Int) -> Bitmap?,
     assetId: String,
     sizePx: Int,
