@@ -800,7 +800,7 @@ class PackStore(
             // No schedule yet means a full fetch. The next branch reads as force, or a gathering
             // id whose schedule is behind; gathering ids take a full fetch instead of a delta.
             cur = fetchSchedule(festivalId, cur, cur.scheduleEtag)
-        } else if (force || festivalId.isGatheringId && schedule.scheduleRev < scheduleRev) {
+        } else if (force || isGatheringId(festivalId) && schedule.scheduleRev < scheduleRev) {
             // Full schedule fetch.
             cur = fetchSchedule(festivalId, cur, cur.scheduleEtag)
         } else if (forceScheduleChanges || schedule.scheduleRev < scheduleRev) {
@@ -875,7 +875,7 @@ class PackStore(
         // Deduplicated by url and limited to files not yet on disk. awaitAll fails on the first
         // failure, and coroutineScope then cancels the other downloads.
         assets.distinctBy { it.url }.filterNot { assetFile(it.url) != null }
-            .map { a -> async { api.downloadTo(a.url, assetPath(a.url), a.size) } }
+            .map { a -> async { Disk.writeAtomically(assetPath(a.url), api.downloadAsset(a.url)) } }
             .awaitAll()
     }
 
