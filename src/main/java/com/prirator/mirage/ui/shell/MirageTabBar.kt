@@ -96,7 +96,7 @@ fun MirageTabBar(
                 .padding(start = 16.dp, end = 16.dp, bottom = margin)
                 .fillMaxWidth()
                 .glassBackdropBlur(backdrop, CircleShape)
-                .mirageGlass(CircleShape, style = GlassStyle.tabBar, id = "mirage-tab-bar")
+                .mirageGlass(CircleShape, style = GlassStyle.tabBar, tag = "mirage-tab-bar")
                 .padding(horizontal = 6.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.Top,
@@ -138,7 +138,7 @@ fun MirageTabBar(
                                     CircleShape,
                                     style = GlassStyle.tabSelection,
                                     interactive = false,
-                                    id = "mirage-tab-selected-" + tab.name,
+                                    tag = "mirage-tab-selected-" + tab.name,
                                 ),
                     )
                 }

@@ -39,7 +39,7 @@ fun PackLoadingView(title: String, festivalName: String?) {
         GlassIridescentRings(
             count = 3,
             baseDiameter = 160.dp,
-            thickness = 64.dp,
+            spacing = 64.dp,
             modifier = Modifier
                 .align(Alignment.Center)
                 .alpha(0.60f),
@@ -67,7 +67,7 @@ fun PackLoadingView(title: String, festivalName: String?) {
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp),
-                radius = 24.dp,
+                cornerRadius = 24.dp,
             ) {
                 Column(
                     horizontalAlignment = Alignment.CenterHorizontally,

@@ -119,7 +119,7 @@ private fun RequiredUpdateContent(requirement: Requirement, onOpenFailed: () -> 
             // caught; when it occurs it is logged and onOpenFailed runs. After a successful launch
             // the gate stays composed, because nothing here dismisses it.
             GlassButton(
-                label = "Update",
+                title = "Update",
                 onClick = {
                     try {
                         // Open the update link in whatever app handles it.

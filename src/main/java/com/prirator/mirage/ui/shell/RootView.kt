@@ -78,12 +78,12 @@ fun RootView(
     // Recomputed on every recomposition, so any change in the collected flows can switch screens;
     // hasMe is false while me is still null.
     val destination = rootDestination(
-        isSignedIn = isSignedIn,
-        hasMe = me != null,
-        isProfileComplete = isProfileComplete,
+        signedIn = isSignedIn,
+        meLoaded = me != null,
+        profileComplete = isProfileComplete,
         // Server-derived resume: a returning user who already has a profile photo
         // never sees the avatar step again.
-        needsPhoto = me?.photoUrl == null && !photoStepDone,
+        photoStepPending = me?.photoUrl == null && !photoStepDone,
         onboardingCompleted = onboardingCompleted,
     )
 
@@ -288,16 +288,15 @@ private fun ProfileLoadingView() {
                 textAlign = TextAlign.Center,
             )
             // retrying drives the button's loading state until the coroutine finishes.
-            GlassButton("Try again", isLoading = retrying, onClick = {
+            GlassButton("Try again", loading = retrying, onClick = {
                 retrying = true
                 message = null
                 scope.launch {
-                    // Only sign-in is wrapped, so a sign-in failure does not stop the bootstrap,
-                    // profile and completeness fetches that follow.
-                    runCatching { services.session.signInIfNeeded() }
-                    services.core.fetchBootstrap()
-                    services.core.fetchMe()
-                    services.session.refreshProfileCompleteness()
+                    // Only sign-in is wrapped, so a sign-in failure does not stop the festival
+                    // list and profile fetches that follow (refreshMe republishes completeness).
+                    runCatching { services.session.start() }
+                    services.packs.refresh()
+                    services.session.refreshMe()
                     // Set after every retry. If the fetches move the destination on, this view
                     // leaves composition, so the message shows only when loading is still stuck.
                     message = "Still connecting — try again in a moment."
