@@ -94,7 +94,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val TabBarBackdropFade = 18.dp
+internal val TabBarBackdropFade = 18.dp
 
 @Composable
 fun MainShell(

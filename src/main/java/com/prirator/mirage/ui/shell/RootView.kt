@@ -8,6 +8,11 @@
  */
 package com.prirator.mirage.ui.shell
 
+import android.util.Log
+import android.net.Uri
+import android.content.Intent
+import android.content.Context
+import android.content.ActivityNotFoundException
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -323,5 +328,14 @@ private fun presentLink(
         is MirageLink.Invite -> presentedCode(link.code)
         is MirageLink.Friend -> presentedFriendCode(link.code)
         is MirageLink.Event -> presentedEventCode(link.code)
+    }
+}
+
+/** Opens [url] in whatever app handles web links. */
+fun openInBrowser(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (error: ActivityNotFoundException) {
+        Log.w("RootView", "No app can open $url", error)
     }
 }
