@@ -7,7 +7,7 @@ package com.prirator.mirage.ui.shell
 /**
  * Where a festival link leads: wait, a specific set, a specific day, or the festival browser.
  */
-internal sealed interface FestivalLinkRoute {
+sealed interface FestivalLinkRoute {
     data object Wait : FestivalLinkRoute
     data class Set(val festivalId: String, val setId: String) : FestivalLinkRoute
     data class Day(val festivalId: String, val dayId: String, val token: String) : FestivalLinkRoute
