@@ -209,7 +209,7 @@ fun RootView(
     // Overlays are composed after the destination, so they draw above it.
     presentedCode?.let { code ->
         FullScreenOverlay(onBack = { presentedCode = null }) {
-            JoinGroupSheet(code = code, onDone = { presentedCode = null })
+            JoinGroupSheet(code = code, onDismiss = { presentedCode = null })
         }
     }
 
