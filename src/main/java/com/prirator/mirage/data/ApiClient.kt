@@ -531,9 +531,9 @@ class ApiClient(
         )
 
     /** One shared day of saved sets, fetched with its share token. */
-    suspend fun savedDayShare(festivalId: String, dayId: String, token: String): SavedDayShare =
+    suspend fun savedDayShare(festivalId: String, dayId: String, shareToken: String): SavedDayShare =
         get(
-            url("v1", "festivals", festivalId, "saved-sets", "days", dayId, "shares", token),
+            url("v1", "festivals", festivalId, "saved-sets", "days", dayId, "shares", shareToken),
             SavedDayShare.serializer(),
         )
 
