@@ -107,7 +107,7 @@ fun FriendsTab(
     }
 
     // Keep the "direction.friends" update wait in step with the presented friend.
-    UpdateWait("direction.friends", waiting = presentedFriendId != null)
+    UpdateWait("direction.friends", active = presentedFriendId != null)
 
     // A local copy lets the delegated var be smart-cast to a non-null String below.
     val currentPresented = presentedFriendId

@@ -495,7 +495,7 @@ private fun FriendProfileOrDirection(
                         0,
                         ScheduleOpenTarget.Route(ScheduleRoute.forSet(openSet, index)),
                     ),
-                    onOpenRequestHandled = { openSetId = null },
+                    closeAtRoot = { openSetId = null },
                 )
             }
         }

@@ -98,7 +98,7 @@ fun JoinCrewScreen(
             }
         },
         bottom = {
-            PasteInviteLinkButton(onLink = onPasteLink, autoOpen = true, scanHint = "Paste crew link")
+            PasteInviteLinkButton(onLink = onPasteLink, title = "Paste crew link")
             GlassButton("Scan a friend's QR code", Icons.Filled.QrCodeScanner, onClick = onScan)
             TextLink("Start a new crew", onStartCrew)
             TextLink("Later", onLater)

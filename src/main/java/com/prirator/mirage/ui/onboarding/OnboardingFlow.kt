@@ -500,7 +500,7 @@ fun OnboardingFlow(
         // Overlays are drawn in the same Box above the Crossfade, so the step underneath stays
         // mounted.
         if (showJoin) {
-            FullScreenOverlay(onDismiss = { showJoin = false }) {
+            FullScreenOverlay(onBack = { showJoin = false }) {
                 InviteScanner(
                     onCode = { link ->
                         showJoin = false
@@ -511,7 +511,7 @@ fun OnboardingFlow(
             }
         }
         if (showCreate) {
-            FullScreenOverlay(onDismiss = { showCreate = false }) {
+            FullScreenOverlay(onBack = { showCreate = false }) {
                 // Closing the sheet clears showCreate, which restarts the crew effect.
                 CreateGroupSheet { showCreate = false }
             }

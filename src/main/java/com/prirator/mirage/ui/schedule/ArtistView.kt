@@ -429,13 +429,13 @@ private fun ArtistHero(artist: Artist, accentHex: String, iconFile: File?) {
  * ArtistHero's mirageGlass call.
  */
 private val ArtistHeroGlass = GlassParameters(
-    scale = 16f,
-    refractionHeight = 0.045f,
-    refractionAmount = 1.05f,
-    tintAlpha = 0.08f,
-    saturation = 0.95f,
-    contrast = 1.05f,
-    dispersionStrength = 0.16f,
+    bevelWidth = 16f,
+    refractionStrength = 0.045f,
+    iridescenceStrength = 1.05f,
+    faceFrost = 0.08f,
+    specularStrength = 0.95f,
+    rimBrightness = 1.05f,
+    bodyOpacity = 0.16f,
     false,
     false,
 )

@@ -256,7 +256,7 @@ fun ScheduleTab(
             {
                 // Reads the ticking clock state directly, so the event page refreshes on the same
                 // 30-second beat as the chip.
-                EventPage(gathering, now, null)
+                EventPage(gathering, now)
             }
         },
         assetFile = remember(services) { { key -> services.packs.assetFile(key) } },

@@ -229,11 +229,14 @@ internal fun MainShellContent(
                         // The Me tab needs no loaded pack, so it has no festival-gap fallback.
                         MirageTab.Me ->
                             MeTab(
-                                onPushedChange = onPushed,
-                                onOpenEvent = { id -> onEventPageId(id) },
-                                onOpenFestivals = onOpenFestivals,
-                                showingSettings = showingSettings,
-                                onShowingSettings = onShowingSettings,
+                                onOpenInvite = { onShowingAddFriend(true) },
+                                onDetent = onPushed,
+                                onBrowsePacks = onOpenFestivals,
+                                onSelectFeaturedPack = { id -> services.packs.choose(id); onSelect(MirageTab.Schedule) },
+                                onLink = { code -> onOpenLink(MirageLink.Event(code)) },
+                                onProfileSearchQueryChange = { },
+                                onPickPack = { id -> services.packs.choose(id); onSelect(MirageTab.Map) },
+                                onProfileOpen = { },
                             )
                     }
                 }

@@ -137,7 +137,7 @@ fun WhereStep(
                             value = query,
                             onValueChange = { query = it },
                             placeholder = "Search for a place",
-                            onSubmit = ::runSearch,
+                            onDone = ::runSearch,
                         )
                     }
                     // Copied into a local val because search is a delegated var and cannot be

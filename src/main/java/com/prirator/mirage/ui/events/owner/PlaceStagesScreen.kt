@@ -328,7 +328,7 @@ fun PlaceStagesScreen(gathering: Gathering, onClose: () -> Unit) {
                                         // scheduleRev are passed to refresh so the cache can fetch
                                         // the matching pack.
                                         val updated = services.gatherings.placeStage(
-                                            gatheringId = gathering.id,
+                                            id = gathering.id,
                                             stageId = selected.stage.id,
                                             lat = at.lat,
                                             lon = at.lon,

@@ -117,21 +117,21 @@ fun OwnerSection(gathering: Gathering, now: Instant) {
             if (gathering.guests.any { !it.isOwner })
                 GlassButton("Remove guest", onClick = { showRemove = true })
             GlassButton("Reset link", loading = busy, onClick = {
-                act(OwnerAction.ResetLink) { ctx.resetLink(gathering.id) }
+                act(OwnerAction.ResetLink) { resetGatheringLink(ctx, gathering) }
             })
             // Matches the stored action, so a Reset link failure never appears under End or
             // Delete.
             failed.takeIf { it?.first == OwnerAction.ResetLink }?.let { Line(it.second, MirageColors.pink) }
 
             GlassButton("End the event for good", loading = busy, onClick = {
-                act(OwnerAction.End) { ctx.endEvent(gathering.id) }
+                act(OwnerAction.End) { endGathering(ctx, gathering) }
             })
             failed.takeIf { it?.first == OwnerAction.End }?.let { Line(it.second, MirageColors.pink) }
         }
 
         /** Delete stays available once the event has ended. */
         GlassButton("Delete", loading = busy, onClick = {
-            act(OwnerAction.Delete) { ctx.deleteEvent(gathering.id) }
+            act(OwnerAction.Delete) { deleteGathering(ctx, gathering) }
         })
 
         failed.takeIf { it?.first == OwnerAction.Delete }?.let {
@@ -325,7 +325,7 @@ private fun RemoveGuestSheet(gathering: Gathering, onDismiss: () -> Unit) {
                                         // rethrown, and `gone` is always cleared at the end.
                                         try {
                                             try {
-                                                ctx.removeGuest(gathering.id, guest.id)
+                                                ctx.gatherings.removeGuest(gathering.id, guest.id)
                                                 // The sheet closes only after the server call
                                                 // returns.
                                                 onDismiss()
