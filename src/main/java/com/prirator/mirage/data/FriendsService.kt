@@ -297,6 +297,14 @@ class FriendsService(
         show(restored, serverNow)
     }
 
+    /** The friend a direction screen has open, with their latest shown position (null when none). */
+    private val _focus = MutableStateFlow<Triple<String, String, FriendPosition?>?>(null)
+    val focus: StateFlow<Triple<String, String, FriendPosition?>?> = _focus
+
+    fun focus(festivalId: String, userId: String, position: FriendPosition?) {
+        _focus.value = Triple(festivalId, userId, position)
+    }
+
     /**
      * Merges one row into the shown positions when it belongs to the saved festival and the board
      * is anchored; a shown row with a later `at` wins.
