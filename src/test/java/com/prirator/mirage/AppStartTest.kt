@@ -1,10 +1,12 @@
 package com.prirator.mirage
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.prirator.mirage.host.App
 import com.prirator.mirage.host.MirageTestRunner
 import com.prirator.mirage.host.Screen
 import com.prirator.mirage.host.TestServer
+import com.prirator.mirage.host.settle
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -18,12 +20,21 @@ class AppStartTest {
         @BeforeClass @JvmStatic fun server() { TestServer.use() }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun aNewUserStartsOnTheWelcome() {
-        rule.mainClock.autoAdvance = false
-        rule.mainClock.advanceTimeBy(3000)
-        println(Screen.tree(rule))
-        Screen.png(rule.activity, "welcome")
+        App.launch().use { scenario ->
+            rule.settle()
+            rule.onNodeWithText("Sign in with Google").assertExists()
+        }
+    }
+
+    @Test fun aSignedInUserStartsOnTheShellWithTheSeedFestival() {
+        App.signIn("Ada")
+        App.launch().use { scenario ->
+            rule.settle(6000)
+            println(Screen.tree(rule))
+            scenario.onActivity { Screen.png(it, "shell") }
+        }
     }
 }
