@@ -2,6 +2,7 @@ package com.prirator.mirage.onboarding
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Bundle
@@ -26,6 +27,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The device's side of onboarding: a Google account, the grants a person gives, and the steps they click. */
 object Onboarding {
@@ -36,7 +38,8 @@ object Onboarding {
 
     /**
      * Puts Google account [account] (profile name [name]) on the device: the credential-provider
-     * stand-in, registered as a provider app registers it (a service whose meta-data names it).
+     * stand-in, registered as a provider app registers it (a service whose meta-data names it), on
+     * a phone whose framework has no credential service, so androidx.credentials asks that provider.
      */
     fun googleAccount(name: String? = null, account: String = "g-" + UUID.randomUUID()): String {
         System.setProperty("mirage.account", account)
@@ -49,6 +52,7 @@ object Onboarding {
             }
         }
         shadowOf(App.application.packageManager).addOrUpdateService(service)
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         return account
     }
 

@@ -48,6 +48,7 @@ class OnboardingTest {
         val account = Onboarding.googleAccount()
         App.launch().use {
             Onboarding.signIn(rule)
+            println(Screen.tree(rule))
             rule.onNodeWithText("Your name").assertExists()
             assertEquals(account, TestServer.server.read { it.users[userId()]?.googleSub })
         }
