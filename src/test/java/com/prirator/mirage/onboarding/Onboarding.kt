@@ -80,6 +80,7 @@ object Onboarding {
         rule.settle()
         rule.onNodeWithText("Not now").performClick()
         rule.settle()
+        println(com.prirator.mirage.host.Screen.tree(rule))
     }
 
     /** Answers the system permission dialog the app has just opened. */

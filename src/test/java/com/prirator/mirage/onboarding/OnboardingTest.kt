@@ -31,10 +31,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(MirageTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class OnboardingTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { TestServer.use() }
@@ -48,7 +50,6 @@ class OnboardingTest {
         val account = Onboarding.googleAccount()
         App.launch().use {
             Onboarding.signIn(rule)
-            println(Screen.tree(rule))
             rule.onNodeWithText("Your name").assertExists()
             assertEquals(account, TestServer.server.read { it.users[userId()]?.googleSub })
         }
