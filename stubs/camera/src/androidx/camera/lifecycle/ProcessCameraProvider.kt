@@ -20,6 +20,7 @@ import androidx.camera.core.UseCase
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.lifecycle.LifecycleOwner
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -40,7 +41,7 @@ class ProcessCameraProvider private constructor() {
         val analyzer = field(analysis, "mSubscribedAnalyzer") as ImageAnalysis.Analyzer? ?: return
         val executor = field(analysis, "mSubscribedAnalyzerExecutor") as Executor
         val path = System.getProperty("mirage.camera") ?: return
-        val picture = BitmapFactory.decodeFile(path) ?: return
+        val picture = File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: return
         feeding = Thread {
             var last: FrameProxy? = null
             try {

@@ -78,9 +78,9 @@ object Onboarding {
         rule.onNode(hasSetTextAction()).performTextInput("Robin")
         rule.onNodeWithText("Continue").performClick()
         rule.settle()
+        println(com.prirator.mirage.host.Screen.tree(rule))
         rule.onNodeWithText("Not now").performClick()
         rule.settle()
-        println(com.prirator.mirage.host.Screen.tree(rule))
     }
 
     /** Answers the system permission dialog the app has just opened. */

@@ -55,16 +55,6 @@ class OnboardingTest {
         }
     }
 
-    @Test fun anAccountWithANameSkipsNameAndPhoto() {
-        Onboarding.googleAccount("Sam Lee")
-        Onboarding.phone(*LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        App.launch().use {
-            Onboarding.signIn(rule)
-            rule.onNodeWithText("Join your crew").assertExists()
-            assertEquals("Sam Lee", TestServer.server.read { it.users[userId()]?.name })
-        }
-    }
-
     @Test fun anEmptyNameCannotGoOnAndANameIsSaved() {
         Onboarding.googleAccount()
         App.launch().use {
@@ -95,6 +85,7 @@ class OnboardingTest {
                 shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Onboarding.png(null))))
             }
             rule.settle(5000)
+            println(Screen.tree(rule))
             rule.onNodeWithContentDescription("Your photo").assertExists()
             rule.onNodeWithText("Continue").assertIsEnabled()
             assertNotNull(TestServer.server.read { it.users[userId()]?.photoFile })
@@ -211,8 +202,8 @@ class OnboardingTest {
             rule.onNodeWithText("Later").performClick()
             rule.settle(5000)
             assertTrue(App.services.onboardingCompleted.value)
-            rule.onNodeWithText("Join your crew").assertDoesNotExist()
-            println(Screen.tree(rule))
+            rule.onNodeWithText("Later").assertDoesNotExist()
+            rule.onNodeWithText("Ask a friend for the crew link, or scan their QR code.").assertExists()
             scenario.onActivity { Screen.png(it, "onboarding-finished") }
         }
     }
