@@ -78,7 +78,6 @@ object Onboarding {
         rule.onNode(hasSetTextAction()).performTextInput("Robin")
         rule.onNodeWithText("Continue").performClick()
         rule.settle()
-        println(com.prirator.mirage.host.Screen.tree(rule))
         rule.onNodeWithText("Not now").performClick()
         rule.settle()
     }

@@ -85,7 +85,6 @@ class OnboardingTest {
                 shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Onboarding.png(null))))
             }
             rule.settle(5000)
-            println(Screen.tree(rule))
             rule.onNodeWithContentDescription("Your photo").assertExists()
             rule.onNodeWithText("Continue").assertIsEnabled()
             assertNotNull(TestServer.server.read { it.users[userId()]?.photoFile })
