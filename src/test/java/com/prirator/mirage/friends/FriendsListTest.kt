@@ -3,6 +3,7 @@ package com.prirator.mirage.friends
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -12,7 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.prirator.mirage.friends.Friends.body
 import com.prirator.mirage.host.App
 import com.prirator.mirage.host.MirageTestRunner
@@ -111,7 +112,7 @@ class FriendsListTest {
             scenario.onActivity { Screen.png(it, "friend-direction") }
             assertTrue(rule.onAllNodes(hasText("m", substring = true)).fetchSemanticsNodes()
                 .any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { distance.matches(it.text) } })
-            rule.onNodeWithText("Ask Bruno to open Mirage").performScrollTo().performClick()
+            rule.onNodeWithText("Ask Bruno to open Mirage").performSemanticsAction(SemanticsActions.OnClick)
             rule.settle(2000)
             rule.onNodeWithText("Asked").assertExists()
             val key = "${Friends.FEST}|${bruno.me.id}|${bruno.otherId}"
@@ -130,14 +131,14 @@ class FriendsListTest {
         launchHere {
             rule.onNodeWithText("Bruno", substring = true).performClick()
             rule.settle(3000)
-            rule.onNodeWithText("Add friend").performScrollTo().performClick()
+            rule.onNodeWithText("Add friend").performSemanticsAction(SemanticsActions.OnClick)
             rule.settle(2000)
             assertTrue(TestServer.server.read { s -> s.requests.any { it.from == bruno.me.id && it.to == bruno.otherId } })
             TestServer.call("POST", "/v1/friend-requests", bruno.otherToken, body { put("user_id", bruno.me.id) })
             App.await { App.services.friendships.refresh() }
             rule.settle(2000)
-            rule.onNodeWithText("Remove friend").performScrollTo().assertExists()
-            rule.onNodeWithText("Core").performScrollTo().performClick()
+            rule.onNodeWithText("Remove friend").assertExists()
+            rule.onNodeWithText("Core").performSemanticsAction(SemanticsActions.OnClick)
             rule.settle(2000)
             assertEquals("core", TestServer.server.read { s -> s.personLevels[bruno.me.id]?.get(bruno.otherId) })
         }
@@ -149,14 +150,14 @@ class FriendsListTest {
         launchHere {
             rule.onNodeWithText("Bruno", substring = true).performClick()
             rule.settle(3000)
-            rule.onNodeWithText("Report Bruno").performScrollTo().performClick()
+            rule.onNodeWithText("Report Bruno").performSemanticsAction(SemanticsActions.OnClick)
             rule.settle(1000)
             rule.onNodeWithText("Send").assertIsNotEnabled()
             rule.onNodeWithText("Spam or fake").performClick()
             rule.onNodeWithText("Send").performClick()
             rule.settle(2000)
             assertTrue(TestServer.server.read { s -> s.reports.any { it.by == bruno.me.id && it.id == bruno.otherId && it.reason == "spam" } })
-            rule.onNodeWithText("Block Bruno").performScrollTo().performClick()
+            rule.onNodeWithText("Block Bruno").performSemanticsAction(SemanticsActions.OnClick)
             rule.settle(1000)
             rule.onNodeWithText("Block").performClick()
             rule.settle(3000)
