@@ -1,0 +1,242 @@
+package com.prirator.mirage.schedule
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.test.core.app.ActivityScenario
+import com.prirator.mirage.MainActivity
+import com.prirator.mirage.core.model.Me
+import com.prirator.mirage.host.App
+import com.prirator.mirage.host.MirageTestRunner
+import com.prirator.mirage.host.Screen
+import com.prirator.mirage.host.TestServer
+import com.prirator.mirage.host.settle
+import com.prirator.mirage.push.AlertChannel
+import com.prirator.mirage.push.PushService
+import com.prirator.mirage.push.postAlert
+import com.prirator.mirage.stub.SeedFestival
+import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 8: the festivals list and the Schedule tab, driven through MainActivity against the stand-in server. */
+@RunWith(MirageTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScheduleJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() { TestServer.use() }
+        const val FEST = "mirage-fields"
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun signIn(): Me {
+        shadowOf(App.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        return App.signIn("Ada")
+    }
+
+    private fun open(link: String? = null, block: (ActivityScenario<MainActivity>) -> Unit) = App.launch(link).use {
+        rule.settle(6000)
+        if (shows("Close")) click("Close")
+        try { block(it) } catch (e: Throwable) {
+            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "t8-fail") }; throw e
+        }
+    }
+
+    private fun click(text: String) { rule.onAllNodesWithText(text).onFirst().performClick(); rule.settle(1500) }
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** A friend of [me] signed in from their own phone: (id, token). */
+    private fun friendOf(me: Me, name: String): Pair<String, String> {
+        val friend = TestServer.signIn("g-" + UUID.randomUUID(), name)
+        TestServer.call("POST", "/v1/friendships", friend.second, buildJsonObject { put("code", me.friendCode) })
+        return friend
+    }
+
+    private fun saveOnServer(token: String, vararg setIds: String) = TestServer.call("POST", "/v1/festivals/$FEST/saved-sets", token,
+        buildJsonObject { put("changes", JsonArray(setIds.map { buildJsonObject { put("set_id", it); put("saved", true) } })) })
+
+    private fun savedOnServer(uid: String): List<String> = TestServer.server.read { it.saved["$uid|$FEST"]?.setIds?.toList() ?: emptyList() }
+
+    private fun schedulePart(part: String) { click("Schedule"); click(part) }
+
+    /**
+     * Puts the seed festival, with [edit] applied to its JSON text, on the server as [id] (beside
+     * the seed festival, or in its place when [id] is its own); the returned call undoes it.
+     */
+    private fun seedEdited(id: String, edit: (String) -> String): () -> Unit {
+        val festivals = TestServer.server.seed.festivals as MutableList<SeedFestival>
+        val original = festivals.first { it.id == FEST }
+        val edited = SeedFestival(id, Json.parseToJsonElement(edit(original.raw.toString())).jsonObject)
+        TestServer.server.read { if (id == FEST) festivals.remove(original); festivals.add(edited) }
+        return { TestServer.server.read { if (festivals.remove(edited) && id == FEST) festivals.add(0, original); Unit } }
+    }
+
+    @Test fun festivalsListShowsTheSeedFestivalAndGoingReachesTheServer() {
+        val me = signIn()
+        val friend = friendOf(me, "Bo")
+        // An upcoming copy of the seed festival, three days on, to mark going.
+        val undo = seedEdited("mirage-later") { it.replace("\"$FEST\"", "\"mirage-later\"").replace("Mirage Fields", "Mirage Later")
+            .replace(Regex("@(\\d)d")) { m -> "@${m.groupValues[1].toInt() + 3}d" } }
+        try {
+            TestServer.call("PUT", "/v1/me/festivals/mirage-later", friend.second)
+            open {
+                schedulePart("Lineup")
+                click("Mirage Fields")
+                assertTrue(shows("Live now")); assertTrue(shows("Upcoming")); assertTrue(shows("Mirage Later"))
+                assertTrue(shows("1 going"))
+                click("I'm going")
+                rule.settle(2000)
+                assertTrue(TestServer.server.read { it.going[me.id]?.get("mirage-later")?.goingAt != null })
+                assertTrue(shows("Going ✓"))
+            }
+        } finally { undo() }
+    }
+
+    @Test fun aFailedPackAssetOffersRetryAndThePackOpens() {
+        signIn()
+        // The server's festival names an image it doesn't have, until the test puts it back.
+        val undo = seedEdited(FEST) { it.replace("media:artist-4.png", "media:gone.png") }
+        try {
+            open {
+                schedulePart("Lineup")
+                click("Mirage Fields")
+                assertTrue(shows("Couldn't download"))
+                undo()
+                click("Try again")
+                rule.settle(3000)
+                assertTrue(!shows("Couldn't download"))
+                assertTrue(FEST in App.services.packs.pairs.value)
+                click("Mirage Fields")
+                assertTrue(shows("Sable Echo"))
+            }
+        } finally { undo() }
+    }
+
+    @Test fun lineupByDayTimeAndStageWithAKindFilter() {
+        signIn()
+        open {
+            schedulePart("Lineup")
+            assertTrue(shows("The Saltflats")); assertTrue(shows("Sun Stage"))
+            click("By time")
+            assertTrue(shows("Stories from the desert"))
+            click("Talks")
+            assertTrue(shows("Stories from the desert")); assertTrue(!shows("The Saltflats"))
+            click("Talks")
+            click("Day 2")
+            assertTrue(shows("Vesper Lane")); assertTrue(!shows("The Saltflats"))
+        }
+    }
+
+    @Test fun savingASetReachesTheServerAndShowsInMySets() {
+        val me = signIn()
+        open {
+            schedulePart("Lineup")
+            rule.onAllNodesWithContentDescription("Save").onFirst().performClick()
+            rule.settle(3000)
+            assertEquals(listOf("s-101"), savedOnServer(me.id))
+            click("My sets")
+            assertTrue(shows("The Saltflats"))
+            println(Screen.tree(rule))
+        }
+    }
+
+    @Test fun aFriendsSavedSetShowsInFriendsSets() {
+        val me = signIn()
+        val friend = friendOf(me, "Cleo")
+        saveOnServer(friend.second, "s-103")
+        open {
+            schedulePart("Friends")
+            assertTrue(shows("Sable Echo"))
+            assertTrue(rule.onAllNodesWithContentDescription("Cleo", substring = true).fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+
+    @Test fun searchFindsAnArtistASetAndAStage() {
+        signIn()
+        open {
+            schedulePart("Lineup")
+            rule.onNodeWithContentDescription("Search").performClick(); rule.settle(1500)
+            assertTrue(!shows("No matches"))
+            val field = rule.onNode(androidx.compose.ui.test.hasSetTextAction())
+            field.performTextInput("sable"); rule.settle(1500)
+            assertTrue(shows("Sable Echo"))
+            field.performTextReplacement("yoga"); rule.settle(1500)
+            assertTrue(shows("Sunset yoga"))
+            field.performTextReplacement("moon"); rule.settle(1500)
+            assertTrue(shows("Moon Tent"))
+            field.performTextReplacement("zzzq"); rule.settle(1500)
+            assertTrue(shows("No matches"))
+        }
+    }
+
+    @Test fun aSetPageAndAnArtistPageOpen() {
+        signIn()
+        open {
+            schedulePart("Lineup")
+            click("Sable Echo")
+            assertTrue(shows("Artist"))
+            rule.onAllNodesWithText("Sable Echo").fetchSemanticsNodes().size.let { assertTrue(it >= 1) }
+            click("rock · psych")
+            assertTrue(shows("Slow-building desert rock."))
+        }
+    }
+
+    @Test fun aSharedDayLinkOpensAndSaveAllSaves() {
+        val me = signIn()
+        val friend = friendOf(me, "Dara")
+        val token = saveOnServer(friend.second, "s-101", "s-103")["share_token"]!!.jsonPrimitive.content
+        open("https://app-links.example/f/$FEST/day/day-1/$token") {
+            assertTrue(shows("Dara"))
+            click("Save all")
+            rule.settle(3000)
+            assertEquals(setOf("s-101", "s-103"), savedOnServer(me.id).toSet())
+            assertTrue(shows("All saved"))
+        }
+    }
+
+    @Test fun aSetLinkOpensItsSet() {
+        signIn()
+        open("https://app-links.example/f/$FEST/set/s-106") {
+            assertTrue(shows("Sunset yoga")); assertTrue(shows("Dune Stage"))
+        }
+    }
+
+    @Test fun aReminderTapOpensItsSet() {
+        signIn()
+        postAlert(App.application, PushService.reminderData(FEST, "s-107", "Hollow Palms starts in 15 min", "~3 min walk"), AlertChannel.Sets)
+        val nm = App.application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val tap = shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent
+        ActivityScenario.launch<MainActivity>(tap).use {
+            rule.settle(6000)
+            assertTrue(shows("Hollow Palms")); assertTrue(shows("Moon Tent"))
+        }
+    }
+}
