@@ -19,7 +19,9 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import com.prirator.mirage.MainActivity
+import com.prirator.mirage.core.logic.FestivalLinks
 import com.prirator.mirage.core.model.Me
+import android.content.Intent
 import com.prirator.mirage.host.App
 import com.prirator.mirage.host.MirageTestRunner
 import com.prirator.mirage.host.Screen
@@ -44,11 +46,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Issue 8: the festivals list and the Schedule tab, driven through MainActivity against the stand-in server. */
 @RunWith(MirageTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h2400dp") // tall enough that the lists compose every row
 class ScheduleJobsTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { TestServer.use() }
@@ -71,6 +75,8 @@ class ScheduleJobsTest {
     }
 
     private fun click(text: String) { rule.onAllNodesWithText(text).onFirst().performClick(); rule.settle(1500) }
+    /** Lets the app run until [done] holds (a call to the server takes real time). */
+    private fun until(done: () -> Boolean): Boolean { repeat(40) { if (done()) return true; rule.settle(500) }; return done() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** A friend of [me] signed in from their own phone: (id, token). */
@@ -106,38 +112,44 @@ class ScheduleJobsTest {
         val undo = seedEdited("mirage-later") { it.replace("\"$FEST\"", "\"mirage-later\"").replace("Mirage Fields", "Mirage Later")
             .replace(Regex("@(\\d)d")) { m -> "@${m.groupValues[1].toInt() + 3}d" } }
         try {
-            TestServer.call("PUT", "/v1/me/festivals/mirage-later", friend.second)
+            TestServer.call("PUT", "/v1/me/festivals/mirage-later", friend.second, buildJsonObject {})
             open {
                 schedulePart("Lineup")
                 click("Mirage Fields")
-                assertTrue(shows("Live now")); assertTrue(shows("Upcoming")); assertTrue(shows("Mirage Later"))
+                assertTrue(shows("LIVE NOW")); assertTrue(shows("UPCOMING")); assertTrue(shows("Mirage Later"))
                 assertTrue(shows("1 going"))
                 click("I'm going")
-                rule.settle(2000)
-                assertTrue(TestServer.server.read { it.going[me.id]?.get("mirage-later")?.goingAt != null })
+                assertTrue(until { TestServer.server.read { it.going[me.id]?.get("mirage-later")?.goingAt != null } })
                 assertTrue(shows("Going ✓"))
             }
         } finally { undo() }
     }
 
     @Test fun aFailedPackAssetOffersRetryAndThePackOpens() {
-        signIn()
         // The server's festival names an image it doesn't have, until the test puts it back.
         val undo = seedEdited(FEST) { it.replace("media:artist-4.png", "media:gone.png") }
         try {
+            signIn()
             open {
                 schedulePart("Lineup")
                 click("Mirage Fields")
                 assertTrue(shows("Couldn't download"))
                 undo()
                 click("Try again")
-                rule.settle(3000)
+                assertTrue(until { FEST in App.services.packs.pairs.value })
                 assertTrue(!shows("Couldn't download"))
-                assertTrue(FEST in App.services.packs.pairs.value)
                 click("Mirage Fields")
                 assertTrue(shows("Sable Echo"))
             }
         } finally { undo() }
+    }
+
+    @Test fun nowShowsEachStage() {
+        signIn()
+        open {
+            schedulePart("Now")
+            assertTrue(shows("Now and next")); assertTrue(shows("STAGES")); assertTrue(shows("Sun Stage"))
+        }
     }
 
     @Test fun lineupByDayTimeAndStageWithAKindFilter() {
@@ -155,16 +167,24 @@ class ScheduleJobsTest {
         }
     }
 
-    @Test fun savingASetReachesTheServerAndShowsInMySets() {
+    @Test fun savingASetReachesTheServerShowsInMySetsAndNudgesNotifications() {
         val me = signIn()
-        open {
+        shadowOf(App.application.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        open { scenario ->
             schedulePart("Lineup")
             rule.onAllNodesWithContentDescription("Save").onFirst().performClick()
-            rule.settle(3000)
-            assertEquals(listOf("s-101"), savedOnServer(me.id))
+            assertTrue(until { savedOnServer(me.id) == listOf("s-101") })
+            assertTrue(shows("Notifications are off"))
             click("My sets")
             assertTrue(shows("The Saltflats"))
             println(Screen.tree(rule))
+            // Sharing the day sends its link with the server's share token.
+            click("Share Day 1")
+            val token = TestServer.server.read { it.saved["${me.id}|$FEST"]!!.shareToken }
+            scenario.onActivity { a ->
+                val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+                assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://${FestivalLinks.HOST}/f/$FEST/day/day-1/$token"))
+            }
         }
     }
 
@@ -213,10 +233,10 @@ class ScheduleJobsTest {
         val me = signIn()
         val friend = friendOf(me, "Dara")
         val token = saveOnServer(friend.second, "s-101", "s-103")["share_token"]!!.jsonPrimitive.content
-        open("https://app-links.example/f/$FEST/day/day-1/$token") {
+        open("https://${FestivalLinks.HOST}/f/$FEST/day/day-1/$token") {
             assertTrue(shows("Dara"))
             click("Save all")
-            rule.settle(3000)
+            until { savedOnServer(me.id).size == 2 }
             assertEquals(setOf("s-101", "s-103"), savedOnServer(me.id).toSet())
             assertTrue(shows("All saved"))
         }
@@ -224,19 +244,36 @@ class ScheduleJobsTest {
 
     @Test fun aSetLinkOpensItsSet() {
         signIn()
-        open("https://app-links.example/f/$FEST/set/s-106") {
-            assertTrue(shows("Sunset yoga")); assertTrue(shows("Dune Stage"))
+        open("https://${FestivalLinks.HOST}/f/$FEST/set/s-106") {
+            assertTrue(shows("Sunset yoga")); assertTrue(shows("Friends there now"))
         }
     }
 
-    @Test fun aReminderTapOpensItsSet() {
-        signIn()
-        postAlert(App.application, PushService.reminderData(FEST, "s-107", "Hollow Palms starts in 15 min", "~3 min walk"), AlertChannel.Sets)
-        val nm = App.application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val tap = shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(tap).use {
+    /** Posts an alert as the app does and opens the app by tapping it. */
+    private fun tapAlert(data: Map<String, String>, block: () -> Unit) {
+        postAlert(App.application, data + mapOf("title" to "Mirage", "body" to ""), AlertChannel.Sets)
+        val nm = App.application.getSystemService(NotificationManager::class.java)
+        val tap = shadowOf(shadowOf(nm).allNotifications.last().contentIntent).savedIntent
+        ActivityScenario.launch<MainActivity>(tap).use { scenario ->
             rule.settle(6000)
-            assertTrue(shows("Hollow Palms")); assertTrue(shows("Moon Tent"))
+            try { block() } catch (e: Throwable) {
+                println(Screen.tree(rule)); scenario.onActivity { a -> Screen.png(a, "t8-fail") }; throw e
+            }
+        }
+    }
+
+    @Test fun aReminderTapOpensItsSetsStage() {
+        signIn()
+        // A set on a placed stage opens that stage on the map (ReminderTap.Stage).
+        tapAlert(PushService.reminderData(FEST, "s-107", "Hollow Palms starts in 15 min", "~3 min walk")) {
+            assertTrue(shows("Moon Tent"))
+        }
+    }
+
+    @Test fun aSavedSetChangedTapOpensTheSet() {
+        signIn()
+        tapAlert(mapOf("type" to "saved_set_changed", "festival_id" to FEST, "set_id" to "s-106")) {
+            assertTrue(shows("Sunset yoga")); assertTrue(shows("Friends there now"))
         }
     }
 }
