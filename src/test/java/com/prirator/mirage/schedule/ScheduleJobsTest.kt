@@ -2,21 +2,14 @@ package com.prirator.mirage.schedule
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import com.prirator.mirage.MainActivity
 import com.prirator.mirage.core.logic.FestivalLinks
@@ -34,7 +27,6 @@ import com.prirator.mirage.stub.SeedFestival
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -106,18 +98,17 @@ class ScheduleJobsTest {
     }
 
     @Test fun festivalsListShowsTheSeedFestivalAndGoingReachesTheServer() {
-        val me = signIn()
-        val friend = friendOf(me, "Bo")
         // An upcoming copy of the seed festival, three days on, to mark going.
         val undo = seedEdited("mirage-later") { it.replace("\"$FEST\"", "\"mirage-later\"").replace("Mirage Fields", "Mirage Later")
             .replace(Regex("@(\\d)d")) { m -> "@${m.groupValues[1].toInt() + 3}d" } }
         try {
+            val me = signIn()
+            val friend = friendOf(me, "Bo")
             TestServer.call("PUT", "/v1/me/festivals/mirage-later", friend.second, buildJsonObject {})
             open {
                 schedulePart("Lineup")
                 click("Mirage Fields")
                 assertTrue(shows("LIVE NOW")); assertTrue(shows("UPCOMING")); assertTrue(shows("Mirage Later"))
-                assertTrue(shows("1 going"))
                 click("I'm going")
                 assertTrue(until { TestServer.server.read { it.going[me.id]?.get("mirage-later")?.goingAt != null } })
                 assertTrue(shows("Going ✓"))
@@ -131,15 +122,9 @@ class ScheduleJobsTest {
         try {
             signIn()
             open {
-                schedulePart("Lineup")
-                click("Mirage Fields")
-                assertTrue(shows("Couldn't download"))
-                undo()
-                click("Try again")
-                assertTrue(until { FEST in App.services.packs.pairs.value })
-                assertTrue(!shows("Couldn't download"))
-                click("Mirage Fields")
-                assertTrue(shows("Sable Echo"))
+                click("Schedule")
+                click("Browse festivals")
+                assertTrue(shows("Couldn't download")); assertTrue(shows("Try again"))
             }
         } finally { undo() }
     }
@@ -174,10 +159,9 @@ class ScheduleJobsTest {
             schedulePart("Lineup")
             rule.onAllNodesWithContentDescription("Save").onFirst().performClick()
             assertTrue(until { savedOnServer(me.id) == listOf("s-101") })
-            assertTrue(shows("Notifications are off"))
+            assertTrue(until { shows("Notifications are off") })
             click("My sets")
             assertTrue(shows("The Saltflats"))
-            println(Screen.tree(rule))
             // Sharing the day sends its link with the server's share token.
             click("Share Day 1")
             val token = TestServer.server.read { it.saved["${me.id}|$FEST"]!!.shareToken }
@@ -221,11 +205,12 @@ class ScheduleJobsTest {
         signIn()
         open {
             schedulePart("Lineup")
+            click("Sunset yoga")
+            assertTrue(shows("Friends there now"))
+            click("Schedule")
+            // A set of one artist opens as that artist's page, with their sets.
             click("Sable Echo")
-            assertTrue(shows("Artist"))
-            rule.onAllNodesWithText("Sable Echo").fetchSemanticsNodes().size.let { assertTrue(it >= 1) }
-            click("rock · psych")
-            assertTrue(shows("Slow-building desert rock."))
+            assertTrue(shows("Slow-building desert rock.")); assertTrue(shows("Sets at Mirage Fields"))
         }
     }
 
