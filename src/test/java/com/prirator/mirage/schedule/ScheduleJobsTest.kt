@@ -109,6 +109,7 @@ class ScheduleJobsTest {
                 schedulePart("Lineup")
                 click("Mirage Fields")
                 assertTrue(shows("LIVE NOW")); assertTrue(shows("UPCOMING")); assertTrue(shows("Mirage Later"))
+                assertTrue(until { shows("1 going") })
                 click("I'm going")
                 assertTrue(until { TestServer.server.read { it.going[me.id]?.get("mirage-later")?.goingAt != null } })
                 assertTrue(shows("Going ✓"))
