@@ -15,9 +15,6 @@ import com.prirator.mirage.host.settle
 import com.prirator.mirage.stub.StubServer
 import java.io.File
 import java.nio.file.Files
-import android.os.Looper
-import java.time.Duration
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -58,10 +55,7 @@ class OfflineShellTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun serverUp() { if (server == null) up() }
-
-    /** Lets ProcessLifecycleOwner send its delayed ON_STOP for the closed activity, as Android does. */
-    @After fun stopped() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    @Before fun serverUp() { attachProcessLifecycle(); if (server == null) up() }
 
     private fun tab(name: String) = rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 

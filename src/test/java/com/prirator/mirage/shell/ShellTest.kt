@@ -31,7 +31,7 @@ import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -49,8 +49,7 @@ class ShellTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** Lets ProcessLifecycleOwner send its delayed ON_STOP for the closed activity, as Android does. */
-    @After fun stopped() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    @Before fun process() = attachProcessLifecycle()
 
     private fun located() = shadowOf(App.application).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
