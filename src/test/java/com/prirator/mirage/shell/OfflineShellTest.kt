@@ -55,7 +55,7 @@ class OfflineShellTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun serverUp() { attachProcessLifecycle(); if (server == null) up() }
+    @Before fun serverUp() { if (server == null) up() }
 
     private fun tab(name: String) = rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 

@@ -49,7 +49,6 @@ class ShellTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun process() = attachProcessLifecycle()
 
     private fun located() = shadowOf(App.application).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
