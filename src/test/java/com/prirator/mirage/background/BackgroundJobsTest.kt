@@ -1,0 +1,174 @@
+package com.prirator.mirage.background
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Looper
+import android.os.Parcel
+import android.os.SystemClock
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.google.android.gms.location.Geofence
+import com.google.firebase.messaging.RemoteMessage
+import com.prirator.mirage.host.App
+import com.prirator.mirage.host.MirageTestRunner
+import com.prirator.mirage.host.TestServer
+import com.prirator.mirage.host.settle
+import com.prirator.mirage.location.GeofenceReceiver
+import com.prirator.mirage.location.LocationForegroundService
+import com.prirator.mirage.push.MirageMessagingService
+import java.time.Duration
+import java.time.Instant
+import java.util.UUID
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Issue 5: what the app does away from its screens, each job from its Android entry point. */
+@RunWith(MirageTestRunner::class)
+class BackgroundJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() { TestServer.use() }
+        const val FESTIVAL = "mirage-fields"
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app get() = App.application
+
+    /** Keeps the main looper turning until [done] holds. */
+    private fun until(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "never: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    private fun serverTrace(userId: String) = TestServer.server.read { it.traces["$userId|$FESTIVAL"]?.toList().orEmpty() }
+
+    private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; accuracy = 10f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    private fun geofence(transition: Int) {
+        val fence = Geofence.Builder().setRequestId("festival:$FESTIVAL").setCircularRegion(52.3, 4.9, 400f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
+        val parcel = Parcel.obtain()
+        (fence as android.os.Parcelable).writeToParcel(parcel, 0)
+        val bytes = parcel.marshall().also { parcel.recycle() }
+        app.sendBroadcast(Intent(app, GeofenceReceiver::class.java)
+            .putExtra("com.google.android.location.intent.extra.transition", transition)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes))
+            .putExtra("com.google.android.location.intent.extra.triggering_location", fix(52.3, 4.9)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun push(vararg data: Pair<String, String>) {
+        val service = Robolectric.setupService(MirageMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
+    }
+
+    @Test fun aFixOnTheGroundsIsUploadedAsATraceEvent() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val me = App.signIn("Fix")
+        App.launch().use {
+            rule.settle()
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(52.3001, 4.9002))
+            until("the fix reaches the server") { serverTrace(me.id).any { it.kind == "fix" } }
+        }
+        assertTrue(App.services.location.isOnGrounds.value)
+    }
+
+    @Test fun aGeofenceEnterStartsTrackingAndAnExitStopsIt() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        App.signIn("Fence")
+        until("the festival runs") { FESTIVAL in App.services.packs.runningEventIds.value }
+        val shadow = shadowOf(app)
+        geofence(Geofence.GEOFENCE_TRANSITION_ENTER)
+        until("tracking starts") { shadow.nextStartedService?.component?.className == LocationForegroundService::class.java.name }
+        geofence(Geofence.GEOFENCE_TRANSITION_EXIT)
+        // The exit is held until fixes outside, the confirmation gap apart, confirm it.
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (step in 0..1) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+            locations.simulateLocation(fix(52.32, 4.95))
+        }
+        until("tracking stops") { shadow.nextStoppedService?.component?.className == LocationForegroundService::class.java.name }
+    }
+
+    @Test fun aSavedSetGetsAReminderThatPostsItsNotification() {
+        App.signIn("Saver")
+        until("the pack is loaded") { App.services.packs.pairs.value[FESTIVAL] != null }
+        val set = App.services.packs.pairs.value[FESTIVAL]!!.schedule.sets
+            .filter { it.startsAt?.isAfter(Instant.now().plus(Duration.ofHours(1))) == true }.minBy { it.startsAt!! }
+        App.services.savedSets.toggle(FESTIVAL, set.id)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        until("an alarm is set") { alarms.scheduledAlarms.isNotEmpty() }
+        alarms.scheduledAlarms.single().operation!!.send()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until("the reminder is posted") { notifications.allNotifications.isNotEmpty() }
+    }
+
+    @Test fun aFriendRequestPushRefreshesFriendshipsAndPostsItsAlert() {
+        val me = App.signIn("Pushed")
+        val (otherId, token) = TestServer.signIn("g-" + UUID.randomUUID(), "Asker")
+        TestServer.call("POST", "/v1/friend-requests", token, buildJsonObject { put("user_id", me.id) })
+        push("type" to "friend_request", "user_id" to otherId)
+        until("the request shows") { App.services.friendships.friendships.value.incoming.any { it.user.id == otherId } }
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test fun aNewPushTokenIsRegisteredWithTheServer() {
+        val me = App.signIn("Token")
+        Robolectric.setupService(MirageMessagingService::class.java).onNewToken("fcm-t5")
+        assertEquals(me.id, TestServer.server.read { it.devices["fcm-t5"]?.userId })
+    }
+
+    @Test fun telemetryQueuedOfflineIsSentByTheWorkerWhenTheNetworkIsBack() {
+        App.signIn("Counter")
+        val before = TestServer.server.read { it.telemetryEvents }
+        App.services.telemetry.log("t5_probe")
+        // The network comes back: WorkManager's network constraint hears of it as Android tells it.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        until("the worker sends the queue") {
+            shadowOf(connectivity).networkCallbacks.forEach { cb ->
+                connectivity.activeNetwork?.let { cb.onAvailable(it); cb.onCapabilitiesChanged(it, caps) }
+            }
+            TestServer.server.read { it.telemetryEvents } > before
+        }
+    }
+
+    @Test fun aTraceOnTheServerIsRestoredOnANewDevice() {
+        val sub = "g-" + UUID.randomUUID()
+        val (_, token) = TestServer.signIn(sub, "Returner")
+        val event = buildJsonObject {
+            put("id", "ev-t5"); put("kind", "fix"); put("at", Instant.now().minusSeconds(600).toString())
+            put("lat", 52.3); put("lon", 4.9); put("accuracy_m", 8.0)
+        }
+        TestServer.call("POST", "/v1/festivals/$FESTIVAL/events", token, buildJsonObject { put("events", JsonArray(listOf(event))) })
+        App.signIn("Returner", sub)
+        until("the trace comes back") { App.services.trace.events(FESTIVAL).any { it.id == "ev-t5" } }
+    }
+}
