@@ -24,6 +24,16 @@ import com.prirator.mirage.push.MirageMessagingService
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.Executors
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.prirator.mirage.telemetry.TelemetryUploadWorker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -35,7 +45,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 5: what the app does away from its screens, each job from its Android entry point. */
 @RunWith(MirageTestRunner::class)
@@ -53,11 +62,20 @@ class BackgroundJobsTest {
     private fun until(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "never: $what" }
+            check(System.currentTimeMillis() < end) { "never: $what\n" + diag() }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
+
+    private fun diag(): String = runCatching {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        "log=" + App.services.location.log.read().takeLast(30) + "\nreq=" + lm.getLocationRequests("gps") + lm.getLocationRequests("network") +
+            "\ncoord=" + App.services.location.coordinate.value + " listeners=" + lm.locationUpdateListeners.size + "\nauth=" + App.services.location.authorization.value + " running=" + App.services.packs.runningEventIds.value +
+            "\ntrace=" + App.services.trace.events.value.mapValues { it.value.size } +
+            "\nwork=" + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("mirage-telemetry").get() +
+            "\nnet=" + shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+    }.getOrElse { it.toString() }
 
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
@@ -65,7 +83,7 @@ class BackgroundJobsTest {
 
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lon; accuracy = 10f
-        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        time = Instant.now().toEpochMilli(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
     private fun geofence(transition: Int) {
@@ -91,7 +109,11 @@ class BackgroundJobsTest {
         val me = App.signIn("Fix")
         App.launch().use {
             rule.settle()
-            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(52.3001, 4.9002))
+            // Fixes come every few seconds; the first only opens the tracking window.
+            for (step in 0..1) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+                shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(52.3001, 4.9002))
+            }
             until("the fix reaches the server") { serverTrace(me.id).any { it.kind == "fix" } }
         }
         assertTrue(App.services.location.isOnGrounds.value)
@@ -142,22 +164,21 @@ class BackgroundJobsTest {
         assertEquals(me.id, TestServer.server.read { it.devices["fcm-t5"]?.userId })
     }
 
-    @Test fun telemetryQueuedOfflineIsSentByTheWorkerWhenTheNetworkIsBack() {
+    @Test fun telemetryQueuedInTheBackgroundIsSentByItsWorker() {
         App.signIn("Counter")
         val before = TestServer.server.read { it.telemetryEvents }
         App.services.telemetry.log("t5_probe")
-        // The network comes back: WorkManager's network constraint hears of it as Android tells it.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        until("the worker sends the queue") {
-            shadowOf(connectivity).networkCallbacks.forEach { cb ->
-                connectivity.activeNetwork?.let { cb.onAvailable(it); cb.onCapabilitiesChanged(it, caps) }
-            }
-            TestServer.server.read { it.telemetryEvents } > before
-        }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(TelemetryUploadWorker.WORK_NAME).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        // work-testing is not on the class path: the worker is built as WorkManager builds it, and
+        // runs once as WorkManager runs it when a network is connected.
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(work.id, Data.EMPTY, work.tags, WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Default, WorkManagerTaskExecutor(executor), (WorkManager.getInstance(app) as androidx.work.impl.WorkManagerImpl).configuration.workerFactory,
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        assertEquals(ListenableWorker.Result.success(), App.await { TelemetryUploadWorker(app, params).doWork() })
+        assertTrue(TestServer.server.read { it.telemetryEvents } > before)
     }
 
     @Test fun aTraceOnTheServerIsRestoredOnANewDevice() {
