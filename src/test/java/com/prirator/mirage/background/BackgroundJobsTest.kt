@@ -112,6 +112,7 @@ class BackgroundJobsTest {
             // Fixes come every few seconds; the first only opens the tracking window.
             for (step in 0..1) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+                Thread.sleep(1000) // fix times are whole milliseconds of real time
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(52.3001, 4.9002))
             }
             until("the fix reaches the server") { serverTrace(me.id).any { it.kind == "fix" } }
@@ -130,6 +131,8 @@ class BackgroundJobsTest {
         // The exit is held until fixes outside, the confirmation gap apart, confirm it.
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         for (step in 0..1) {
+            val next = Instant.now().plusSeconds(21)
+            if (step > 0) until("the gap passes", 30_000) { Instant.now().isAfter(next) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
             locations.simulateLocation(fix(52.32, 4.95))
         }
