@@ -171,6 +171,16 @@ class OnboardingTest {
         }
     }
 
+    private fun joinsWithLevelChoice(crew: String) {
+        rule.onNodeWithText(crew).assertExists()
+        rule.onNodeWithText("Choose what you share with this crew").assertExists()
+        rule.onNodeWithText("Core").performClick()
+        rule.onNodeWithText("Join crew").performClick()
+        rule.settle()
+        val level = TestServer.server.read { s -> s.groups.values.first { it.name == crew }.levels[userId()] }
+        assertEquals("core", level)
+    }
+
     @Test fun finishingShowsTheShell() {
         Onboarding.phone(*LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         App.launch().use { scenario ->

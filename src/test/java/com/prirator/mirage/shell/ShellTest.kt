@@ -73,7 +73,8 @@ class ShellTest {
         App.launch().use { scenario ->
             rule.settle(5000)
             tab("Schedule").performClick(); rule.settle()
-            rule.onAllNodesWithText("The Saltflats").onFirst().assertExists()
+            rule.onNode(hasTestTag("mirage-tab-selected-Schedule"), useUnmergedTree = true).assertExists()
+            rule.onAllNodesWithText("Sun Stage").onFirst().assertExists()
             tab("Me").performClick(); rule.settle()
             rule.onAllNodesWithText(me.name!!).onFirst().assertExists()
             tab("Map").performClick(); rule.settle()
