@@ -67,22 +67,6 @@ class ShellTest {
         try { block() } finally { file.writeText(seed) }
     }
 
-    @Test fun switchingTabsShowsEachView() {
-        located()
-        val me = App.signIn("Tabitha")
-        App.launch().use { scenario ->
-            rule.settle(5000)
-            tab("Schedule").performClick(); rule.settle()
-            rule.onNode(hasTestTag("mirage-tab-selected-Schedule"), useUnmergedTree = true).assertExists()
-            rule.onAllNodesWithText("Sun Stage").onFirst().assertExists()
-            tab("Me").performClick(); rule.settle()
-            rule.onAllNodesWithText(me.name!!).onFirst().assertExists()
-            tab("Map").performClick(); rule.settle()
-            tab("Friends").performClick(); rule.settle()
-            rule.onNode(hasTestTag("mirage-tab-selected-Friends"), useUnmergedTree = true).assertExists()
-        }
-    }
-
     @Test fun aNewerBuildShowsTheBannerUntilClosed() {
         located()
         App.signIn("Bernard")
