@@ -351,6 +351,7 @@ class LocationService(
     fun eventsChanged() {
         val running = packs.runningEventIds.value
         router.releaseHeld(running, ::record)
+        openWindows(since, running, Instant.now())
         packsChanged()
     }
 
@@ -542,7 +543,6 @@ class LocationService(
             regions = next
             saveRegions()
         }
-        openWindows(since, packs.runningEventIds.value, Instant.now())
         val sample = LocationSample(point, accuracy, at, !_isPrecise.value)
         val recorded = mutableListOf<Pair<TraceEvent, String>>()
         val result = router.record(sample, trackedPacks(), ::lastEvent, false, since, lookedForUntil() != null) { event, id ->

@@ -1,6 +1,16 @@
 package com.prirator.mirage.friends
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import com.prirator.mirage.MainActivity
 import com.prirator.mirage.core.model.Me
+import com.prirator.mirage.host.Screen
+import com.prirator.mirage.host.settle
+import org.robolectric.Shadows.shadowOf
 import com.prirator.mirage.host.App
 import com.prirator.mirage.host.TestServer
 import java.time.Instant
@@ -41,5 +51,36 @@ object Friends {
         TestServer.call("POST", "/v1/festivals/$FEST/events", token, buildJsonObject { put("events", buildJsonArray { add(event) }) })
     }
 
+    val distance = Regex("\\d+ m\\b|\\d+\\.\\d km")
+
     fun body(b: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit): JsonObject = buildJsonObject(b)
 }
+
+/** Grants location, starts the app and stands its user at the Dune Stage once [wait] shows. */
+fun ComposeTestRule.launchHere(wait: String = "Bruno", link: String? = null, block: (ActivityScenario<MainActivity>) -> Unit) {
+    shadowOf(App.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    Friends.fix(App.services.api.token, 52.3015, 4.9)
+    App.launch(link).use { scenario ->
+        settle(1000)
+        until { onAllNodes(hasText(wait, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(App.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.3015; longitude = 4.9; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        settle(3000)
+        block(scenario)
+    }
+}
+
+/** Settles until [test] holds (a pull on the list on the way), printing the screen if it never does. */
+fun ComposeTestRule.until(test: ComposeTestRule.() -> Boolean) {
+    repeat(40) { i ->
+        if (test()) return
+        // What a pull on the list does.
+        if (i == 10) App.await { App.services.groups.refresh(); App.services.friendships.refresh(); App.services.friends.poll() }
+        settle(500); Thread.sleep(300)
+    }
+    println(Screen.tree(this))
+}
+
+fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
