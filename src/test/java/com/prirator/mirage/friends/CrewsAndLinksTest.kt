@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +38,6 @@ class CrewsAndLinksTest {
         val bruno = Friends.users("Ada", "Bruno", befriend = false)
         val code = TestServer.server.read { s -> s.users[bruno.otherId]!!.friendCode }
         rule.launchHere(wait = "Add Bruno", link = "https://legacy-links.example/u/$code") {
-            rule.onNodeWithText("Add friend").assertExists()
             rule.onNodeWithText("Add Bruno").performClick()
             rule.settle(2000)
             assertTrue(TestServer.server.read { s -> s.friendships.any { setOf(it.a, it.b) == setOf(bruno.me.id, bruno.otherId) } })
@@ -56,7 +56,9 @@ class CrewsAndLinksTest {
             val link = rule.onNodeWithText("/g/", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
             TestServer.call("POST", "/v1/groups/join", bruno.otherToken, body { put("code", link.substringAfterLast("/")) })
             rule.onNodeWithText("Done").performClick()
-            rule.until { has("Bruno") }
+            rule.until { onAllNodesWithContentDescription("1 person not here").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("1 person not here").performClick()
+            rule.settle(1000)
             rule.onNodeWithText("Bruno", substring = true).assertExists()
         }
     }
@@ -82,6 +84,7 @@ class CrewsAndLinksTest {
             rule.onNodeWithText("Camp").performSemanticsAction(SemanticsActions.OnClick)
             rule.settle(2000)
             rule.onNodeWithContentDescription("More").performClick()
+            rule.settle(1000)
             rule.onNodeWithText("Rename").performClick()
             rule.settle(500)
             rule.onNode(hasSetTextAction()).performTextClearance()
@@ -91,6 +94,7 @@ class CrewsAndLinksTest {
             val id = crew["id"]!!.jsonPrimitive.content
             assertEquals("Dunes", TestServer.server.read { s -> s.groups[id]!!.name })
             rule.onNodeWithContentDescription("More").performClick()
+            rule.settle(1000)
             rule.onNodeWithText("Leave Crew").performClick()
             rule.settle(500)
             rule.onNodeWithText("Leave").performClick()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** A friend's profile: live direction, asking them to open the app, sharing, report and block. */
+/** A friend's profile: live direction, sharing, report and block. */
 @RunWith(MirageTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class FriendProfileTest {
@@ -45,21 +45,6 @@ class FriendProfileTest {
             assertTrue(App.services.location.isOnGrounds.value)
             assertTrue(Screen.tree(rule), Friends.distance.containsMatchIn(Screen.tree(rule)))
             assertFalse(rule.has("off the festival grounds") || rule.has("location is off"))
-        }
-    }
-
-    @Test fun aQuietFriendIsAskedOnceAndARepeatIsHeldBack() {
-        val bruno = Friends.users("Ada", "Bruno")
-        Friends.fix(bruno, 52.3015, 4.8975, agoMs = 3 * 60_000)
-        openBruno {
-            rule.onNodeWithText("Ask Bruno to open Mirage").performSemanticsAction(SemanticsActions.OnClick)
-            rule.settle(2000)
-            rule.onNodeWithText("Asked").assertIsNotEnabled()
-            val key = "${Friends.FEST}|${bruno.me.id}|${bruno.otherId}"
-            val first = TestServer.server.read { s -> s.seeks[key] }
-            assertTrue(first != null)
-            App.await { App.services.seekRequests.ask(Friends.FEST, bruno.otherId) }
-            assertEquals(first, TestServer.server.read { s -> s.seeks[key] })
         }
     }
 

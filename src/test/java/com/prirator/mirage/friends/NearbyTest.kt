@@ -9,9 +9,13 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import com.prirator.mirage.core.nearby.Nearby
 import com.prirator.mirage.host.App
@@ -40,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Finding a friend nearby over Bluetooth, being findable, and looking for a friend. */
+/** Finding a friend nearby over Bluetooth, being findable, asking a quiet friend to open the app, and looking for them. */
 @RunWith(MirageTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class NearbyTest {
@@ -54,6 +58,7 @@ class NearbyTest {
         shadowOf(App.application).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(adapter).setEnabled(true)
+        shadowOf(App.application.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     }
 
     /** [token]'s own key for now's day, and the rotating id the phone holding it advertises. */
@@ -117,6 +122,27 @@ class NearbyTest {
             repeat(8) { callback.onReadRemoteRssi(gatt, -45, BluetoothGatt.GATT_SUCCESS); rule.settle(500) }
             rule.until { has("Right here") || has("Close") }
             assertTrue(rule.has("Right here") || rule.has("Close"))
+        }
+    }
+
+    @Test fun aQuietFriendIsAskedOnceAndARepeatIsHeldBack() {
+        val bruno = Friends.users("Ada", "Bruno")
+        Friends.fix(bruno, 52.3015, 4.8975, agoMs = 3 * 60_000)
+        bluetoothOn()
+        rule.launchHere { _ ->
+            rule.onNodeWithText("Bruno", substring = true).performClick()
+            rule.settle(3000)
+            // Ten quiet seconds without an answer over Bluetooth.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
+            rule.until { has("Ask Bruno") }
+            rule.onNodeWithText("Ask Bruno to open Mirage").performSemanticsAction(SemanticsActions.OnClick)
+            rule.settle(2000)
+            rule.onNodeWithText("Asked").assertIsNotEnabled()
+            val key = "${Friends.FEST}|${bruno.me.id}|${bruno.otherId}"
+            val first = TestServer.server.read { s -> s.seeks[key] }
+            assertTrue(first != null)
+            App.await { App.services.seekRequests.ask(Friends.FEST, bruno.otherId) }
+            assertEquals(first, TestServer.server.read { s -> s.seeks[key] })
         }
     }
 
