@@ -79,10 +79,12 @@ class NearbyTest {
             rule.until { shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount > 0 }
             val (_, id) = rotatingId(App.services.api.token!!)
             assertEquals(listOf(id), shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids.map { it.uuid })
+            // Hidden, the set stops; visible again, it starts anew.
             scenario.moveToState(Lifecycle.State.CREATED)
+            assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
             scenario.moveToState(Lifecycle.State.RESUMED)
             rule.settle(2000)
-            assertEquals(2, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
+            assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
         }
     }
 
