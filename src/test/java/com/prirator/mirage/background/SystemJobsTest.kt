@@ -24,6 +24,7 @@ import com.prirator.mirage.background.Background.str
 import com.prirator.mirage.background.Background.token
 import com.prirator.mirage.background.Background.until
 import com.prirator.mirage.data.MapTilePrefetchWorker
+import com.prirator.mirage.data.PackStore
 import com.prirator.mirage.host.App
 import com.prirator.mirage.host.MirageTestRunner
 import com.prirator.mirage.host.TestServer
@@ -34,6 +35,7 @@ import com.prirator.mirage.telemetry.TelemetryQueue
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -150,8 +152,9 @@ class SystemJobsTest {
         val id = event(token(me), "Dawn Set", Instant.now().plusSeconds(3)).str("id")
         App.await { services.gatherings.refresh() }
         until("the event is known") { services.packs.pairs.value[id] != null }
+        // The wall clock jumps past the start while the store's own timer still waits.
+        (PackStore::class.java.getDeclaredField("tick").apply { isAccessible = true }.get(services.packs) as Job?)?.cancel()
         Thread.sleep(4000)
-        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(id in services.packs.runningEventIds.value)
         app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
