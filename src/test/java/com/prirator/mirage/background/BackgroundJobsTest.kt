@@ -3,37 +3,31 @@ package com.prirator.mirage.background
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.os.Bundle
 import android.os.Looper
-import android.os.Parcel
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.android.gms.location.Geofence
-import com.google.firebase.messaging.RemoteMessage
+import com.prirator.mirage.background.Background.FESTIVAL
+import com.prirator.mirage.background.Background.app
+import com.prirator.mirage.background.Background.fix
+import com.prirator.mirage.background.Background.geofence
+import com.prirator.mirage.background.Background.params
+import com.prirator.mirage.background.Background.push
+import com.prirator.mirage.background.Background.until
 import com.prirator.mirage.host.App
 import com.prirator.mirage.host.MirageTestRunner
 import com.prirator.mirage.host.TestServer
 import com.prirator.mirage.host.settle
-import com.prirator.mirage.location.GeofenceReceiver
 import com.prirator.mirage.location.LocationForegroundService
 import com.prirator.mirage.push.MirageMessagingService
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
-import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.prirator.mirage.telemetry.TelemetryUploadWorker
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -51,58 +45,13 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundJobsTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { TestServer.use() }
-        const val FESTIVAL = "mirage-fields"
     }
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    private val app get() = App.application
-
-    /** Keeps the main looper turning until [done] holds. */
-    private fun until(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "never: $what\n" + diag() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun diag(): String = runCatching {
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        "log=" + App.services.location.log.read().takeLast(30) + "\nreq=" + lm.getLocationRequests("gps") + lm.getLocationRequests("network") +
-            "\ncoord=" + App.services.location.coordinate.value + " listeners=" + lm.locationUpdateListeners.size + "\nauth=" + App.services.location.authorization.value + " running=" + App.services.packs.runningEventIds.value +
-            "\ntrace=" + App.services.trace.events.value.mapValues { it.value.size } +
-            "\nwork=" + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("mirage-telemetry").get() +
-            "\nnet=" + shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-    }.getOrElse { it.toString() }
-
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
     private fun serverTrace(userId: String) = TestServer.server.read { it.traces["$userId|$FESTIVAL"]?.toList().orEmpty() }
-
-    private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lon; accuracy = 10f
-        time = Instant.now().toEpochMilli(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-
-    private fun geofence(transition: Int) {
-        val fence = Geofence.Builder().setRequestId("festival:$FESTIVAL").setCircularRegion(52.3, 4.9, 400f)
-            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
-        val parcel = Parcel.obtain()
-        (fence as android.os.Parcelable).writeToParcel(parcel, 0)
-        val bytes = parcel.marshall().also { parcel.recycle() }
-        app.sendBroadcast(Intent(app, GeofenceReceiver::class.java)
-            .putExtra("com.google.android.location.intent.extra.transition", transition)
-            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes))
-            .putExtra("com.google.android.location.intent.extra.triggering_location", fix(52.3, 4.9)))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun push(vararg data: Pair<String, String>) {
-        val service = Robolectric.setupService(MirageMessagingService::class.java)
-        service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
-    }
 
     @Test fun aFixOnTheGroundsIsUploadedAsATraceEvent() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -174,13 +123,8 @@ class BackgroundJobsTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(TelemetryUploadWorker.WORK_NAME).get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
-        // work-testing is not on the class path: the worker is built as WorkManager builds it, and
-        // runs once as WorkManager runs it when a network is connected.
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(work.id, Data.EMPTY, work.tags, WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.Default, WorkManagerTaskExecutor(executor), (WorkManager.getInstance(app) as androidx.work.impl.WorkManagerImpl).configuration.workerFactory,
-            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
-        assertEquals(ListenableWorker.Result.success(), App.await { TelemetryUploadWorker(app, params).doWork() })
+        // Runs once as WorkManager runs it when a network is connected.
+        assertEquals(ListenableWorker.Result.success(), App.await { TelemetryUploadWorker(app, params(work.id)).doWork() })
         assertTrue(TestServer.server.read { it.telemetryEvents } > before)
     }
 
