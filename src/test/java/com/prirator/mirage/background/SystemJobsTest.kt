@@ -1,6 +1,7 @@
 package com.prirator.mirage.background
 
 import android.Manifest
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
@@ -39,6 +40,7 @@ import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -120,6 +122,21 @@ class SystemJobsTest {
         assertEquals("Sharing your location at Mirage Fields", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
+    @Test fun aRefusedPromotionIsReportedAndTheNextWakeStartsAgain() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        App.signIn("Refused")
+        until("the festival runs") { FESTIVAL in services.packs.runningEventIds.value }
+        geofence(Geofence.GEOFENCE_TRANSITION_ENTER)
+        var start: Intent? = null
+        until("tracking starts") { start = shadowOf(app).nextStartedService; start != null }
+        val service = Robolectric.buildService(LocationForegroundService::class.java, start).create()
+        shadowOf(service.get()).setThrowInStartForeground(ForegroundServiceStartNotAllowedException("refused"))
+        assertThrows(ForegroundServiceStartNotAllowedException::class.java) { service.startCommand(0, 1) }
+        assertTrue(services.location.log.read().any { "promotion failed" in it })
+        geofence(Geofence.GEOFENCE_TRANSITION_ENTER)
+        until("tracking starts again") { shadowOf(app).nextStartedService != null }
+    }
+
     @Test fun thePeriodicTrackingCheckStopsTrackingOnceBackgroundAccessIsGone() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         App.signIn("Checked")
@@ -144,6 +161,12 @@ class SystemJobsTest {
         val reported = telemetry("crash").single()
         assertEquals("exception", reported.props["kind"]!!.content)
         assertTrue(reported.props["detail"]!!.content.startsWith("java.lang.IllegalStateException at " + javaClass.name))
+        // A process that dies in the foreground leaves its running marker behind.
+        App.launch().use {
+            rule.settle(500)
+            services.launch()
+            assertEquals("unclean_exit", telemetry("crash").last().props["kind"]!!.content)
+        }
     }
 
     @Test fun aClockChangeRedecidesWhatRuns() {
