@@ -58,12 +58,8 @@ class BackgroundJobsTest {
         val me = App.signIn("Fix")
         App.launch().use {
             rule.settle()
-            // Fixes come every few seconds; the first only opens the tracking window.
-            for (step in 0..1) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-                Thread.sleep(1000) // fix times are whole milliseconds of real time
-                shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(52.3001, 4.9002))
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(52.3001, 4.9002))
             until("the fix reaches the server") { serverTrace(me.id).any { it.kind == "fix" } }
         }
         assertTrue(App.services.location.isOnGrounds.value)
