@@ -171,6 +171,19 @@ class OnboardingTest {
         }
     }
 
+    @Test fun aScannedQrCodeJoinsTheCrewWithALevelChoice() {
+        val link = Onboarding.crew("Scanned Crew")
+        System.setProperty("mirage.camera", Onboarding.png(link).path)
+        Onboarding.phone(*LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        shadowOf(App.application.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        App.launch().use {
+            Onboarding.toPermissions(rule)
+            rule.onNodeWithText("Scan a friend's QR code").performClick()
+            rule.settle()
+            joinsWithLevelChoice("Scanned Crew")
+        }
+    }
+
     private fun joinsWithLevelChoice(crew: String) {
         rule.onNodeWithText(crew).assertExists()
         rule.onNodeWithText("Choose what you share with this crew").assertExists()
