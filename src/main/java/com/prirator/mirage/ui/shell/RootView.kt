@@ -297,11 +297,11 @@ private fun ProfileLoadingView() {
                 retrying = true
                 message = null
                 scope.launch {
-                    // Only sign-in is wrapped, so a sign-in failure does not stop the festival
-                    // list and profile fetches that follow (refreshMe republishes completeness).
+                    // Each call is wrapped, so a failure neither stops the fetches that follow
+                    // (refreshMe republishes completeness) nor escapes the composition's scope.
                     runCatching { services.session.start() }
-                    services.packs.refresh()
-                    services.session.refreshMe()
+                    runCatching { services.packs.refresh() }
+                    runCatching { services.session.refreshMe() }
                     // Set after every retry. If the fetches move the destination on, this view
                     // leaves composition, so the message shows only when loading is still stuck.
                     message = "Still connecting — try again in a moment."
