@@ -92,6 +92,18 @@ class OnboardingTest {
         }
     }
 
+    @Test fun aGoogleNameSkipsTheNameStepButNotThePhoto() {
+        Onboarding.googleAccount(name = "Gwen")
+        App.launch().use {
+            Onboarding.signIn(rule)
+            rule.settle(5000)
+            rule.onNodeWithText("Add your photo").assertExists()
+            rule.onNodeWithText("Not now").performClick()
+            rule.settle()
+            rule.onNodeWithText("Let your crew find you").assertExists()
+        }
+    }
+
     @Test fun locationIsAskedInTwoStepsAndARefusalGoesThroughTheFix() {
         Onboarding.phone()
         App.launch().use { scenario ->

@@ -2,7 +2,10 @@ package com.prirator.mirage.shell
 
 import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -65,6 +68,92 @@ class ShellTest {
         val seed = file.readText()
         file.writeText(json)
         try { block() } finally { file.writeText(seed) }
+    }
+
+    @Test fun switchingTabsShowsEachView() {
+        located()
+        val me = App.signIn("Tabitha")
+        App.launch().use { scenario ->
+            rule.settle(5000)
+            tab("Schedule").performClick(); rule.settle()
+            rule.onNodeWithText("Now and next").assertExists()
+            tab("Me").performClick(); rule.settle()
+            rule.onNodeWithText(me.name!!).assertExists()
+            tab("Map").performClick(); rule.settle()
+            rule.onNode(hasContentDescription("Center on me")).assertExists()
+            tab("Friends").performClick(); rule.settle()
+            rule.onNodeWithText("Ask a friend for the crew link, or scan their QR code.").assertExists()
+        }
+    }
+
+    @Test fun aFacePileOpensThePeopleGoing() {
+        located()
+        val me = App.signIn("Pia")
+        val (_, token) = other("Goer Gus")
+        TestServer.call("POST", "/v1/friendships", token, buildJsonObject { put("code", me.friendCode) })
+        TestServer.call("PUT", "/v1/me/festivals/$FESTIVAL", token, buildJsonObject {})
+        App.launch().use {
+            rule.settle(5000)
+            tab("Schedule").performClick(); rule.settle()
+            rule.onAllNodes(hasContentDescription("Choose festival")).onFirst().performClick(); rule.settle()
+            rule.onNodeWithText("1 going").performClick(); rule.settle()
+            rule.onAllNodesWithText("Goer Gus").onFirst().assertExists()
+        }
+    }
+
+    /** An always-on event on the festival's grounds that the app's user has joined. */
+    private fun picnic(): JsonObject {
+        val (_, token) = other("Host Hal")
+        val area = buildJsonObject {
+            put("circle", buildJsonObject {
+                put("center", buildJsonObject { put("lat", 52.3); put("lon", 4.9) }); put("radius_m", 300)
+            })
+        }
+        val event = TestServer.call("POST", "/v1/gatherings", token, buildJsonObject {
+            put("request_id", UUID.randomUUID().toString()); put("name", "Dune Picnic"); put("always_on", true); put("area", area)
+        })
+        App.await { App.services.gatherings.join(event.str("code")) }
+        return event
+    }
+
+    @Test fun atAnotherRunningGroundTheBarSwitchesToIt() {
+        located()
+        App.signIn("Elsa")
+        val event = picnic()
+        App.launch().use {
+            rule.settle()
+            val locations = shadowOf(App.application.getSystemService(LocationManager::class.java))
+            for (step in 0..1) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+                Thread.sleep(1000)
+                locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 52.3001; longitude = 4.9002; accuracy = 10f
+                    time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+                rule.settle(500)
+            }
+            tab("Schedule").performClick(); rule.settle()
+            rule.onNodeWithText("You're at Dune Picnic").performClick(); rule.settle()
+            assertEquals(event.str("id"), App.services.packs.shown.value.festival?.id)
+        }
+    }
+
+    @Test fun anOpenStageCardHoldsTheFestivalOnScreen() {
+        located()
+        App.signIn("Holger")
+        val event = picnic()
+        App.launch().use {
+            rule.settle(5000)
+            tab("Map").performClick(); rule.settle()
+            App.services.push.opened.value = com.prirator.mirage.push.PushTarget.SetReminder(FESTIVAL, "s-102")
+            rule.settle()
+            rule.onNodeWithText("The big open-air stage.").assertExists()
+            App.services.packs.choose(event.str("id")); rule.settle()
+            rule.onNodeWithText("The big open-air stage.").assertExists()
+            tab("Schedule").assertExists()
+            rule.onNode(hasContentDescription("Close")).performClick(); rule.settle()
+            tab("Event").assertExists()
+        }
     }
 
     @Test fun aNewerBuildShowsTheBannerUntilClosed() {

@@ -334,7 +334,8 @@ fun OnboardingFlow(
         ) { current -> when (current) {
             OnboardingStep.Welcome -> WelcomeScreen(working, error, invitePreview) {
                 // Sign-in runs inside attempt, so a cancelled sign-in sheet leaves the user here
-                // with no error. A saved non-blank name skips the Name and Photo screens.
+                // with no error. A saved non-blank name skips the Name screen; the Photo screen
+                // follows unless the profile has a photo or the step was done (as in rootDestination).
                 attempt {
                     signInWithGoogle(context, services.session)
                     val savedName = services.session.me.value?.name
@@ -342,7 +343,7 @@ fun OnboardingFlow(
                         step = OnboardingStep.Name
                     } else {
                         name = savedName
-                        toPermissions()
+                        if (services.session.me.value?.photoUrl == null && !services.photoStepDone.value) step = OnboardingStep.Photo else toPermissions()
                     }
                 }
             }
