@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -77,9 +78,15 @@ object Onboarding {
         signIn(rule)
         rule.onNode(hasSetTextAction()).performTextInput("Robin")
         rule.onNodeWithText("Continue").performClick()
-        rule.settle()
+        until(rule, "Not now")
         rule.onNodeWithText("Not now").performClick()
         rule.settle()
+    }
+
+    /** Lets the app settle until [text] shows (saving a profile also runs its first refresh), at most [ms]. */
+    fun until(rule: ComposeTestRule, text: String, ms: Long = 20_000) {
+        var left = ms
+        do { rule.settle(500); left -= 500 } while (left > 0 && rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
     }
 
     /** Answers the system permission dialog the app has just opened. */

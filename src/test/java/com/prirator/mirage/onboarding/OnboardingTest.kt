@@ -96,7 +96,7 @@ class OnboardingTest {
         Onboarding.googleAccount(name = "Gwen")
         App.launch().use {
             Onboarding.signIn(rule)
-            rule.settle(5000)
+            Onboarding.until(rule, "Add your photo")
             rule.onNodeWithText("Add your photo").assertExists()
             rule.onNodeWithText("Not now").performClick()
             rule.settle()
