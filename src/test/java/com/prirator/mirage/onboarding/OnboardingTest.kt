@@ -92,6 +92,18 @@ class OnboardingTest {
         }
     }
 
+    @Test fun aGoogleNameSkipsTheNameStepButNotThePhoto() {
+        Onboarding.googleAccount(name = "Gwen")
+        App.launch().use {
+            Onboarding.signIn(rule)
+            Onboarding.until(rule, "Add your photo")
+            rule.onNodeWithText("Add your photo").assertExists()
+            rule.onNodeWithText("Not now").performClick()
+            rule.settle()
+            rule.onNodeWithText("Let your crew find you").assertExists()
+        }
+    }
+
     @Test fun locationIsAskedInTwoStepsAndARefusalGoesThroughTheFix() {
         Onboarding.phone()
         App.launch().use { scenario ->
@@ -168,6 +180,19 @@ class OnboardingTest {
             rule.onNodeWithText("Paste crew link").performClick()
             rule.settle()
             joinsWithLevelChoice("Pasted Crew")
+        }
+    }
+
+    @Test fun aScannedQrCodeJoinsTheCrewWithALevelChoice() {
+        val link = Onboarding.crew("Scanned Crew")
+        System.setProperty("mirage.camera", Onboarding.png(link).path)
+        Onboarding.phone(*LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        shadowOf(App.application.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        App.launch().use {
+            Onboarding.toPermissions(rule)
+            rule.onNodeWithText("Scan a friend's QR code").performClick()
+            rule.settle()
+            joinsWithLevelChoice("Scanned Crew")
         }
     }
 
