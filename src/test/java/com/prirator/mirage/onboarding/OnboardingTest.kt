@@ -92,15 +92,15 @@ class OnboardingTest {
         }
     }
 
-    @Test fun aGoogleNameSkipsTheNameStepButNotThePhoto() {
+    @Test fun aGoogleNameSkipsTheNameAndPhotoStepsForGood() {
         Onboarding.googleAccount(name = "Gwen")
         App.launch().use {
             Onboarding.signIn(rule)
-            Onboarding.until(rule, "Add your photo")
-            rule.onNodeWithText("Add your photo").assertExists()
-            rule.onNodeWithText("Not now").performClick()
+            Onboarding.until(rule, "Let your crew find you")
+        }
+        App.launch().use {
             rule.settle()
-            rule.onNodeWithText("Let your crew find you").assertExists()
+            rule.onNodeWithText("Add your photo").assertDoesNotExist()
         }
     }
 

@@ -334,8 +334,7 @@ fun OnboardingFlow(
         ) { current -> when (current) {
             OnboardingStep.Welcome -> WelcomeScreen(working, error, invitePreview) {
                 // Sign-in runs inside attempt, so a cancelled sign-in sheet leaves the user here
-                // with no error. A saved non-blank name skips the Name screen; the Photo screen
-                // follows unless the profile has a photo or the step was done (as in rootDestination).
+                // with no error. A saved non-blank name skips the Name and Photo screens.
                 attempt {
                     signInWithGoogle(context, services.session)
                     val savedName = services.session.me.value?.name
@@ -343,7 +342,8 @@ fun OnboardingFlow(
                         step = OnboardingStep.Name
                     } else {
                         name = savedName
-                        if (services.session.me.value?.photoUrl == null && !services.photoStepDone.value) step = OnboardingStep.Photo else toPermissions()
+                        services.setPhotoStepDone(true)
+                        toPermissions()
                     }
                 }
             }
