@@ -743,6 +743,7 @@ class AppServices(context: Context) {
         packs.recompute()
         mapTiles.refreshPrefetchPolicy()
         location.setForeground(true)
+        photos.refreshAccess()
         telemetry.log("app_open", mapOf("cold" to coldOpen))
         // One device-state sample per foreground.
         telemetry.log("state", Telemetry.deviceStateProps(app, location.authorization.value, location.isPrecise.value))
