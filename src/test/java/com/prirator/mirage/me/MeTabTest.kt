@@ -173,9 +173,9 @@ class MeTabTest {
             assertTrue(until { shows("Ada's picnic") && shows("Bo's barbecue") })
             assertTrue(shows("Bo invited you"))
             click("Join")
-            if (!until { TestServer.server.read { s -> s.gatherings.values.first { it.name == "Bo's barbecue" }.open(p.me.id) != null } }) {
-                rule.onAllNodesWithText("Join").onLast().performClick(); rule.settle(1500)
-            }
+            // The invitation opens the event's join screen, whose Join button joins.
+            assertTrue(until { shows("Made by Bo") })
+            rule.onAllNodesWithText("Join").onLast().performClick(); rule.settle(1500)
             assertTrue(until { TestServer.server.read { s -> s.gatherings.values.first { it.name == "Bo's barbecue" }.open(p.me.id) != null } })
         }
     }
