@@ -26,8 +26,13 @@ object Events {
     fun tab(rule: ComposeTestRule, name: String) =
         rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    /** The last map view shown, as a person sees it (the top screen's). */
-    fun mapView(activity: Activity): MapView = maps(activity.window.decorView).last { it.isShown }
+    /** The map view of the top window (a full-screen dialog's, else the activity's) that shows one. */
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    fun mapView(activity: Activity): MapView {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getMethod("getWindowViews").invoke(global) as List<View>
+        return windows.flatMap { maps(it) }.last { it.isShown }
+    }
 
     private fun maps(v: View): List<MapView> = when (v) {
         is MapView -> listOf(v)

@@ -1,6 +1,32 @@
 package com.prirator.mirage.events
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.prirator.mirage.onboarding.Onboarding
+import android.os.Bundle
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.click as touchClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTouchInput
+import com.google.firebase.messaging.RemoteMessage
+import com.prirator.mirage.push.MirageMessagingService
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.maps.MapView
+import org.robolectric.Robolectric
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performSemanticsAction
@@ -49,7 +75,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h1600dp")
 class EventsTest {
     companion object {
-        @BeforeClass @JvmStatic fun server() { TestServer.use() }
+        @BeforeClass @JvmStatic fun server() { System.setProperty("mirage.server.job_ms", "300"); TestServer.use() }
     }
 
     @get:Rule val rule = createEmptyComposeRule()
@@ -62,7 +88,7 @@ class EventsTest {
     private fun open(link: String? = null, block: (ActivityScenario<MainActivity>) -> Unit) = App.launch(link).use {
         rule.settle(4000)
         try { block(it) } catch (e: Throwable) {
-            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "events-fail") }; throw e
+            println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); it.onActivity { a -> Screen.png(a, "events-fail") }; throw e
         }
     }
 
@@ -181,5 +207,153 @@ class EventsTest {
             click("Delete"); rule.settle(2000)
         }
         assertTrue(gathering(g.id) == null)
+    }
+
+    @Test fun aDrawnAreaUncheckedOrTooSmallCantGoOn() {
+        located()
+        App.signIn("Drawer Dee")
+        open { scenario ->
+            click("Me"); click("Add your own event")
+            scenario.onActivity { longPress(mapView(it)) }
+            rule.settle(); click("Next")
+            click("Draw it")
+            rule.onNodeWithText("Next").assertIsNotEnabled()
+            // Pinched right in, a loop a finger draws spans a few metres.
+            lateinit var map: MapView
+            scenario.onActivity { a -> map = mapView(a); map.getMapAsync { it.animateCamera(CameraUpdateFactory.newLatLngZoom(it.cameraPosition.target!!, 24.0)) } }
+            rule.settle(500)
+            val at = IntArray(2).also { map.getLocationInWindow(it) }
+            val c = Offset(at[0] + map.width / 2f, at[1] + map.height / 2f)
+            rule.onAllNodes(isRoot()).onFirst().performTouchInput {
+                down(c)
+                for (k in 0..24) moveTo(c + Offset(40f * cos(k * PI / 12).toFloat(), 40f * sin(k * PI / 12).toFloat()))
+                up()
+            }
+            rule.settle(2000)
+            rule.onNodeWithText("The area is too small.", substring = true).assertExists()
+            rule.onNodeWithText("Next").assertIsNotEnabled()
+        }
+    }
+
+    @Test fun anEventChangedPushRefreshesThePage() {
+        located()
+        App.signIn("Pushed Pia")
+        val (_, token) = Events.other("Host Hal")
+        val event = Events.make(token, "Harbor Jam")
+        openPage(event.str("code")) {
+            TestServer.call("PATCH", "/v1/gatherings/" + event.str("id"), token, buildJsonObject { put("name", "Harbor Rave") })
+            rule.settle(2000)
+            rule.onAllNodesWithText("Harbor Rave", substring = true).assertCountEquals(0)
+            Robolectric.setupService(MirageMessagingService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("type", "gathering_changed"); putString("gathering_id", event.str("id"))
+            }))
+            rule.settle(3000)
+            rule.onAllNodesWithText("Harbor Rave", substring = true).onFirst().assertExists()
+        }
+    }
+
+    private fun lineup(id: String, token: String) = TestServer.call("PUT", "/v1/gatherings/$id/lineup", token, Json.parseToJsonElement("""
+        {"mode": "replace", "lineup": {"days": [{"id": "d1", "label": "Today", "date": "${LocalDate.now(ZoneId.of(gathering(id)!!.timeZone))}"}],
+         "stages": [{"id": "st1", "name": "Dune Stage", "order": 0}],
+         "acts": [{"id": "a1", "name": "Sunset Trio", "stage_id": "st1", "day_id": "d1",
+                   "starts_at": "${Instant.now().plusSeconds(3600)}", "ends_at": "${Instant.now().plusSeconds(7200)}"}]}}
+    """).jsonObject)
+
+    @Test fun theEventsLineupShowsInItsScheduleTab() {
+        located()
+        App.signIn("Lineup Lou")
+        val (_, token) = Events.other("Host Hugo")
+        val event = Events.make(token, "Dune Fest")
+        lineup(event.str("id"), token)
+        TestServer.call("PUT", "/v1/gatherings/${event.str("id")}/stages/st1/place", token, buildJsonObject { put("lat", 52.37); put("lon", 4.89) })
+        openPage(event.str("code")) { scenario ->
+            scenario.onActivity { Screen.png(it, "event-schedule") }
+            rule.onAllNodesWithText("Sunset Trio", substring = true).onFirst().assertExists()
+        }
+    }
+
+    @Test fun pastedLineupTextIsReadIntoADraftSavedThenUndone() {
+        located()
+        val me = App.signIn("Owner Pam")
+        val g = myEvent("Garden Party")
+        // A lineup already in place (a first one re-lays the page out, which closes the editor).
+        lineup(g.id, TestServer.server.read { s -> s.tokens.entries.first { it.value == me.id }.key })
+        openPage(g.code) {
+            click("Paste the lineup")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Garden Stage\n20:00-21:00 Sunset Trio\n21:00-22:30 Night Owls")
+            rule.settle(500)
+            click("Read the lineup"); rule.settle(17_000) // the job is polled every 15 s
+            click("See the draft")
+            rule.onAllNodesWithText("Night Owls", substring = true).onFirst().assertExists()
+            click("Save the lineup"); rule.settle(2000)
+            assertEquals(2, gathering(g.id)!!.lineup!!["acts"]!!.jsonArray.size)
+            click("Undo"); rule.settle(2000)
+            rule.onNodeWithText("The lineup is back as it was.").assertExists()
+        }
+        assertEquals("Sunset Trio", gathering(g.id)!!.lineup!!["acts"]!!.jsonArray.single().jsonObject["name"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun aStageIsPlacedOnTheMap() {
+        located()
+        val me = App.signIn("Owner Stan")
+        val g = myEvent("Stage Night")
+        val token = TestServer.server.read { s -> s.tokens.entries.first { it.value == me.id }.key }
+        lineup(g.id, token)
+        openPage(g.code) { scenario ->
+            click("Place the stages")
+            click("Place Dune Stage")
+            scenario.onActivity { a -> val m = mapView(a); Events.tap(m, m.width / 2f, m.height / 2f) }
+            rule.settle(500)
+            click("Save"); rule.settle(2000)
+        }
+        val placed = gathering(g.id)!!.placed["st1"]!!
+        assertEquals(52.37, placed.lat, 0.003); assertEquals(4.89, placed.lon, 0.003)
+    }
+
+    @Test fun aDescriptionYieldsCardArt() {
+        located()
+        App.signIn("Owner Cara")
+        val g = myEvent("Lantern Walk")
+        openPage(g.code) {
+            click("Describe it and add pictures")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Paper lanterns along the canal at dusk.")
+            rule.settle(500)
+            click("Make the card"); rule.settle(17_000)
+            click("Use this card"); rule.settle(2000)
+            rule.onNodeWithText("Added to the event.").assertExists()
+        }
+        val made = gathering(g.id)!!
+        assertEquals("Paper lanterns along the canal at dusk.", made.description)
+        assertEquals("Lantern Walk", made.card!!["title"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun aMapPictureIsAlignedWithThreeSpotsAndApproved() {
+        located()
+        App.signIn("Owner Mads")
+        val g = myEvent("Mapped Fair")
+        openPage(g.code) { scenario ->
+            click("Add a map")
+            click("Pick your map")
+            scenario.onActivity {
+                val picker = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Onboarding.png(null))))
+            }
+            rule.settle(4000)
+            lateinit var map: MapView
+            scenario.onActivity { map = mapView(it) }
+            val at = IntArray(2).also { map.getLocationInWindow(it) }
+            // The picture (300 × 200, shown whole in its 200 dp box) sits just above the real map.
+            val picture = Offset(at[0] + map.width / 2f, at[1] - 116f)
+            for ((dx, dy) in listOf(-80f to -60f, 80f to -60f, 0f to 60f)) {
+                rule.onAllNodes(isRoot()).onLast().performTouchInput { touchClick(picture + Offset(dx, dy)) }
+                rule.settle(500)
+                scenario.onActivity { Events.tap(map, map.width / 2f + dx / 2, map.height / 2f + dy / 2) }
+                rule.settle(500)
+            }
+            scenario.onActivity { Screen.png(it, "event-map-spots") }
+            click("Make the map"); rule.settle(17_000)
+            click("Use this map"); rule.settle(2000)
+        }
+        assertTrue(gathering(g.id)!!.map!!["affine"] != null)
     }
 }

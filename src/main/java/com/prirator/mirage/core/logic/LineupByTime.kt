@@ -220,7 +220,7 @@ object LineupByTime {
     fun isPlayingNow(index: ScheduleIndex, setId: String, isLive: Boolean, now: Instant): Boolean {
         // Outside live mode, or after the pack has ended, this is false even if the set's span
         // contains now.
-        if (!isLive || !now.isBefore(index.pack.endsAt)) return false
+        if (!isLive || index.pack.endsAt?.let { !now.isBefore(it) } == true) return false
         val span = index.span(setId) ?: return false
         return span.contains(now)
     }
