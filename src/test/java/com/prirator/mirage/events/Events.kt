@@ -6,11 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.prirator.mirage.host.TestServer
 import java.time.Duration
 import java.util.UUID
@@ -23,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** What the events tests do around the app: the map stand-in's view, the other user, a made event. */
 object Events {
-    fun tab(rule: ComposeTestRule, name: String) =
-        rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-
     /** The map view of the top window (a full-screen dialog's, else the activity's) that shows one. */
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
     fun mapView(activity: Activity): MapView {

@@ -32,7 +32,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -107,11 +106,9 @@ class EventsTest {
             rule.onNodeWithText("Next").assertIsNotEnabled()
             scenario.onActivity { longPress(mapView(it)) }
             rule.settle()
-            scenario.onActivity { Screen.png(it, "event-where") }
             click("Next")
             click("A few blocks")
             rule.settle(2000)
-            scenario.onActivity { Screen.png(it, "event-area") }
             rule.onNodeWithText("Next").assertIsEnabled()
             click("Next")
             click("Tonight")
@@ -182,7 +179,7 @@ class EventsTest {
         App.signIn("Owner Olga")
         val (guestId, token) = Events.other("Guest Gil")
         val g = myEvent("Beach Day", token)
-        openPage(g.code) { scenario ->
+        openPage(g.code) {
             click("Edit")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Beach Night")
             rule.settle(500)
@@ -192,7 +189,6 @@ class EventsTest {
             assertTrue(gathering(g.id)!!.code != g.code)
             click("Remove guest")
             click("Remove"); rule.settle(2000)
-            scenario.onActivity { Screen.png(it, "event-owner") }
         }
         assertEquals("removed", gathering(g.id)!!.memberships.single { it.userId == guestId }.endedBy)
     }
@@ -350,7 +346,6 @@ class EventsTest {
                 scenario.onActivity { Events.tap(map, map.width / 2f + dx / 2, map.height / 2f + dy / 2) }
                 rule.settle(500)
             }
-            scenario.onActivity { Screen.png(it, "event-map-spots") }
             click("Make the map"); rule.settle(17_000)
             click("Use this map"); rule.settle(2000)
         }
