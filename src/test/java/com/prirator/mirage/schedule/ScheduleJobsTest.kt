@@ -2,6 +2,12 @@ package com.prirator.mirage.schedule
 
 import android.Manifest
 import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.lifecycle.Lifecycle
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -126,6 +132,13 @@ class ScheduleJobsTest {
                 click("Schedule")
                 click("Browse festivals")
                 assertTrue(shows("Couldn't download")); assertTrue(shows("Try again"))
+                // The server puts the image back in a new revision; the retry downloads the pack and it opens.
+                undo()
+                click("Try again")
+                assertTrue(until { App.services.packs.pairs.value.containsKey(FEST) })
+                click("Mirage Fields")
+                schedulePart("Lineup")
+                assertTrue(shows("The Saltflats"))
             }
         } finally { undo() }
     }
@@ -134,7 +147,8 @@ class ScheduleJobsTest {
         signIn()
         open {
             schedulePart("Now")
-            assertTrue(shows("Now and next")); assertTrue(shows("STAGES")); assertTrue(shows("Sun Stage"))
+            assertTrue(shows("Now and next")); assertTrue(shows("STAGES"))
+            assertTrue(listOf("Sun Stage", "Dune Stage", "Moon Tent").any(::shows)) // which stages have a set now or next goes by the hour
         }
     }
 
@@ -260,6 +274,64 @@ class ScheduleJobsTest {
         signIn()
         tapAlert(mapOf("type" to "saved_set_changed", "festival_id" to FEST, "set_id" to "s-106")) {
             assertTrue(shows("Sunset yoga")); assertTrue(shows("Friends there now"))
+        }
+    }
+
+    private fun foreground(scenario: ActivityScenario<MainActivity>) {
+        scenario.moveToState(Lifecycle.State.CREATED); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        scenario.moveToState(Lifecycle.State.RESUMED); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        rule.settle(3000)
+    }
+
+    @Test fun onTheGroundsOfAnotherLiveFestivalTheScheduleOffersItAndShowsIt() {
+        // A second live festival a degree further north, its images those of the seed festival.
+        val undo = seedEdited("mirage-north") { it.replace("\"$FEST\"", "\"mirage-north\"").replace("Mirage Fields", "Mirage North")
+            .replace(Regex("52\\.(\\d)"), "53.$1").replace("\"media:", "\"media:../$FEST/") }
+        try {
+            signIn()
+            // Going there keeps its pack, whose grounds the app then tracks.
+            TestServer.call("PUT", "/v1/me/festivals/mirage-north", App.services.api.token)
+            open {
+                assertTrue(until { App.services.packs.pairs.value.containsKey("mirage-north") })
+                shadowOf(App.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 53.3; longitude = 4.9; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+                click("Schedule")
+                assertTrue(until { shows("You're at Mirage North") })
+                click("Show")
+                assertTrue(until { App.services.packs.shown.value.pair?.pack?.id == "mirage-north" })
+                schedulePart("Lineup")
+                assertTrue(shows("Mirage North")); assertTrue(shows("The Saltflats"))
+            }
+        } finally { undo() }
+    }
+
+    @Test fun aSetChangedOnTheServerShowsAfterTheForegroundRefresh() {
+        signIn()
+        open { scenario ->
+            schedulePart("Lineup")
+            assertTrue(shows("Sunset yoga"))
+            val undo = seedEdited(FEST) { it.replace("Sunset yoga", "Sunrise yoga") }
+            try {
+                foreground(scenario)
+                assertTrue(until { shows("Sunrise yoga") }); assertTrue(!shows("Sunset yoga"))
+            } finally { undo() }
+        }
+    }
+
+    @Test fun mySetsShowTheGapBetweenSetsAndASavedSetTheServerRemoved() {
+        val me = signIn()
+        open { scenario ->
+            schedulePart("Lineup")
+            repeat(2) { rule.onAllNodesWithContentDescription("Save").onFirst().performClick(); rule.settle(1500) }
+            assertTrue(until { savedOnServer(me.id).toSet() == setOf("s-101", "s-102") })
+            click("My sets")
+            assertTrue(shows("Next set in 1 h"))
+            val undo = seedEdited(FEST) { it.replace(Regex("\\{[^{}]*\"id\":\"s-101\"[^{}]*\\},"), "") }
+            try {
+                foreground(scenario)
+                assertTrue(until { shows("The Saltflats is off the schedule.") })
+            } finally { undo() }
         }
     }
 }

@@ -269,14 +269,15 @@ fun FestivalsListScreen(onSelect: (String) -> Unit, onBack: () -> Unit) {
         }
     }
 
-    // Retries with the revisions from the summary. Errors are only logged here; the row's failure
-    // note follows the store's packFailed set.
+    // Retries with a fresh pull of the pack and schedule, as the summary's revisions may be older
+    // than the server's. Errors are only logged here; the row's failure note follows the store's
+    // packFailed set.
     fun retryDownload(f: FestivalSummary) {
         scope.launch {
             try {
                 // Cancellation is rethrown in the catch below, so leaving the screen stops the
                 // retry without logging a failure.
-                store.refresh(f.id, f.packRev, f.scheduleRev)
+                store.refetch(f.id)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
