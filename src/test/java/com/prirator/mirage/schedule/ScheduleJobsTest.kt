@@ -137,8 +137,7 @@ class ScheduleJobsTest {
                 click("Try again")
                 assertTrue(until { App.services.packs.pairs.value.containsKey(FEST) })
                 click("Mirage Fields")
-                schedulePart("Lineup")
-                assertTrue(shows("The Saltflats"))
+                assertTrue(until { if (!shows("The Saltflats")) click("Lineup"); shows("The Saltflats") })
             }
         } finally { undo() }
     }
@@ -290,7 +289,7 @@ class ScheduleJobsTest {
         try {
             signIn()
             // Going there keeps its pack, whose grounds the app then tracks.
-            TestServer.call("PUT", "/v1/me/festivals/mirage-north", App.services.api.token)
+            TestServer.call("PUT", "/v1/me/festivals/mirage-north", App.services.api.token, buildJsonObject {})
             open {
                 assertTrue(until { App.services.packs.pairs.value.containsKey("mirage-north") })
                 shadowOf(App.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
