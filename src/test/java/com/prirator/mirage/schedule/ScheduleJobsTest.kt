@@ -27,7 +27,11 @@ import com.prirator.mirage.host.Screen
 import com.prirator.mirage.host.TestServer
 import com.prirator.mirage.host.settle
 import com.prirator.mirage.push.AlertChannel
+import com.prirator.mirage.push.MirageMessagingService
 import com.prirator.mirage.push.PushService
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
+import kotlinx.serialization.json.jsonArray
 import com.prirator.mirage.push.postAlert
 import com.prirator.mirage.stub.SeedFestival
 import java.util.UUID
@@ -314,6 +318,23 @@ class ScheduleJobsTest {
             try {
                 foreground(scenario)
                 assertTrue(until { shows("Sunrise yoga") }); assertTrue(!shows("Sunset yoga"))
+            } finally { undo() }
+        }
+    }
+
+    @Test fun aScheduleChangedPushBringsTheChangedSet() {
+        signIn()
+        open {
+            schedulePart("Lineup")
+            val undo = seedEdited(FEST) { it.replace("Sunset yoga", "Sunset stretch") }
+            try {
+                val row = TestServer.call("GET", "/v1/festivals", App.services.api.token)["festivals"]!!.jsonArray
+                    .map { it.jsonObject }.first { it["id"]!!.jsonPrimitive.content == FEST }
+                val push = RemoteMessage.Builder("mirage").setData(mapOf("type" to "schedule_changed", "festival_id" to FEST,
+                    "pack_rev" to row["pack_rev"]!!.jsonPrimitive.content, "schedule_rev" to row["schedule_rev"]!!.jsonPrimitive.content)).build()
+                val service = Robolectric.setupService(MirageMessagingService::class.java)
+                App.await { service.onMessageReceived(push) } // on a worker thread, as Firebase calls it
+                assertTrue(until { shows("Sunset stretch") })
             } finally { undo() }
         }
     }
