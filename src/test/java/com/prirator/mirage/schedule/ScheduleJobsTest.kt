@@ -2,7 +2,10 @@ package com.prirator.mirage.schedule
 
 import android.Manifest
 import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -281,6 +284,29 @@ class ScheduleJobsTest {
         scenario.moveToState(Lifecycle.State.CREATED); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         scenario.moveToState(Lifecycle.State.RESUMED); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         rule.settle(3000)
+    }
+
+    @Test fun onTheGroundsOfAnotherLiveFestivalTheScheduleOffersItAndShowsIt() {
+        // A second live festival a degree further north, its images those of the seed festival.
+        val undo = seedEdited("mirage-north") { it.replace("\"$FEST\"", "\"mirage-north\"").replace("Mirage Fields", "Mirage North")
+            .replace(Regex("52\\.(\\d)"), "53.$1").replace("\"media:", "\"media:../$FEST/") }
+        try {
+            signIn()
+            // Going there keeps its pack, whose grounds the app then tracks.
+            TestServer.call("PUT", "/v1/me/festivals/mirage-north", App.services.api.token, buildJsonObject {})
+            open {
+                assertTrue(until { App.services.packs.pairs.value.containsKey("mirage-north") })
+                shadowOf(App.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 53.3; longitude = 4.9; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+                click("Schedule")
+                assertTrue(until { shows("You're at Mirage North") })
+                click("Show")
+                assertTrue(until { App.services.packs.shown.value.pair?.pack?.id == "mirage-north" })
+                schedulePart("Lineup")
+                assertTrue(shows("Mirage North")); assertTrue(shows("The Saltflats"))
+            }
+        } finally { undo() }
     }
 
     @Test fun aSetChangedOnTheServerShowsAfterTheForegroundRefresh() {
