@@ -2,6 +2,12 @@ package com.prirator.mirage.schedule
 
 import android.Manifest
 import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.lifecycle.Lifecycle
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,7 +27,11 @@ import com.prirator.mirage.host.Screen
 import com.prirator.mirage.host.TestServer
 import com.prirator.mirage.host.settle
 import com.prirator.mirage.push.AlertChannel
+import com.prirator.mirage.push.MirageMessagingService
 import com.prirator.mirage.push.PushService
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
+import kotlinx.serialization.json.jsonArray
 import com.prirator.mirage.push.postAlert
 import com.prirator.mirage.stub.SeedFestival
 import java.util.UUID
@@ -126,6 +136,12 @@ class ScheduleJobsTest {
                 click("Schedule")
                 click("Browse festivals")
                 assertTrue(shows("Couldn't download")); assertTrue(shows("Try again"))
+                // The server puts the image back in a new revision; the retry downloads the pack and it opens.
+                undo()
+                click("Try again")
+                assertTrue(until { App.services.packs.pairs.value.containsKey(FEST) })
+                click("Mirage Fields")
+                assertTrue(until { if (!shows("The Saltflats")) click("Lineup"); shows("The Saltflats") })
             }
         } finally { undo() }
     }
@@ -134,7 +150,8 @@ class ScheduleJobsTest {
         signIn()
         open {
             schedulePart("Now")
-            assertTrue(shows("Now and next")); assertTrue(shows("STAGES")); assertTrue(shows("Sun Stage"))
+            assertTrue(shows("Now and next")); assertTrue(shows("STAGES"))
+            assertTrue(listOf("Sun Stage", "Dune Stage", "Moon Tent").any(::shows)) // which stages have a set now or next goes by the hour
         }
     }
 
@@ -260,6 +277,81 @@ class ScheduleJobsTest {
         signIn()
         tapAlert(mapOf("type" to "saved_set_changed", "festival_id" to FEST, "set_id" to "s-106")) {
             assertTrue(shows("Sunset yoga")); assertTrue(shows("Friends there now"))
+        }
+    }
+
+    private fun foreground(scenario: ActivityScenario<MainActivity>) {
+        scenario.moveToState(Lifecycle.State.CREATED); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        scenario.moveToState(Lifecycle.State.RESUMED); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        rule.settle(3000)
+    }
+
+    @Test fun onTheGroundsOfAnotherLiveFestivalTheScheduleOffersItAndShowsIt() {
+        // A second live festival a degree further north, its images those of the seed festival.
+        val undo = seedEdited("mirage-north") { it.replace("\"$FEST\"", "\"mirage-north\"").replace("Mirage Fields", "Mirage North")
+            .replace(Regex("52\\.(\\d)"), "53.$1").replace("\"media:", "\"media:../$FEST/") }
+        try {
+            signIn()
+            // Going there keeps its pack, whose grounds the app then tracks.
+            TestServer.call("PUT", "/v1/me/festivals/mirage-north", App.services.api.token, buildJsonObject {})
+            open {
+                assertTrue(until { App.services.packs.pairs.value.containsKey("mirage-north") })
+                shadowOf(App.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 53.3; longitude = 4.9; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+                click("Schedule")
+                assertTrue(until { shows("You're at Mirage North") })
+                click("Show")
+                assertTrue(until { App.services.packs.shown.value.pair?.pack?.id == "mirage-north" })
+                schedulePart("Lineup")
+                assertTrue(shows("Mirage North")); assertTrue(shows("The Saltflats"))
+            }
+        } finally { undo() }
+    }
+
+    @Test fun aSetChangedOnTheServerShowsAfterTheForegroundRefresh() {
+        signIn()
+        open { scenario ->
+            schedulePart("Lineup")
+            assertTrue(shows("Sunset yoga"))
+            val undo = seedEdited(FEST) { it.replace("Sunset yoga", "Sunrise yoga") }
+            try {
+                foreground(scenario)
+                assertTrue(until { shows("Sunrise yoga") }); assertTrue(!shows("Sunset yoga"))
+            } finally { undo() }
+        }
+    }
+
+    @Test fun aScheduleChangedPushBringsTheChangedSet() {
+        signIn()
+        open {
+            schedulePart("Lineup")
+            val undo = seedEdited(FEST) { it.replace("Sunset yoga", "Sunset stretch") }
+            try {
+                val row = TestServer.call("GET", "/v1/festivals", App.services.api.token)["festivals"]!!.jsonArray
+                    .map { it.jsonObject }.first { it["id"]!!.jsonPrimitive.content == FEST }
+                val push = RemoteMessage.Builder("mirage").setData(mapOf("type" to "schedule_changed", "festival_id" to FEST,
+                    "pack_rev" to row["pack_rev"]!!.jsonPrimitive.content, "schedule_rev" to row["schedule_rev"]!!.jsonPrimitive.content)).build()
+                val service = Robolectric.setupService(MirageMessagingService::class.java)
+                App.await { service.onMessageReceived(push) } // on a worker thread, as Firebase calls it
+                assertTrue(until { shows("Sunset stretch") })
+            } finally { undo() }
+        }
+    }
+
+    @Test fun mySetsShowTheGapBetweenSetsAndASavedSetTheServerRemoved() {
+        val me = signIn()
+        open { scenario ->
+            schedulePart("Lineup")
+            repeat(2) { rule.onAllNodesWithContentDescription("Save").onFirst().performClick(); rule.settle(1500) }
+            assertTrue(until { savedOnServer(me.id).toSet() == setOf("s-101", "s-102") })
+            click("My sets")
+            assertTrue(shows("Next set in 1 h"))
+            val undo = seedEdited(FEST) { it.replace(Regex("\\{[^{}]*\"id\":\"s-101\"[^{}]*\\},"), "") }
+            try {
+                foreground(scenario)
+                assertTrue(until { shows("The Saltflats is off the schedule.") })
+            } finally { undo() }
         }
     }
 }
