@@ -740,15 +740,11 @@ fun MapScreen(
         }
     }
 
-    // Camera command that centres on the user when possible, otherwise fits the line.
+    // Camera command that centres on the user when possible, otherwise on the pack centre.
     fun recenterCommand(animated: Boolean): MapCameraCommand {
         // Reads the coordinate at call time, not at composition time.
         val point = centrePoint(userCoordinateState.value, isUserOnGrounds, pack, projection)
-        return if (point != null) {
-            MapCameraCommand.Focus(point, CameraZoom.Relative(1.0), animated)
-        } else {
-            MapCameraCommand.FitLine()
-        }
+        return MapCameraCommand.Focus(point ?: projection.point(pack.center), CameraZoom.Relative(1.0), animated)
     }
 
     // --- Apply first-launch context. -------------------------------------------------
