@@ -12,6 +12,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -78,11 +80,13 @@ class MapJobsTest {
         beforeMap()
         click("Map"); rule.settle(3000)
         try { block(it) } catch (e: Throwable) {
-            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "t9-fail") }; throw e
+            println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); it.onActivity { a -> Screen.png(a, "t9-fail") }; throw e
         }
     }
 
     private fun click(text: String) { rule.onAllNodesWithText(text).onFirst().performClick(); rule.settle(1500) }
+    /** Shown where a person sees it: the map lays out every pin but places only those it draws. */
+    private fun placed(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().any { it.layoutInfo.isPlaced }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(done: () -> Boolean): Boolean {
         repeat(30) { i -> if (done()) return true; if (i % 5 == 4) App.await { App.services.friends.poll() }; rule.settle(500) }
@@ -159,11 +163,11 @@ class MapJobsTest {
         }
         open {
             assertTrue(until { shows("Bruno") && rule.onAllNodes(hasContentDescription("4 friends", substring = true)).fetchSemanticsNodes().isNotEmpty() })
-            assertTrue(!shows("Carla"))
+            assertTrue(!placed("Carla"))
             tap(on = rule.onNode(hasContentDescription("4 friends", substring = true)))
-            assertTrue(shows("Carla")); assertTrue(shows("Fay")); assertTrue(shows("4 friends"))
+            assertTrue(shows("Here")); assertTrue(placed("Carla")); assertTrue(placed("Fay"))
             // A roster row opens that friend's live direction (job 49).
-            click("Carla")
+            rule.onAllNodes(hasText("Carla") and SemanticsMatcher("placed") { it.layoutInfo.isPlaced }).onFirst().performClick(); rule.settle(2000)
             assertTrue(rule.onAllNodes(hasContentDescription("Back")).fetchSemanticsNodes().isNotEmpty())
         }
     }
