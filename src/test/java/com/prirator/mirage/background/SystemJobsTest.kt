@@ -172,12 +172,13 @@ class SystemJobsTest {
     @Test fun aClockChangeRedecidesWhatRuns() {
         val me = App.signIn("Clocked")
         until("the festival runs") { FESTIVAL in services.packs.runningEventIds.value }
-        val id = event(token(me), "Dawn Set", Instant.now().plusSeconds(3)).str("id")
+        val starts = Instant.now().plusSeconds(8)
+        val id = event(token(me), "Dawn Set", starts).str("id")
         App.await { services.gatherings.refresh() }
-        until("the event is known") { services.packs.pairs.value[id] != null }
+        until("the event is known") { services.packs.pairs.value[id] != null && services.packs.gatherings.value.any { it.id == id } }
         // The wall clock jumps past the start while the store's own timer still waits.
         (PackStore::class.java.getDeclaredField("tick").apply { isAccessible = true }.get(services.packs) as Job?)?.cancel()
-        Thread.sleep(4000)
+        Thread.sleep((starts.toEpochMilli() - System.currentTimeMillis() + 500).coerceAtLeast(0))
         assertFalse(id in services.packs.runningEventIds.value)
         app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()

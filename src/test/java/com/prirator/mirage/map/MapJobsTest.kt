@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.prirator.mirage.MainActivity
-import com.prirator.mirage.core.model.TraceEvent
 import com.prirator.mirage.core.model.TraceKind
 import com.prirator.mirage.friends.Friends
 import com.prirator.mirage.host.App
@@ -35,6 +34,7 @@ import java.io.File
 import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -200,27 +200,27 @@ class MapJobsTest {
             })
             rule.settle(3000)
             centreOn("Center on me")
-            assertTrue(!shows("No position yet."))
-            if (App.services.location.isOnGrounds.value) {
-                // The user's marker (their initials) stands where the camera centred, mid-screen.
-                val marker = rule.onAllNodesWithText("AD").onFirst().fetchSemanticsNode().boundsInRoot.center
-                assertTrue("marker at $marker", kotlin.math.abs(marker.x - 500) < 80 && kotlin.math.abs(marker.y - 400) < 160)
-            } else {
-                // location/ keeps isOnGrounds false after a fix (owned elsewhere): the button says why it can't centre.
-                assertTrue(shows("Centers on you once you're on the grounds."))
-            }
+            assertTrue(!shows("No position yet.") && App.services.location.isOnGrounds.value)
+            // The user's marker (their initials) stands where the camera centred, mid-screen.
+            val marker = rule.onAllNodesWithText("AD").onFirst().fetchSemanticsNode().boundsInRoot.center
+            assertTrue("marker at $marker", kotlin.math.abs(marker.x - 500) < 80 && kotlin.math.abs(marker.y - 400) < 160)
         }
     }
 
     @Test fun theUsersTrailShowsAfterFixes() {
         signIn()
-        // The fixes as LocationService records them into the trace store (its fix path records none while
-        // isOnGrounds stays false), walking across the Oasis Garden.
-        val t = Instant.now().minusSeconds(600)
-        listOf(4.8975, 4.9, 4.9025).forEachIndexed { i, lon ->
-            App.services.trace.append(TraceEvent("t$i", TraceKind.fix, t.plusSeconds(i * 60L), 52.2985, lon, 5.0), FEST)
-        }
         open { s ->
+            // Walking across the Oasis Garden.
+            val lm = App.application.getSystemService(LocationManager::class.java)
+            listOf(4.8975, 4.9, 4.9025).forEach { lon ->
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+                shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 52.2985; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+                })
+            }
+            rule.settle()
+            assertEquals(3, App.services.trace.events(FEST).count { it.kind == TraceKind.fix })
             val y = at(52.2985, 4.9).y.toInt()
             val before = png(s, "t9-trail-off")
             centreOn("Show your trail")

@@ -919,11 +919,12 @@ fun MapScreen(
             selectedPlace,
             { selectedPlace = null },
             {
-                // Shows the blocking reason as a message; otherwise it issues a Locate command.
+                // Shows the blocking reason as a message; otherwise it clears it and issues a Locate command.
                 val reason = cannotCentreReason(userCoordinateState.value, userCentrePoint())
                 if (reason != null) {
                     locateMessage = reason
                 } else {
+                    locateMessage = null
                     cameraCommand = MapCameraCommand.Locate()
                 }
             },
