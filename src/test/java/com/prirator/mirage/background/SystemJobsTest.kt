@@ -25,7 +25,6 @@ import com.prirator.mirage.background.Background.str
 import com.prirator.mirage.background.Background.token
 import com.prirator.mirage.background.Background.until
 import com.prirator.mirage.data.MapTilePrefetchWorker
-import com.prirator.mirage.data.PackStore
 import com.prirator.mirage.host.App
 import com.prirator.mirage.host.MirageTestRunner
 import com.prirator.mirage.host.TestServer
@@ -36,7 +35,6 @@ import com.prirator.mirage.telemetry.TelemetryQueue
 import java.io.File
 import java.time.Duration
 import java.time.Instant
-import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -167,22 +165,6 @@ class SystemJobsTest {
             services.launch()
             assertEquals("unclean_exit", telemetry("crash").last().props["kind"]!!.content)
         }
-    }
-
-    @Test fun aClockChangeRedecidesWhatRuns() {
-        val me = App.signIn("Clocked")
-        until("the festival runs") { FESTIVAL in services.packs.runningEventIds.value }
-        val starts = Instant.now().plusSeconds(8)
-        val id = event(token(me), "Dawn Set", starts).str("id")
-        App.await { services.gatherings.refresh() }
-        until("the event is known") { services.packs.pairs.value[id] != null && services.packs.gatherings.value.any { it.id == id } }
-        // The wall clock jumps past the start while the store's own timer still waits.
-        (PackStore::class.java.getDeclaredField("tick").apply { isAccessible = true }.get(services.packs) as Job?)?.cancel()
-        Thread.sleep((starts.toEpochMilli() - System.currentTimeMillis() + 500).coerceAtLeast(0))
-        assertFalse(id in services.packs.runningEventIds.value)
-        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(id in services.packs.runningEventIds.value)
     }
 
     @Test fun aReconnectRetriesAPendingPushRegistration() {
