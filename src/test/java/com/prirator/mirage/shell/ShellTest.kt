@@ -101,17 +101,22 @@ class ShellTest {
         }
     }
 
-    /** An always-on event on the festival's grounds that the app's user has joined. */
-    private fun picnic(): JsonObject {
-        val (_, token) = other("Host Hal")
+    /** An always-on event that [host] makes in a 300 m circle around the point. */
+    private fun alwaysOnEvent(host: String, name: String, lat: Double, lon: Double): JsonObject {
+        val (_, token) = other(host)
         val area = buildJsonObject {
             put("circle", buildJsonObject {
-                put("center", buildJsonObject { put("lat", 52.3); put("lon", 4.9) }); put("radius_m", 300)
+                put("center", buildJsonObject { put("lat", lat); put("lon", lon) }); put("radius_m", 300)
             })
         }
-        val event = TestServer.call("POST", "/v1/gatherings", token, buildJsonObject {
-            put("request_id", UUID.randomUUID().toString()); put("name", "Dune Picnic"); put("always_on", true); put("area", area)
+        return TestServer.call("POST", "/v1/gatherings", token, buildJsonObject {
+            put("request_id", UUID.randomUUID().toString()); put("name", name); put("always_on", true); put("area", area)
         })
+    }
+
+    /** An always-on event on the festival's grounds that the app's user has joined. */
+    private fun picnic(): JsonObject {
+        val event = alwaysOnEvent("Host Hal", "Dune Picnic", 52.3, 4.9)
         App.await { App.services.gatherings.join(event.str("code")) }
         return event
     }
@@ -224,15 +229,7 @@ class ShellTest {
     @Test fun anEventLinkOpensTheEvent() {
         located()
         App.signIn("Evander")
-        val (_, token) = other("Host Hana")
-        val area = buildJsonObject {
-            put("circle", buildJsonObject {
-                put("center", buildJsonObject { put("lat", 52.37); put("lon", 4.89) }); put("radius_m", 300)
-            })
-        }
-        val event = TestServer.call("POST", "/v1/gatherings", token, buildJsonObject {
-            put("request_id", UUID.randomUUID().toString()); put("name", "Canal Picnic"); put("always_on", true); put("area", area)
-        })
+        val event = alwaysOnEvent("Host Hana", "Canal Picnic", 52.37, 4.89)
         App.launch("https://app-links.example/e/" + event.str("code")).use {
             rule.settle(5000)
             rule.onAllNodesWithText("Canal Picnic", substring = true).onFirst().assertExists()
