@@ -480,13 +480,14 @@ class AppServices(context: Context) {
         // Completing the profile runs the invite-join, full refresh and push registration chain.
         session.onProfileComplete = ::profileBecameComplete
         // Whenever a default network becomes available, a pending push registration gets another
-        // try.
+        // try and the saved sets queued while offline are sent.
         app.getSystemService(ConnectivityManager::class.java)
             ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                // Called on a ConnectivityManager thread, so the retry is launched into the app
-                // scope rather than run here.
+                // Called on a ConnectivityManager thread, so the retry and the send are launched
+                // into the app scope rather than run here.
                 override fun onAvailable(network: Network) {
                     scope.launch { retryPendingRegistration() }
+                    scope.launch { AppServicesOnAvailableScope(this@AppServices)(this) }
                 }
             })
         // An account must not inherit membership, caches, or reminders from the previous one.

@@ -6,7 +6,7 @@ package com.prirator.mirage
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppServicesOnAvailableScope(private val services: AppServices) {
+internal class AppServicesOnAvailableScope(private val services: AppServices) {
     suspend operator fun invoke(scope: CoroutineScope) {
         services.savedSetsSync.sendQueued()
     }

@@ -15,6 +15,7 @@ package com.prirator.mirage.location
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -579,7 +580,13 @@ class LocationService(
                 SensorManager.getOrientation(rotation, angles)
                 val deg = (Math.toDegrees(angles[0].toDouble()) + 360.0) % 360.0
                 val accuracyDeg = event.values.getOrNull(4)?.takeIf { it >= 0f }?.let { Math.toDegrees(it.toDouble()) }
-                headingSession.onReading(token, deg, deg, false, accuracyDeg)
+                // The sensor's angle is magnetic: the declination at the last fix turns it to true
+                // north; with no fix yet it is reported as magnetic.
+                val at = _coordinate.value
+                val heading = at?.let {
+                    (deg + GeomagneticField(it.lat.toFloat(), it.lon.toFloat(), 0f, System.currentTimeMillis()).declination + 360.0) % 360.0
+                } ?: deg
+                headingSession.onReading(token, heading, heading, at != null, accuracyDeg)
             }
 
             override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {

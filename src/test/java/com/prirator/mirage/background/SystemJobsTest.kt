@@ -31,8 +31,10 @@ import com.prirator.mirage.host.TestServer
 import com.prirator.mirage.host.settle
 import com.prirator.mirage.location.LocationForegroundService
 import com.prirator.mirage.location.TrackingCheckWorker
+import com.prirator.mirage.stub.StubServer
 import com.prirator.mirage.telemetry.TelemetryQueue
 import java.io.File
+import java.net.URI
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -167,12 +169,27 @@ class SystemJobsTest {
         }
     }
 
-    @Test fun aReconnectRetriesAPendingPushRegistration() {
-        App.signIn("Offline")
-        until("the registration fails") { telemetry("error").any { it.props["kind"]?.content == "push_register" } }
-        val failures = telemetry("error").size
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        until("it is retried") { telemetry("error").size > failures }
+    /** The server goes away while a set is saved in front of the user, then the network comes back. */
+    @Test fun aReconnectRetriesAPendingPushRegistrationAndSendsTheSetsSavedOffline() {
+        val me = App.signIn("Offline")
+        val registrations = { telemetry("error").count { it.props["kind"]?.content == "push_register" } }
+        until("the registration fails") { registrations() > 0 }
+        val old = TestServer.server
+        val port = URI(old.baseUrl).port
+        App.launch().use {
+            rule.settle(3000)
+            old.stop()
+            services.savedSets.toggle(FESTIVAL, "s-101"); rule.settle(1000)
+            val back = StubServer(port, old.dataDir, old.seedDir).also { it.start() }
+            try {
+                val failures = registrations()
+                val cm = app.getSystemService(ConnectivityManager::class.java)!!
+                shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+                until("it is retried") { registrations() > failures }
+                until("the saved set reaches the server") { back.read { it.saved["${me.id}|$FESTIVAL"]?.setIds?.toList() } == listOf("s-101") }
+            } finally {
+                back.stop(); old.start(); System.setProperty("mirage.server", old.baseUrl)
+            }
+        }
     }
 }

@@ -92,6 +92,8 @@ class EventsTest {
     }
 
     private fun click(text: String) { rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.settle(1500) }
+    /** A finger on the centre of [text]: whatever is drawn over it there (a tab bar) takes the tap. */
+    private fun touch(text: String) { rule.onAllNodesWithText(text).onFirst().performTouchInput { touchClick() }; rule.settle(1500) }
 
     @Test fun anEventIsMadeWithAPinACircleAPresetTimeAndACrew() {
         located()
@@ -106,21 +108,24 @@ class EventsTest {
             rule.onNodeWithText("Next").assertIsNotEnabled()
             scenario.onActivity { longPress(mapView(it)) }
             rule.settle()
-            click("Next")
+            touch("Next")
             click("A few blocks")
             rule.settle(2000)
             rule.onNodeWithText("Next").assertIsEnabled()
-            click("Next")
+            touch("Next")
             click("Tonight")
-            click("Next")
+            touch("Next")
             rule.onNode(hasSetTextAction()).performTextInput("Dune Night")
             rule.settle(500)
             rule.onNodeWithText("Dune Crew · 2").assertExists()
             rule.onAllNodesWithText("Invite").onLast().performClick(); rule.settle(500)
-            click("Create")
+            touch("Create")
             rule.settle(2000)
             scenario.onActivity { Screen.png(it, "event-made") }
             rule.onNodeWithText("Your event is ready").assertExists()
+            touch("Done")
+            rule.onAllNodesWithText("Your event is ready").assertCountEquals(0)
+            rule.onAllNodesWithText("Dune Night").onFirst().assertExists()
         }
         val made = TestServer.server.read { s -> s.gatherings.values.single { it.ownerId == me.id } }
         assertEquals("Dune Night", made.name)
@@ -268,12 +273,10 @@ class EventsTest {
         }
     }
 
-    @Test fun pastedLineupTextIsReadIntoADraftSavedThenUndone() {
+    @Test fun aFirstPastedLineupIsReadIntoADraftSavedThenUndone() {
         located()
-        val me = App.signIn("Owner Pam")
+        App.signIn("Owner Pam")
         val g = myEvent("Garden Party")
-        // A lineup already in place (a first one re-lays the page out, which closes the editor).
-        lineup(g.id, TestServer.server.read { s -> s.tokens.entries.first { it.value == me.id }.key })
         openPage(g.code) {
             click("Paste the lineup")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Garden Stage\n20:00-21:00 Sunset Trio\n21:00-22:30 Night Owls")
@@ -283,10 +286,12 @@ class EventsTest {
             rule.onAllNodesWithText("Night Owls", substring = true).onFirst().assertExists()
             click("Save the lineup"); rule.settle(2000)
             assertEquals(2, gathering(g.id)!!.lineup!!["acts"]!!.jsonArray.size)
+            // The page has moved into its lineup list; the editor stays open on its confirmation.
+            rule.onNodeWithText("Saved to the event.").assertExists()
             click("Undo"); rule.settle(2000)
             rule.onNodeWithText("The lineup is back as it was.").assertExists()
         }
-        assertEquals("Sunset Trio", gathering(g.id)!!.lineup!!["acts"]!!.jsonArray.single().jsonObject["name"]!!.jsonPrimitive.content)
+        assertTrue(gathering(g.id)!!.lineup?.get("acts")?.jsonArray.isNullOrEmpty())
     }
 
     @Test fun aStageIsPlacedOnTheMap() {

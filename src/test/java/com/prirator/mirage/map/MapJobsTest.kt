@@ -2,6 +2,9 @@ package com.prirator.mirage.map
 
 import android.Manifest
 import android.graphics.BitmapFactory
+import android.hardware.GeomagneticField
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.geometry.Offset
@@ -32,6 +35,9 @@ import com.prirator.mirage.host.settle
 import com.prirator.mirage.stub.SeedFestival
 import java.io.File
 import java.time.Instant
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -43,6 +49,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 
 /** Issue 9: the Map tab, driven through MainActivity against the stand-in server's seed festival. */
 @RunWith(MirageTestRunner::class)
@@ -204,6 +212,30 @@ class MapJobsTest {
             // The user's marker (their initials) stands where the camera centred, mid-screen.
             val marker = rule.onAllNodesWithText("AD").onFirst().fetchSemanticsNode().boundsInRoot.center
             assertTrue("marker at $marker", kotlin.math.abs(marker.x - 500) < 80 && kotlin.math.abs(marker.y - 400) < 160)
+        }
+    }
+
+    @Test fun followModeTurnsTheMapToTheCompassHeadingInTrueNorth() {
+        signIn()
+        val sensors = App.application.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        open {
+            val lm = App.application.getSystemService(LocationManager::class.java)
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 52.3015; longitude = 4.9025; accuracy = 5f; time = System.currentTimeMillis()
+            })
+            rule.settle(3000)
+            centreOn("Center on me"); centreOn("Center on me")
+            // The phone turned 60° east of magnetic north: a rotation about the vertical axis.
+            val rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                floatArrayOf(0f, 0f, sin(-PI / 6).toFloat(), cos(-PI / 6).toFloat(), -1f)).setTimestamp(1).build())
+            rule.settle(2000)
+            val reading = App.services.location.mapHeading.value!!
+            val declination = GeomagneticField(52.3015f, 4.9025f, 0f, System.currentTimeMillis()).declination
+            assertTrue(reading.trueNorth)
+            assertEquals(60.0 + declination, reading.angleDeg, 0.5)
+            assertTrue("the map turned", rule.onAllNodes(hasContentDescription("Face north")).fetchSemanticsNodes().isNotEmpty())
         }
     }
 

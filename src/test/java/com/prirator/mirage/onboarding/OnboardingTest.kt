@@ -55,6 +55,15 @@ class OnboardingTest {
         }
     }
 
+    @Test fun aCrewLinkOpenedBeforeSignInShowsTheInviteOnTheWelcomeScreen() {
+        val link = Onboarding.crew("Preview Crew")
+        App.launch(link).use {
+            Onboarding.until(rule, "Preview Crew")
+            rule.onNodeWithText("YOU ARE INVITED").assertExists()
+            rule.onNodeWithText("Preview Crew").assertExists()
+        }
+    }
+
     @Test fun anEmptyNameCannotGoOnAndANameIsSaved() {
         Onboarding.googleAccount()
         App.launch().use {

@@ -39,13 +39,11 @@ import com.prirator.mirage.core.logic.MatchedMedia
 import com.prirator.mirage.core.logic.MeLogic
 import com.prirator.mirage.core.model.BlockedUser
 import com.prirator.mirage.core.model.CompanionTime
-import com.prirator.mirage.core.model.Gathering
 import com.prirator.mirage.data.MirageLink
 import com.prirator.mirage.ui.components.Avatar
 import com.prirator.mirage.ui.components.GlassButton
 import com.prirator.mirage.ui.components.GlassCard
 import com.prirator.mirage.ui.components.LazyScreenScaffold
-import com.prirator.mirage.ui.events.create.CreateEventFlow
 import com.prirator.mirage.ui.theme.MirageColors
 import com.prirator.mirage.ui.theme.MirageType
 import kotlinx.coroutines.launch
@@ -61,6 +59,7 @@ fun MeTab(
     onProfileSearchQueryChange: (String) -> Unit,
     onPickPack: (String) -> Unit,
     onProfileOpen: () -> Unit,
+    onAddEvent: () -> Unit,
 ) {
     val services = LocalAppServices.current
     val context = LocalContext.current
@@ -80,7 +79,6 @@ fun MeTab(
     var crewId by remember { mutableStateOf<String?>(null) }
     var showSettings by remember { mutableStateOf(false) }
     var showEditProfile by remember { mutableStateOf(false) }
-    var creatingEvent by remember { mutableStateOf(false) }
     val isSigningOut = remember { mutableStateOf(false) }
     val isDeletingAccount = remember { mutableStateOf(false) }
     var blockedUsers by remember { mutableStateOf<List<BlockedUser>>(emptyList()) }
@@ -198,7 +196,7 @@ fun MeTab(
                 myId = me?.id,
                 onOpen = { g, _ -> onLink(g.code) },
                 onJoin = onLink,
-                onAddEvent = { creatingEvent = true },
+                onAddEvent = onAddEvent,
             )
         }
     }
@@ -208,16 +206,6 @@ fun MeTab(
             onProfileSearchQueryChange(people[userId]?.name.orEmpty())
             onProfileOpen()
         })
-    }
-    if (creatingEvent) {
-        CreateEventFlow(
-            services.gatherings,
-            onCreated = { g: Gathering ->
-                creatingEvent = false
-                onLink(g.code)
-            },
-            onDismiss = { creatingEvent = false },
-        )
     }
     val profile = me
     if (showEditProfile && profile != null) {

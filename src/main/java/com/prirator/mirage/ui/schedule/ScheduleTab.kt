@@ -33,6 +33,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import com.prirator.mirage.core.WatchedSet
 import com.prirator.mirage.core.logic.LineupByTime
 import com.prirator.mirage.core.logic.LineupSource
@@ -200,6 +201,9 @@ fun ScheduleTab(
     val held = heldByPack[pair.pack.id]
     val savedBy = held?.savedBy ?: emptyMap()
 
+    // The event page keeps its saved state, such as an open lineup editor, when its first lineup
+    // moves it into the lineup list.
+    val eventPages = rememberSaveableStateHolder()
     // A gathering pack shows the event page of the gathering with the same id.
     val gatheringEvent = if (isGatheringId(pair.pack.id)) {
         gathering.firstOrNull { it.id == pair.pack.id }
@@ -256,7 +260,7 @@ fun ScheduleTab(
             {
                 // Reads the ticking clock state directly, so the event page refreshes on the same
                 // 30-second beat as the chip.
-                EventPage(gathering, now)
+                eventPages.SaveableStateProvider(gathering.id) { EventPage(gathering, now) }
             }
         },
         assetFile = remember(services) { { key -> services.packs.assetFile(key) } },

@@ -52,6 +52,7 @@ import com.prirator.mirage.ui.components.LocalBottomBarInset
 import com.prirator.mirage.ui.components.LocalTopBannerInset
 import com.prirator.mirage.ui.components.PeopleRequest
 import com.prirator.mirage.ui.components.PeopleSheet
+import com.prirator.mirage.ui.events.create.CreateEventFlow
 import com.prirator.mirage.ui.events.page.EventPageOverShell
 import com.prirator.mirage.ui.festivals.FestivalsListScreen
 import com.prirator.mirage.ui.friends.AddFriendSheet
@@ -137,6 +138,7 @@ internal fun MainShellContent(
     onShowOnMap: (String) -> Unit,
 ) {
     var showingCreateGroup by rememberSaveable { mutableStateOf(false) }
+    var creatingEvent by rememberSaveable { mutableStateOf(false) }
     val phase = shown.phase
     val onOpenFestivals = { onShowingBrowser(true) }
     val onShowElsewhere = { id: String -> services.packs.choose(id) }
@@ -237,6 +239,7 @@ internal fun MainShellContent(
                                 onProfileSearchQueryChange = { },
                                 onPickPack = { id -> services.packs.choose(id); onSelect(MirageTab.Map) },
                                 onProfileOpen = { },
+                                onAddEvent = { creatingEvent = true },
                             )
                     }
                 }
@@ -291,6 +294,19 @@ internal fun MainShellContent(
             )
         }
 
+        // The event wizard covers the shell and its tab bar; a made event opens its page.
+        if (creatingEvent) {
+            FullScreenOverlay({ creatingEvent = false }) {
+                CreateEventFlow(
+                    services.gatherings,
+                    onCreated = { g ->
+                        creatingEvent = false
+                        onOpenLink(MirageLink.Event(g.code))
+                    },
+                    onDismiss = { creatingEvent = false },
+                )
+            }
+        }
         // An event page opened over the whole shell.
         if (eventPageId != null) {
             EventPageOverShell(eventPageId) { onEventPageId(null) }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.prirator.mirage.AppServices
@@ -52,8 +53,8 @@ fun LineupDraftEditor(
     val services = LocalAppServices.current
     val scope = rememberCoroutineScope()
     val lineup = remember(draft) { mutableStateOf(draft) }
-    val saved = remember(draft) { mutableStateOf(false) }
-    val undone = remember(draft) { mutableStateOf(false) }
+    val saved = rememberSaveable(draft, key = "lineup_saved") { mutableStateOf(false) }
+    val undone = rememberSaveable(draft, key = "lineup_undone") { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 

@@ -28,12 +28,15 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +53,7 @@ import com.prirator.mirage.core.model.PackLineup
 import com.prirator.mirage.ui.components.GlassButton
 import com.prirator.mirage.ui.components.GlassCard
 import com.prirator.mirage.ui.events.create.Line
+import com.prirator.mirage.ui.events.create.jsonSaver
 import com.prirator.mirage.ui.me.FullScreenGlassDialog
 import com.prirator.mirage.ui.shell.GlassCloseButton
 import com.prirator.mirage.ui.theme.MirageColors
@@ -58,13 +62,16 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.PairSerializer
+import kotlinx.serialization.builtins.nullable
 
 /** Button that opens the lineup paste screen. */
 @Composable
 fun LineupRow(gathering: Gathering) {
-    // showPaste is remembered here, so the paste screen stays open across recompositions and
-    // closes only through its onClose callback.
-    var showPaste by remember { mutableStateOf(false) }
+    // showPaste is saved under its own key in the event page's state, so the paste screen stays
+    // open across recompositions and the page's move into the lineup list, and closes only through
+    // its onClose callback.
+    var showPaste by rememberSaveable(key = "lineup_paste") { mutableStateOf(false) }
     GlassButton(
         title = "Paste the lineup",
         onClick = { showPaste = true },
@@ -103,7 +110,10 @@ fun LineupPasteScreen(gathering: Gathering, onClose: () -> Unit) {
     var lastRequest by remember { mutableStateOf<ParseRequest?>(null) }
     // Holds a decoded draft with the mode returned by the job. While it is non-null the dialog
     // shows the editor instead of the form.
-    var pendingDraft by remember { mutableStateOf<Pair<PackLineup, LineupMode>?>(null) }
+    var pendingDraft by rememberSaveable(
+        key = "lineup_draft",
+        stateSaver = jsonSaver(PairSerializer(PackLineup.serializer(), LineupMode.serializer()).nullable),
+    ) { mutableStateOf<Pair<PackLineup, LineupMode>?>(null) }
     // The last argument is true only while no draft is open, so it changes each time the editor
     // opens or closes.
     val watch = rememberJobWatch(gathering.id, JobKind.lineup, { currentClose() }, pendingDraft == null)
@@ -146,6 +156,9 @@ fun LineupPasteScreen(gathering: Gathering, onClose: () -> Unit) {
         }
     }
 
+    // The dialog's window brings saved state of its own: the editor keeps its states in the event
+    // page's, so that they outlast the page's move into the lineup list.
+    val pageState = LocalSaveableStateRegistry.current
     // Back or dismiss first returns from the draft editor to the form, and only a second one
     // closes the screen.
     FullScreenGlassDialog({ if (pendingDraft != null) pendingDraft = null else onClose() }) {
@@ -154,7 +167,9 @@ fun LineupPasteScreen(gathering: Gathering, onClose: () -> Unit) {
             val (draft, draftMode) = parsed
             // The editor's back callback only clears pendingDraft, so the text, photos and job
             // stay for another look.
-            LineupDraftEditor(gathering, draft, draftMode, lineup, { pendingDraft = null }, onClose)
+            CompositionLocalProvider(LocalSaveableStateRegistry provides pageState) {
+                LineupDraftEditor(gathering, draft, draftMode, lineup, { pendingDraft = null }, onClose)
+            }
             // Returning here skips building the form while the draft is shown.
             return@FullScreenGlassDialog
         }

@@ -88,8 +88,8 @@ fun StubServer.socialRoutes() {
             ?: GroupS(store.id("gr_"), name, randomCode(8), me.id, rid).also { it.levels[me.id] = "friends"; state.groups[it.id] = it }
         groupJson(g, me.id)
     }
+    // An invite's preview needs no session: the welcome screen shows it before sign-in.
     route("GET", "/v1/invites/{code}") { r ->
-        r.me()
         val g = state.groups.values.firstOrNull { it.code == r["code"] } ?: notFound("This invite is not valid any more.")
         j("name" to g.name, "member_count" to g.levels.size)
     }
