@@ -45,6 +45,7 @@ import com.prirator.mirage.core.model.Coordinate
 import com.prirator.mirage.core.model.CreateGatheringBody
 import com.prirator.mirage.core.model.Gathering
 import com.prirator.mirage.core.model.GatheringInvite
+import com.prirator.mirage.core.model.LineupMode
 import com.prirator.mirage.events.Events.longPress
 import com.prirator.mirage.events.Events.mapView
 import com.prirator.mirage.events.Events.str
@@ -292,6 +293,31 @@ class EventsTest {
             rule.onNodeWithText("The lineup is back as it was.").assertExists()
         }
         assertTrue(gathering(g.id)!!.lineup?.get("acts")?.jsonArray.isNullOrEmpty())
+    }
+
+    @Test fun aPasteAddedToASavedLineupKeepsItsDayAndStage() {
+        located()
+        App.signIn("Owner Pia")
+        val g = myEvent("Pier Night")
+        val date = gathering(g.id)!!.let { Instant.ofEpochMilli(it.startsAt).atZone(ZoneId.of(it.timeZone)).toLocalDate() }
+        App.await { App.services.gatherings.saveLineup(g.id, Json.parseToJsonElement("""
+            {"days": [{"id": "d1", "label": "Thursday", "date": "$date"}], "stages": [{"id": "st1", "name": "Pier Stage", "order": 0}],
+             "acts": [{"id": "a1", "name": "Velvet Harbour", "stage_id": "st1", "day_id": "d1"}]}""").jsonObject, LineupMode.replace) }
+        openPage(g.code) {
+            click("Paste the lineup")
+            click("Add to it")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Pier Stage\n22:15-23:30 Moss Parade")
+            rule.settle(500)
+            click("Read the lineup"); rule.settle(17_000) // the job is polled every 15 s
+            click("See the draft")
+            click("Save the lineup"); rule.settle(2000)
+            rule.onNodeWithText("Saved to the event.").assertExists()
+        }
+        val lineup = gathering(g.id)!!.lineup!!
+        assertEquals(listOf("d1"), lineup["days"]!!.jsonArray.map { it.jsonObject.str("id") })
+        assertEquals(listOf("st1"), lineup["stages"]!!.jsonArray.map { it.jsonObject.str("id") })
+        assertEquals(listOf("d1", "st1"), lineup["acts"]!!.jsonArray.map { it.jsonObject }.single { it.str("name") == "Moss Parade" }
+            .let { listOf(it.str("day_id"), it.str("stage_id")) })
     }
 
     @Test fun aStageIsPlacedOnTheMap() {

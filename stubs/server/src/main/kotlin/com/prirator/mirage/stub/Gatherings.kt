@@ -315,7 +315,7 @@ fun StubServer.gatheringRoutes() {
     }
 }
 
-/** Checks a lineup's shape and applies it: replace, or add (upsert days, stages and acts by id). */
+/** Checks a lineup's shape and applies it: replace, or add (upsert days, stages and acts by id, known dates and stage names kept). */
 fun applyLineup(ga: GatheringS, lineup: JsonObject, mode: String) {
     if (mode != "replace" && mode != "add") bad("mode must be replace or add.")
     for (k in listOf("days", "stages", "acts")) for (x in lineup.arr(k)) {
@@ -325,9 +325,22 @@ fun applyLineup(ga: GatheringS, lineup: JsonObject, mode: String) {
         if (k == "days") o.str("date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: bad("Each day needs a date (yyyy-MM-dd).")
         if (k == "acts") listOf("starts_at", "ends_at").forEach { t -> o.str(t)?.let(::parseInstant) }
     }
+    // In add mode, a pasted day whose date the event has, or a stage whose trimmed lower-case name it has, is that day or stage.
+    fun known(k: String, key: (JsonObject) -> String?): Map<String, String> = lineup.arr(k).map { it.jsonObject }.mapNotNull { o ->
+        val old = ga.lineup?.arr(k)?.map { it.jsonObject }?.firstOrNull { key(it) == key(o) }?.need("id")
+        if (old == null || old == o.need("id")) null else o.need("id") to old
+    }.toMap()
+    val days = known("days") { it.str("date") }
+    val stages = known("stages") { it.str("name")?.trim()?.lowercase() }
+    fun pasted(k: String): List<JsonElement> = when (k) {
+        "days" -> lineup.arr(k).filter { it.jsonObject.need("id") !in days }
+        "stages" -> lineup.arr(k).filter { it.jsonObject.need("id") !in stages }
+        else -> lineup.arr(k).map { a -> val o = a.jsonObject
+            JsonObject(o + listOfNotNull(days[o.str("day_id")]?.let { "day_id" to JsonPrimitive(it) }, stages[o.str("stage_id")]?.let { "stage_id" to JsonPrimitive(it) })) }
+    }
     val next = if (mode == "replace" || ga.lineup == null) lineup else JsonObject(listOf("days", "stages", "acts").associateWith { k ->
         val merged = LinkedHashMap<String, JsonElement>()
-        (ga.lineup!!.arr(k) + lineup.arr(k)).forEach { merged[it.jsonObject.need("id")] = it }
+        (ga.lineup!!.arr(k) + pasted(k)).forEach { merged[it.jsonObject.need("id")] = it }
         JsonArray(merged.values.toList())
     })
     ga.lineupUndo += ga.lineup
