@@ -103,7 +103,7 @@ private fun LineupPart(
             item("mode-toggle") {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     MirageSegmentedControl(
-                        options = listOf("STAGE", "DAY", "TIME"),
+                        options = listOf("DAY", "TIME", "STAGE"),
                         selectedIndex = when {
                             isTimeFirst -> 1
                             selectedSlot == null -> 2
@@ -124,9 +124,11 @@ private fun LineupPart(
                                 // Index 1 only switches to time-first; selectedSlot is left as it
                                 // was.
                                 1 -> onSelectTimeFirst(true)
-                                // Index 2 clears the slot but leaves the time-first flag as it
-                                // was.
-                                2 -> onSelectSlot(null)
+                                // Index 2 leaves time-first mode and clears the slot.
+                                2 -> {
+                                    onSelectTimeFirst(false)
+                                    onSelectSlot(null)
+                                }
                             }
                         },
                     )
