@@ -30,6 +30,7 @@ import com.prirator.mirage.core.logic.LineupSource
 import com.prirator.mirage.core.logic.PackLineupLogic
 import com.prirator.mirage.core.logic.ScheduleIndex
 import com.prirator.mirage.core.logic.ScheduleLogic
+import com.prirator.mirage.core.logic.StageNowNext
 import com.prirator.mirage.core.model.Coordinate
 import com.prirator.mirage.core.model.FestivalSummary
 import com.prirator.mirage.core.model.Pack
