@@ -81,7 +81,8 @@ private fun SchedulePartSwitch(
                     val placeables = if (
                         measurables.isNotEmpty() &&
                         availableWidth != Constraints.Infinity &&
-                        naturalWidth <= availableWidth
+                        naturalWidth <= availableWidth &&
+                        measurables.maxOf { it.maxIntrinsicWidth(constraints.maxHeight) } * measurables.size <= availableWidth
                     ) {
                         // Integer division drops the remainder: 1001 px over four tabs gives 250
                         // px each, leaving 1 px unused at the end. Each tab is forced to that
