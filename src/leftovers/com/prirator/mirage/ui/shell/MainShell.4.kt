@@ -158,7 +158,7 @@ fun MainShell(services: AppServices, pendingMirageLink: MutableState<MirageLink?
         val pending = pendingMirageLink.value
         if (pending != null) {
             pendingMirageLink.value = null
-            onMirageLink(services, pending)
+            handleLink(pending)
         }
     }
 
