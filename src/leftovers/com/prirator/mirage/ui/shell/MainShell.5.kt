@@ -123,7 +123,7 @@ fun MainShell(
                             onOpenCreateGroup = { festivalGapOpen = true },
                             selectedFriendId = selectedFriendId,
                             onClearFriend = { selectedFriendId = null },
-                            groupCount = friendCount,
+                            groupCount = groups.size,
                             selectedDay = selectedDay,
                             onDetent = { dismissed = it },
                         )
