@@ -1144,12 +1144,15 @@ internal suspend fun <P, T> recomputeWhileForeground(
             if (!inForeground) return@collectLatest
             // Revision last handed to compute; null until the first scan of this foreground spell.
             var scannedRevision: Int? = null
+            // Pairs last handed to compute; a change of pairs also needs a new scan.
+            var scannedPairs: P? = null
             // A new pair or revision cancels the trace collection below and starts it again.
             combine(pairs, photoRevision) { p, revision -> p to revision }
                 .collectLatest { (p, revision) ->
                     trace.conflate().collect { t ->
-                        compute(p, t, scannedRevision == null || revision != scannedRevision)
+                        compute(p, t, scannedRevision == null || revision != scannedRevision || p != scannedPairs)
                         scannedRevision = revision
+                        scannedPairs = p
                         // Trace values that arrive during the delay are conflated, so only the
                         // newest one is computed next.
                         delay(interval)

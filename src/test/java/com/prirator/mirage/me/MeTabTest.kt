@@ -34,8 +34,15 @@ import com.prirator.mirage.host.MirageTestRunner
 import com.prirator.mirage.host.Screen
 import com.prirator.mirage.host.TestServer
 import com.prirator.mirage.host.settle
+import com.prirator.mirage.recomputeWhileForeground
 import java.time.Instant
 import java.util.UUID
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -143,6 +150,19 @@ class MeTabTest {
             click("The Saltflats")
             assertTrue(!shows("No photos or videos from this set."))
         }
+    }
+
+    @Test fun aPackThatArrivesWhileInFrontIsScannedForPhotos() = runTest {
+        val pairs = MutableStateFlow(setOf(FEST))
+        val rescans = mutableListOf<Boolean>()
+        val loop = launch {
+            recomputeWhileForeground(flowOf(true), pairs, flowOf(Unit), flowOf(0), 30.seconds) { _, _, rescan -> rescans += rescan }
+        }
+        runCurrent()
+        pairs.value = setOf(FEST, "event")
+        runCurrent()
+        loop.cancel()
+        assertEquals(listOf(true, true), rescans)
     }
 
     @Test fun theNameEditSavesAndAnEmptyNameIsRefused() {
