@@ -112,10 +112,10 @@ object LineupDraft {
             s = s.dropLast(2) + ":" + s.takeLast(2)   // HHMM / HMM → HH:MM / H:MM
         }
         val parts = s.split(':')
-        // This rejects "21:", ":30", "1:2:3" and signed parts, so toInt below cannot fail on a
+        // This rejects "21:", ":30", "1:2:3" and signed parts, so toIntOrNull below cannot fail on a
         // sign or blank.
         if (parts.size != 2 || parts.any { it.isEmpty() || !it.all(Char::isDigit) }) return null
-        val h = parts[0].toInt(); val m = parts[1].toInt()
+        val h = parts[0].toIntOrNull() ?: return null; val m = parts[1].toIntOrNull() ?: return null
         // Hours may have one digit but minutes need two, so "9:5" is rejected while "9:05" passes.
         if (h !in 0..23 || m !in 0..59 || parts[1].length != 2) return null
         return LocalTime.of(h, m)
