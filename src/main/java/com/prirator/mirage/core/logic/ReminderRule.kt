@@ -177,7 +177,7 @@ object ReminderRule {
                 // vowel sound.
                 val article = if (walk == 8 || walk == 11 || walk == 18 || walk in 80..89) "an" else "a"
                 // walkMinutes must be non-null for Walk, which plan guarantees in its own Plan.
-                Words("${set.title} starts in $minutes min", "${set.stageName} is $article $walk min walk." + friendsSentence(set, poll, "there"))
+                Words("${set.title} starts in $minutes min", "${set.stageName ?: "The stage"} is $article $walk min walk." + friendsSentence(set, poll, "there"))
             }
             Case.Plain -> Words("${set.title} starts in $minutes min", stage)
         }
