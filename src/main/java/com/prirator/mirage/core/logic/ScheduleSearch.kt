@@ -82,7 +82,7 @@ object ScheduleSearch {
             .map { (order, stage) ->
                 val coordinate = stage.coordinate
                 // A distance needs a live festival, a user on the grounds and both coordinates.
-                val distance = if (coordinate != null && isLive && isOnGrounds && userCoordinate != null) {
+                val distance = if (coordinate != null && liveNow && isOnGrounds && userCoordinate != null) {
                     Geometry.distance(userCoordinate, coordinate)
                 } else null
                 val playing = if (liveNow) playingSetAtStage(searchIndex.setsAtStage(stage.id), index, now) else null
