@@ -55,6 +55,7 @@ class SignalFilter(
 
         // Lookback takes the newest entry at least four seconds old, and the trend stays unchanged
         // until one exists. A rise of 4 dB or more means Closer.
+        while (history.size >= 2 && history[1].first <= atMs - TREND_WINDOW_MS) history.removeAt(0)
         val lookback = history.lastOrNull { it.first <= atMs - TREND_WINDOW_MS }
         if (lookback != null) {
             val delta = current - lookback.second
