@@ -176,8 +176,9 @@ class FriendshipsService(
     // ---- Reset (full session wipe) ----
 
     fun reset() {
-        // writesFinished is not reset, so a refresh started before the wipe whose count check
-        // still matches could re-adopt the old graph.
+        // writesFinished is bumped, so a refresh started before the wipe discards its answer
+        // instead of re-adopting the old graph.
+        writesFinished++
         disk.remove(SAVED)
         // `_pendingFriendCode` is intentionally left in place.
         etag = null
