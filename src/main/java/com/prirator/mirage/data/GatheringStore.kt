@@ -82,7 +82,11 @@ class GatheringStore(
                 // Example: mark is 3 and the local list holds A stamped 4, B stamped 2, and C
                 // never stamped (0). The response lacks all three, so only A is kept, because only
                 // A was made after the mark.
-                _gatherings.value.filter { (madeAt[it.id] ?: 0L) > mark && it.id !in inList }
+                val keep = _gatherings.value.filter { (madeAt[it.id] ?: 0L) > mark && it.id !in inList }
+                // Kept gatherings are not in the response, so concatenating them creates no duplicate
+                // ids.
+                _gatherings.value = sorted(body.gatherings + keep)
+                keep
             }
             val keptIds = kept.map { it.id }.toSet()
             // The etag advances only alongside a fresh body, so it always matches the lists being
@@ -90,9 +94,6 @@ class GatheringStore(
             etag = result.etag
             // Invitations to gatherings kept locally are already taken up.
             _invitations.value = body.invitations.filter { it.gatheringId !in keptIds }
-            // Kept gatherings are not in the response, so concatenating them creates no duplicate
-            // ids.
-            _gatherings.value = sorted(body.gatherings + kept)
             save()
         }
     }
