@@ -743,11 +743,27 @@ class PackStore(
 
     /** Re-pull the schedule change feed of a festival. */
     suspend fun refreshScheduleChanges(festivalId: String) = withContext(Dispatchers.IO) {
-        // Bypasses the refreshing map, so it can run alongside another download of the same id.
-        val latest = disk.readOrNull(Latest.serializer(), latestPath(festivalId)) ?: Latest()
-        // Revs of -1 are always met, so the pack leg is skipped at first; the flag forces a delta
-        // from the stored schedule rev, or a full fetch when no schedule is stored.
-        update(festivalId, latest, packRev = -1, scheduleRev = -1, forceScheduleChanges = true)
+        // Registers in the refreshing map like refetch, joining any other download of the same id
+        // first.
+        while (true) {
+            var started = false
+            val deferred = synchronized(refreshing) {
+                refreshing[festivalId] ?: run {
+                    started = true
+                    val latest = disk.readOrNull(Latest.serializer(), latestPath(festivalId)) ?: Latest()
+                    // Revs of -1 are always met, so the pack leg is skipped at first; the flag forces a delta
+                    // from the stored schedule rev, or a full fetch when no schedule is stored.
+                    start(festivalId) {
+                        update(festivalId, latest, packRev = -1, scheduleRev = -1, forceScheduleChanges = true)
+                    }
+                }
+            }
+            if (started) {
+                deferred.await()
+                return@withContext
+            }
+            deferred.join()
+        }
     }
 
     /** Register a lazily started download in [refreshing]. Caller holds the `refreshing` lock.
@@ -888,8 +904,10 @@ class PackStore(
      */
     suspend fun reset() {
         // Stops the boundary timer first so no publish runs during the wipe.
-        tick?.cancel()
-        tick = null
+        synchronized(this) {
+            tick?.cancel()
+            tick = null
+        }
         // Copied under the lock, then cancelled and joined outside it, since each job's finally
         // block takes the same lock.
         val inFlight = synchronized(refreshing) { refreshing.values.toList() }
@@ -900,15 +918,17 @@ class PackStore(
         synchronized(refreshing) { refreshing.clear() }
         // Removes the whole packs folder: bundles, assets, Latest files, the cached list and the
         // choice file.
-        disk.remove("packs")
-        festivalsEtag = null
-        _festivals.value = emptyList()
-        _gatherings.value = emptyList()
-        switches = emptyMap()
-        former = emptyMap()
-        // The inside set stays in memory but isn't written back; the chosen id is dropped.
-        choice = Choice(inside = choice.inside)
-        _chosenId.value = null
+        synchronized(this) {
+            disk.remove("packs")
+            festivalsEtag = null
+            _festivals.value = emptyList()
+            _gatherings.value = emptyList()
+            switches = emptyMap()
+            former = emptyMap()
+            // The inside set stays in memory but isn't written back; the chosen id is dropped.
+            choice = Choice(inside = choice.inside)
+            _chosenId.value = null
+        }
         attendance.reset()
         _pairs.value = emptyMap()
         _listLoaded.value = false
