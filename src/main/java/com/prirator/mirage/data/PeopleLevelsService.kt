@@ -25,7 +25,7 @@ class PeopleLevelsService(
     val levels: StateFlow<Map<String, PersonLevel>> = _levels
     private var etag: String? = null
 
-    // Bumped on every setLevel() — see refresh().
+    // Bumped on every setLevel() and reset() — see refresh().
     private var writesFinished = 0
 
     init {
@@ -66,6 +66,7 @@ class PeopleLevelsService(
 
     /** Drops the snapshot and its persisted rows (logout clean slate). */
     fun reset() {
+        writesFinished++ // invalidates any refresh() in flight
         disk.remove(SAVED)
         etag = null
         _levels.value = emptyMap()
