@@ -139,7 +139,10 @@ class Session(
 
     /** Re-fetch the profile from the server. */
     suspend fun refreshMe() {
-        setMe(api.me())
+        val token = api.token
+        val fetched = api.me()
+        // Dropped when a sign-out, deletion or other sign-in replaced the session meanwhile.
+        lock.withLock { if (api.token == token) setMe(fetched) }
     }
 
     /** Back half of the Google flow: send the Google id token (with our own nonce and
@@ -267,7 +270,7 @@ class Session(
     }
 
     /**
-     * Also runs outside the mutex from refreshMe, setName and setPhoto.
+     * Also runs outside the mutex from setName and setPhoto.
      */
     private suspend fun setMe(value: Me) {
         // Captured before the flow is updated so that only a transition is detected.
