@@ -278,6 +278,12 @@ class TileCache<T : Any>(
                     }
                 }
                 downloadsInFlight[key] = job
+                // Also removed when the job is cancelled before it ever started.
+                job.invokeOnCompletion {
+                    synchronized(downloadsLock) {
+                        if (downloadsInFlight[key] === job) downloadsInFlight.remove(key)
+                    }
+                }
                 job
             }
         }
