@@ -89,7 +89,7 @@ class EventUploader(
             onSent?.invoke(key, total, answer, started)
         }
         if (!sent) onFailed?.invoke(key)
-        last?.let { answer -> onUploadFinished?.invoke(groundIdOf(key), answer) }
+        if (sent) last?.let { answer -> onUploadFinished?.invoke(groundIdOf(key), answer) }
         return sent
     }
 
@@ -201,7 +201,7 @@ suspend fun sendQueue(
 ): Boolean {
     val stored = EventUploader.gatheringOf(key)
     val sent = HashSet<String>()
-    // Removal from disk goes by id only, so events without an id are remembered by equality to
+    // Events without an id are removed from disk by equality and remembered the same way, to
     // keep later passes from sending them again.
     val sentWithoutId = HashSet<TraceEvent>()
     while (true) {
@@ -241,6 +241,7 @@ suspend fun sendQueue(
         }
         val ids = batch.mapNotNull { it.id }.toSet()
         EventQueue.remove(disk, key, ids)
+        removeWithoutId(disk, key, batch.filter { it.id == null })
         sent.addAll(ids)
         sentWithoutId.addAll(batch.filter { it.id == null })
         // started is read before the request, so onSent gets the elapsed time at which this upload
@@ -272,6 +273,19 @@ suspend fun refreshIfBehind(packs: PackStore, log: LocationLog, festivalId: Stri
         return
     }
     log.add("pack refresh ended festival $festivalId stored ${revisions(packs.pairs.value[festivalId])}")
+}
+
+/**
+ * Removes one stored copy of each of [events], which carry no id, from the queue of [key].
+ */
+private fun removeWithoutId(disk: Disk, key: String, events: List<TraceEvent>) {
+    if (events.isEmpty()) return
+    synchronized(EventQueue) {
+        val left = EventQueue.read(disk, key).toMutableList()
+        events.forEach { left.remove(it) }
+        EventQueue.drop(disk, key)
+        if (left.isNotEmpty()) EventQueue.append(disk, key, left)
+    }
 }
 
 /**
