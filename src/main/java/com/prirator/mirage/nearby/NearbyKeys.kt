@@ -35,6 +35,9 @@ class NearbyKeys(
     /** The selected (account, festival) pair, kept separately from what is held. */
     @Volatile private var selected: Pair<String, String>? = null
 
+    /** Counts calls to [reset], so a refresh that began before one can tell it is stale. */
+    @Volatile private var resets = 0
+
     /** Selecting is not refreshing: it only loads what is already on disk for the new selection. An
      * unchanged selection is a no-op entirely. */
     fun select(accountId: String?, festivalId: String?) {
@@ -54,7 +57,10 @@ class NearbyKeys(
         // The ETag is reused only when the held set matches the selection. For example, with
         // festival A held and B selected, null is sent and a full fetch follows.
         val etagBefore = _held.value?.takeIf { it.accountId == accountId && it.festivalId == festivalId }?.etag
+        val resetsBefore = resets
         val fetched = api.nearby(festivalId, etagBefore)
+        // A reset during the fetch wipes everything, so nothing from this answer is kept.
+        if (resets != resetsBefore) return
         // Any other result leaves both disk and held untouched.
         if (fetched !is Fetched.Fresh<NearbyResponse>) return
         // The clock takes the server's time even if the selection changes before publishing.
@@ -92,6 +98,7 @@ class NearbyKeys(
     fun reset() {
         // Clearing the selection first means an in-flight refresh that finishes later fails its
         // selection check and does not publish.
+        resets++
         selected = null
         _held.value = null
         disk.root.deleteRecursively()
