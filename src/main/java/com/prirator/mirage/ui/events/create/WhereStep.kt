@@ -42,6 +42,7 @@ import com.prirator.mirage.ui.shell.GlassTextField
 import com.prirator.mirage.ui.theme.MirageColors
 import com.prirator.mirage.ui.theme.MirageType
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -83,6 +84,7 @@ fun WhereStep(
     }
     var query by remember { mutableStateOf("") }
     var search by remember { mutableStateOf<Search>(Search.Idle) }
+    var lookup by remember { mutableStateOf<Job?>(null) }
 
     // Does nothing for blank input, so "   " leaves the current hint or result list as it was.
     fun runSearch() {
@@ -95,7 +97,8 @@ fun WhereStep(
         }
         search = Search.Running
         // The finished lookup always replaces search with Found or Failed, never back to Running.
-        scope.launch { search = geocode(Geocoder(context), text) }
+        lookup?.cancel()
+        lookup = scope.launch { search = geocode(Geocoder(context), text) }
     }
 
     // Open over the user's own position, but only while no pin is down yet.
