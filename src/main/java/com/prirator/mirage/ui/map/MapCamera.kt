@@ -447,7 +447,7 @@ internal fun MapGestureSurface(
     // so a command runs once rather than on every relayout.
     val lastExecutedCommandId = remember { mutableStateOf<String?>(null) }
     // At most one camera animation runs at a time. cancelJob clears this slot, and the band
-    // watcher below skips reapplying the transform while it is non-null.
+    // watcher below skips reapplying the transform while its job is active.
     val activeMotionJob = remember { mutableStateOf<Job?>(null) }
     // A single tap's callback is held back for the double-tap timeout, so that a second tap can
     // cancel it.
@@ -683,13 +683,16 @@ internal fun MapGestureSurface(
             // The target values are copied into locals for the launched coroutine.
             val targetScale = target.scale
             val targetOffset = target.offset
-            activeMotionJob.value = scope.launch { camera.animateTo(targetScale, targetOffset, currentGroundsRect.value) }
+            activeMotionJob.value = scope.launch {
+                camera.animateTo(targetScale, targetOffset, currentGroundsRect.value)
+                lineFitHold.executed(command, camera.scale, camera.offset, camera.rotation)
+            }
         } else {
             camera.setTransform(target.scale, target.offset, rect)
         }
-        // Stores the command with the camera's scale, offset and rotation as read here. holds
-        // later compares the camera against these values to tell whether it still sits at that
-        // fit.
+        // Stores the command with the camera's scale, offset and rotation as read here; an
+        // animated command stores them again once its animation ends. holds later compares the
+        // camera against these values to tell whether it still sits at that fit.
         lineFitHold.executed(command, camera.scale, camera.offset, camera.rotation)
     }
 
@@ -758,7 +761,7 @@ internal fun MapGestureSurface(
                 updateLimits(camera.viewportWidth, camera.viewportHeight, rect)
                 // While an animation runs, the transform is left to that animation instead of
                 // being snapped here.
-                if (activeMotionJob.value == null) {
+                if (activeMotionJob.value?.isActive != true) {
                     camera.setTransform(camera.scale, camera.offset, rect)
                 }
             }
@@ -903,7 +906,7 @@ internal fun MapGestureSurface(
                                     // A double tap doubles the scale. Free mode keeps the tapped
                                     // map point under the finger; pinned modes zoom around the
                                     // anchor.
-                                    val zoomed = camera.scale * 2.0
+                                    val zoomed = maxOf(camera.minScale, minOf(camera.maxScale, camera.scale * 2.0))
                                     if (camera.mode == MapLocationMode.Free) {
                                         val mapPoint = camera.mapPoint(tapPoint)
                                         camera.setTransform(
@@ -957,7 +960,7 @@ internal fun MapGestureSurface(
                         // crossing about 0.1745, and that fourth step's turn is already applied.
                         if (!twisting && abs(twist) > TWIST_THRESHOLD_RAD) twisting = true
 
-                        val scale = camera.scale * zoom
+                        val scale = maxOf(camera.minScale, minOf(camera.maxScale, camera.scale * zoom))
                         val rotation = if (twisting) camera.rotation + turn else camera.rotation
                         if (camera.mode == MapLocationMode.Free) {
                             // The previous centroid is mapped to a map point, and the offset is
