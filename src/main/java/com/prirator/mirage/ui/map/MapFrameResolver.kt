@@ -538,9 +538,9 @@ class MapFrameResolver(
         }
 
         // MARK: label placement - the previous offsets are carried over only
-        // when the rotation differs from the one they were placed at.
+        // when the rotation matches the one they were placed at.
         val effectiveHistorySlots =
-            if (rotation != history.labelRotation) history.labelOffsets else MapLabelPlacer.LabelOffsets.NONE
+            if (rotation == history.labelRotation) history.labelOffsets else MapLabelPlacer.LabelOffsets.NONE
         // MapLabelPlacer gets the chrome rects as reserved areas, so labels are kept off those
         // regions of the viewport.
         val labelResult = MapLabelPlacer.place(
