@@ -210,7 +210,7 @@ fun MapTab(
             }
             var loaded: TiledMapImage? = null
             try {
-                loaded = withContext(Dispatchers.IO) { TiledMapImage.open(mapAssetFile) }
+                withContext(Dispatchers.IO) { loaded = TiledMapImage.open(mapAssetFile) }
                 // The previous image is closed only after the new one has decoded, so a failed
                 // decode keeps the old image.
                 tiledMap?.close()
@@ -699,15 +699,16 @@ fun MapScreen(
     }
 
     // Opens the pile requested at launch once the viewport has been measured.
-    LaunchedEffect(initialOpenPileId, frameResolver) {
+    val currentFrameResolver by rememberUpdatedState(frameResolver)
+    LaunchedEffect(initialOpenPileId) {
         // With no id to open, the effect ends at once.
         val pileId = initialOpenPileId ?: return@LaunchedEffect
         // Re-evaluates whenever the viewport or anything the resolver reads changes. It yields
         // null until both viewport sides exceed 1. first() stops after the pile appears, so it
-        // opens once per key; if the pile never appears, the effect waits until the keys change.
+        // opens once per key; if the pile never appears, the effect keeps waiting.
         val pile = snapshotFlow {
             if (camera.viewportWidth > 1.0 && camera.viewportHeight > 1.0) {
-                frameResolver.resolve().piles.firstOrNull { it.id == pileId }
+                currentFrameResolver.resolve().piles.firstOrNull { it.id == pileId }
             } else {
                 null
             }
