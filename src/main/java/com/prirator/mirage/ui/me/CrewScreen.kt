@@ -103,15 +103,15 @@ fun CrewScreen(groupId: String, onBack: () -> Unit, onOpenMember: (userId: Strin
     var actionError by remember(groupId) { mutableStateOf<String?>(null) }
     // Optimistic level: snap immediately, persist in the background; revert on error.
     var selectedLevel by remember(groupId) { mutableStateOf(group.myLevel) }
+    // The most recently started level save.
+    var levelJob by remember(groupId) { mutableStateOf<Job?>(null) }
     // Runs on first composition and every time the repository's level changes, including when a
-    // save succeeds. The repository value therefore always overwrites the local pick once it
-    // arrives.
-    LaunchedEffect(group.myLevel) { selectedLevel = group.myLevel }   // external change resyncs
+    // save succeeds. The repository value overwrites the local pick only while no level save is
+    // still running.
+    LaunchedEffect(group.myLevel) { if (levelJob?.isActive != true) selectedLevel = group.myLevel }   // external change resyncs
     // The latest repository-confirmed level, read through rememberUpdatedState so a
     // failed background save reverts to the current confirmed value.
     val confirmedLevel by rememberUpdatedState(group.myLevel)
-    // The most recently started level save.
-    var levelJob by remember(groupId) { mutableStateOf<Job?>(null) }
     val bottomBarInset = LocalBottomBarInset.current
 
     /**
