@@ -113,6 +113,15 @@ class OnboardingTest {
         }
     }
 
+    @Test fun aGoogleNameOnAPhoneThatAllowsEverythingGoesOnToTheCrew() {
+        Onboarding.googleAccount(name = "Gwen")
+        Onboarding.phone(*LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        App.launch().use {
+            Onboarding.signIn(rule)
+            rule.onNodeWithText("Join your crew").assertExists()
+        }
+    }
+
     @Test fun locationIsAskedInTwoStepsAndARefusalGoesThroughTheFix() {
         Onboarding.phone()
         App.launch().use { scenario ->

@@ -87,6 +87,7 @@ fun OnboardingFlow(
     var name by rememberSaveable { mutableStateOf(me?.name ?: "") }
     var pendingPhoto by remember { mutableStateOf<ImageBitmap?>(null) }
     var working by remember { mutableStateOf(false) }
+    var joining by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Null until toPermissions commits a plan, and bar() returns null while it is null, so no step
     // bar is shown before then.
@@ -168,8 +169,9 @@ fun OnboardingFlow(
     }
 
     fun toCrew() {
-        // The working guard stops a double tap from starting two joins or two navigations.
-        if (working) return
+        // The joining guard stops a double tap from starting two joins or two navigations.
+        if (joining) return
+        joining = true
         working = true
         scope.launch {
             joinPendingInvite(services)
@@ -184,6 +186,7 @@ fun OnboardingFlow(
             // Stored before the step changes, so the crew effect compares against the count at
             // entry.
             crewCountAtEntry = existing.size
+            joining = false
             working = false
             // crewStep chooses from three facts: an invite joined, an invite failure, and existing
             // groups. A null result ends onboarding straight away.
