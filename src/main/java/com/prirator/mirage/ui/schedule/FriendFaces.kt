@@ -177,7 +177,7 @@ private class FriendFacesMeasurePolicy(
         // one's height.
         val height = maxOf(row.height, trailing.height)
         return layout(width, height) {
-            row.placeRelative(horizontalAlignment.align(row.width, width, layoutDirection), 0)
+            row.placeRelative(horizontalAlignment.align(row.width, width - trailing.width, layoutDirection), 0)
             trailing.placeRelative(width - trailing.width, 0)
         }
     }
