@@ -880,7 +880,8 @@ private fun SchedulePartSwitch(
                     val placeables = if (
                         measurables.isNotEmpty() &&
                         availableWidth != Constraints.Infinity &&
-                        naturalWidth <= availableWidth
+                        naturalWidth <= availableWidth &&
+                        measurables.maxOf { it.maxIntrinsicWidth(constraints.maxHeight) } * measurables.size <= availableWidth
                     ) {
                         // Integer division drops the remainder: 1001 px over four tabs gives 250
                         // px each, leaving 1 px unused at the end. Each tab is forced to that
@@ -1214,9 +1215,9 @@ internal fun formatGridHour(hhmm: String): String {
     if (hhmm.length < 4) return hhmm
     val h = hhmm.take(2).toIntOrNull() ?: return hhmm
     val m = hhmm.drop(2).take(2).toIntOrNull() ?: return hhmm
-    // Hour 24 passes this check and maps to "12pm", since 24 % 12 is 0 and 24 >= 12.
+    // Hour 24 passes this check and maps to "12am", marking midnight at the end of the day.
     if (h !in 0..24 || m !in 0..59) return hhmm
-    val isPM = h >= 12
+    val isPM = h in 12..23
     // Hour 0 also becomes 12, so "0030" gives "12:30am".
     var hr12 = h % 12
     if (hr12 == 0) hr12 = 12
