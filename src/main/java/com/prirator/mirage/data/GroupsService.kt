@@ -73,6 +73,9 @@ class GroupsService(
      */
     private var etag: String? = null
 
+    /** Counts calls to [reset], so a refresh that began before one can tell it is stale. */
+    @Volatile private var resets = 0
+
     init {
         // Restoring the cached roster and its ETag here lets the first refresh send a conditional
         // request before any network data exists.
@@ -108,7 +111,10 @@ class GroupsService(
 
     /** Re-fetch the group roster. */
     suspend fun refresh() {
+        val resetsBefore = resets
         val fetch = api.groups(etag)
+        // A reset during the fetch wipes the roster, so nothing from this answer is kept.
+        if (resets != resetsBefore) return
         // Any other Fetched result leaves the roster, the disk file and the ETag untouched.
         if (fetch is Fetched.Fresh) {
             val resp = fetch.value
@@ -250,6 +256,7 @@ class GroupsService(
     /** Forget the cached roster and the in-memory group state. */
     suspend fun reset() {
         // Leaves the pending invite code and its disk file in place.
+        resets++
         disk.remove(ROSTER)
         etag = null
         _groups.value = emptyList()
