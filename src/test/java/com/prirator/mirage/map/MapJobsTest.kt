@@ -186,6 +186,8 @@ class MapJobsTest {
         val undo = seedEdited {
             it.replace("\"starts_at\":\"@0d14:00\",\"ends_at\":\"@0d15:00\"", times(-30, 30))
                 .replace("\"starts_at\":\"@0d16:00\",\"ends_at\":\"@0d17:30\"", times(60, 120))
+                // The stage's other sets move to the Moon Tent, so what comes next doesn't hang on the time of day.
+                .let { seed -> listOf("s-103", "s-104", "s-201", "s-202", "s-203").fold(seed) { text, id -> text.replace("\"id\":\"$id\",\"stage_id\":\"sun\"", "\"id\":\"$id\",\"stage_id\":\"moon\"") } }
         }
         try {
             signIn()
