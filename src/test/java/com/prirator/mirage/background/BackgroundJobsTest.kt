@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5: what the app does away from its screens, each job from its Android entry point. */
+/** What the app does away from its screens, each job from its Android entry point. */
 @RunWith(MirageTestRunner::class)
 class BackgroundJobsTest {
     companion object {

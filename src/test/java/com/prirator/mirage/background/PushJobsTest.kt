@@ -21,7 +21,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 92: a delivered push of each kind PushService.handle tells apart does its refresh or posts its alert. */
+/** A delivered push of each kind PushService.handle tells apart does its refresh or posts its alert. */
 @RunWith(MirageTestRunner::class)
 class PushJobsTest {
     companion object {

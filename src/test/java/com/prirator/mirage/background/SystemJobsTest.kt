@@ -50,7 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Issue 5: the workers, receivers and the foreground service, each from its Android entry point. */
+/** The workers, receivers and the foreground service, each from its Android entry point. */
 @RunWith(MirageTestRunner::class)
 class SystemJobsTest {
     companion object {

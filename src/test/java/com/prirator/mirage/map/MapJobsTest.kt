@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
-/** Issue 9: the Map tab, driven through MainActivity against the stand-in server's seed festival. */
+/** The Map tab, driven through MainActivity against the stand-in server's seed festival. */
 @RunWith(MirageTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1000dp-h800dp") // the seed's landscape map fits the screen's height at its opening view
@@ -88,7 +88,7 @@ class MapJobsTest {
         beforeMap()
         click("Map"); rule.settle(3000)
         try { block(it) } catch (e: Throwable) {
-            println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); it.onActivity { a -> Screen.png(a, "t9-fail") }; throw e
+            println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); it.onActivity { a -> Screen.png(a, "map-fail") }; throw e
         }
     }
 
@@ -105,7 +105,7 @@ class MapJobsTest {
      * frame last drawn), then a tap where the finger lands and the double-tap wait.
      */
     private fun tap(p: Offset? = null, on: SemanticsNodeInteraction = rule.onRoot()) {
-        scenario!!.onActivity { Screen.png(it, "t9-tap") }
+        scenario!!.onActivity { Screen.png(it, "map-tap") }
         on.performTouchInput { if (p == null) click() else click(p) }; rule.settle(1500)
     }
     private fun centreOn(desc: String) = rule.onNode(hasContentDescription(desc)).performClick().also { rule.settle(2000) }
@@ -130,7 +130,7 @@ class MapJobsTest {
         open { s ->
             assertTrue(shows("Mirage Fields")); assertTrue(shows("Placeholder map drawn")); assertTrue(!shows("Map unavailable"))
             // The Sun Stage's disc and its name pill (violet and plum) stand on the orange Sun zone.
-            val bitmap = png(s, "t9-map")
+            val bitmap = png(s, "map-map")
             var purple = 0
             for (x in (SUN.x - 100).toInt()..(SUN.x + 160).toInt()) for (y in (SUN.y - 50).toInt()..(SUN.y + 50).toInt()) {
                 val c = bitmap.getPixel(x, y)
@@ -174,7 +174,7 @@ class MapJobsTest {
             assertTrue(!placed("Carla"))
             tap(on = rule.onNode(hasContentDescription("4 friends", substring = true)))
             assertTrue(shows("Here")); assertTrue(placed("Carla")); assertTrue(placed("Fay"))
-            // A roster row opens that friend's live direction (job 49).
+            // A roster row opens that friend's live direction.
             rule.onAllNodes(hasText("Carla") and SemanticsMatcher("placed") { it.layoutInfo.isPlaced }).onFirst().performClick(); rule.settle(2000)
             assertTrue(rule.onAllNodes(hasContentDescription("Back")).fetchSemanticsNodes().isNotEmpty())
         }
@@ -256,10 +256,10 @@ class MapJobsTest {
             rule.settle()
             assertEquals(3, App.services.trace.events(FEST).count { it.kind == TraceKind.fix })
             val y = at(52.2985, 4.9).y.toInt()
-            val before = png(s, "t9-trail-off")
+            val before = png(s, "map-trail-off")
             centreOn("Show your trail")
             assertTrue(rule.onAllNodes(hasContentDescription("Hide your trail")).fetchSemanticsNodes().isNotEmpty())
-            val after = png(s, "t9-trail-on")
+            val after = png(s, "map-trail-on")
             val changed = (300..700).count { x -> before.getPixel(x, y) != after.getPixel(x, y) }
             assertTrue("changed $changed", changed > 300)
         }

@@ -58,7 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 11: the Me tab, driven through MainActivity against the stand-in server. */
+/** The Me tab, driven through MainActivity against the stand-in server. */
 @RunWith(MirageTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -86,7 +86,7 @@ class MeTabTest {
             if (settings) { rule.onAllNodesWithContentDescription("Settings").onFirst().performClick(); rule.settle(1500) }
             block(it)
         } catch (e: Throwable) {
-            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "t11-fail") }; throw e
+            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "me-fail") }; throw e
         }
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 8, job 28 offline: the stand-in server is stopped while the set is saved, then started again on its port. */
+/** Saving a set offline: the stand-in server is stopped while the set is saved, then started again on its port. */
 @RunWith(MirageTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -60,7 +60,7 @@ class SavingOfflineTest {
                 for (i in 0 until 40) { if (saved() == listOf("s-101")) break; rule.settle(500) }
                 assertTrue(saved() == listOf("s-101"))
             } catch (e: Throwable) {
-                println(Screen.tree(rule)); scenario.onActivity { a -> Screen.png(a, "t8-offline-fail") }; throw e
+                println(Screen.tree(rule)); scenario.onActivity { a -> Screen.png(a, "offline-fail") }; throw e
             } finally { back?.stop() }
         }
     }

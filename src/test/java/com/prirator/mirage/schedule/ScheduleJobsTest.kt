@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 8: the festivals list and the Schedule tab, driven through MainActivity against the stand-in server. */
+/** The festivals list and the Schedule tab, driven through MainActivity against the stand-in server. */
 @RunWith(MirageTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp") // tall enough that the lists compose every row
@@ -72,7 +72,7 @@ class ScheduleJobsTest {
         rule.settle(6000)
         if (shows("Close")) click("Close")
         try { block(it) } catch (e: Throwable) {
-            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "t8-fail") }; throw e
+            println(Screen.tree(rule)); it.onActivity { a -> Screen.png(a, "schedule-fail") }; throw e
         }
     }
 
@@ -260,7 +260,7 @@ class ScheduleJobsTest {
         ActivityScenario.launch<MainActivity>(tap).use { scenario ->
             rule.settle(6000)
             try { block() } catch (e: Throwable) {
-                println(Screen.tree(rule)); scenario.onActivity { a -> Screen.png(a, "t8-fail") }; throw e
+                println(Screen.tree(rule)); scenario.onActivity { a -> Screen.png(a, "schedule-fail") }; throw e
             }
         }
     }
