@@ -718,6 +718,25 @@ class PackStore(
      * repeats until this call has started a download of its own and awaited it.
      */
     suspend fun refetch(id: String) = withContext(Dispatchers.IO) {
+        // Revs of -1 with force make update fetch both pack and schedule, conditional on the
+        // stored ETags.
+        ownDownload(id) { latest -> update(id, latest, -1, -1, force = true) }
+    }
+
+    /** Re-pull the schedule change feed of a festival, joining any other download of the same id first. */
+    suspend fun refreshScheduleChanges(festivalId: String) = withContext(Dispatchers.IO) {
+        // Revs of -1 are always met, so the pack leg is skipped at first; the flag forces a delta
+        // from the stored schedule rev, or a full fetch when no schedule is stored.
+        ownDownload(festivalId) { latest ->
+            update(festivalId, latest, packRev = -1, scheduleRev = -1, forceScheduleChanges = true)
+        }
+    }
+
+    /**
+     * Runs [work] from the stored Latest of [id] as a download of this call's own and awaits it.
+     * An in-flight download is only joined first.
+     */
+    private suspend fun ownDownload(id: String, work: suspend (Latest) -> Unit) {
         // Loops because a joined download may have been started by another caller with weaker
         // demands.
         while (true) {
@@ -726,42 +745,15 @@ class PackStore(
                 refreshing[id] ?: run {
                     started = true
                     val latest = disk.readOrNull(Latest.serializer(), latestPath(id)) ?: Latest()
-                    // Revs of -1 with force make update fetch both pack and schedule, conditional
-                    // on the stored ETags.
-                    start(id) { update(id, latest, -1, -1, force = true) }
+                    start(id) { work(latest) }
                 }
             }
             if (started) {
                 deferred.await()
-                return@withContext
+                return
             }
             // join waits without rethrowing the other download's failure; the loop then tries to
             // register a download of its own.
-            deferred.join()
-        }
-    }
-
-    /** Re-pull the schedule change feed of a festival. */
-    suspend fun refreshScheduleChanges(festivalId: String) = withContext(Dispatchers.IO) {
-        // Registers in the refreshing map like refetch, joining any other download of the same id
-        // first.
-        while (true) {
-            var started = false
-            val deferred = synchronized(refreshing) {
-                refreshing[festivalId] ?: run {
-                    started = true
-                    val latest = disk.readOrNull(Latest.serializer(), latestPath(festivalId)) ?: Latest()
-                    // Revs of -1 are always met, so the pack leg is skipped at first; the flag forces a delta
-                    // from the stored schedule rev, or a full fetch when no schedule is stored.
-                    start(festivalId) {
-                        update(festivalId, latest, packRev = -1, scheduleRev = -1, forceScheduleChanges = true)
-                    }
-                }
-            }
-            if (started) {
-                deferred.await()
-                return@withContext
-            }
             deferred.join()
         }
     }
