@@ -134,10 +134,14 @@ object EventQueue {
         disk.write(serializer, read(disk, key) + events, path(key))
     }
 
-    /** Removes the events with these ids; the file goes once nothing is left. */
+    /**
+     * Removes the events with these ids, and one stored copy of each of [withoutId], which carry
+     * no id; the file goes once nothing is left.
+     */
     @Synchronized
-    fun remove(disk: Disk, key: String, ids: Set<String>) {
-        val left = read(disk, key).filter { it.id == null || it.id !in ids }
+    fun remove(disk: Disk, key: String, ids: Set<String>, withoutId: List<TraceEvent> = emptyList()) {
+        val left = read(disk, key).filter { it.id == null || it.id !in ids }.toMutableList()
+        withoutId.forEach { left.remove(it) }
         if (left.isEmpty()) drop(disk, key) else disk.write(serializer, left, path(key))
     }
 
@@ -240,10 +244,10 @@ suspend fun sendQueue(
             return false
         }
         val ids = batch.mapNotNull { it.id }.toSet()
-        EventQueue.remove(disk, key, ids)
-        removeWithoutId(disk, key, batch.filter { it.id == null })
+        val withoutId = batch.filter { it.id == null }
+        EventQueue.remove(disk, key, ids, withoutId)
         sent.addAll(ids)
-        sentWithoutId.addAll(batch.filter { it.id == null })
+        sentWithoutId.addAll(withoutId)
         // started is read before the request, so onSent gets the elapsed time at which this upload
         // began.
         onSent(batch.size, answer, started)
@@ -273,19 +277,6 @@ suspend fun refreshIfBehind(packs: PackStore, log: LocationLog, festivalId: Stri
         return
     }
     log.add("pack refresh ended festival $festivalId stored ${revisions(packs.pairs.value[festivalId])}")
-}
-
-/**
- * Removes one stored copy of each of [events], which carry no id, from the queue of [key].
- */
-private fun removeWithoutId(disk: Disk, key: String, events: List<TraceEvent>) {
-    if (events.isEmpty()) return
-    synchronized(EventQueue) {
-        val left = EventQueue.read(disk, key).toMutableList()
-        events.forEach { left.remove(it) }
-        EventQueue.drop(disk, key)
-        if (left.isNotEmpty()) EventQueue.append(disk, key, left)
-    }
 }
 
 /**
