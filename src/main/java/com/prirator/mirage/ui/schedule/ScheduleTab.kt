@@ -876,12 +876,13 @@ private fun SchedulePartSwitch(
                 ): MeasureResult {
                     // Labels are single-line and unwrapped, so each max intrinsic width is a tab's
                     // full natural width, and the sum is the row's length with no squeezing.
-                    val naturalWidth = measurables.sumOf { it.maxIntrinsicWidth(constraints.maxHeight) }
+                    val naturalWidths = measurables.map { it.maxIntrinsicWidth(constraints.maxHeight) }
+                    val naturalWidth = naturalWidths.sum()
                     val placeables = if (
                         measurables.isNotEmpty() &&
                         availableWidth != Constraints.Infinity &&
                         naturalWidth <= availableWidth &&
-                        measurables.maxOf { it.maxIntrinsicWidth(constraints.maxHeight) } * measurables.size <= availableWidth
+                        naturalWidths.max() * measurables.size <= availableWidth
                     ) {
                         // Integer division drops the remainder: 1001 px over four tabs gives 250
                         // px each, leaving 1 px unused at the end. Each tab is forced to that
