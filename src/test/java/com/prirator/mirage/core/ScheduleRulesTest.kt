@@ -3,6 +3,7 @@ package com.prirator.mirage.core
 import com.prirator.mirage.core.Fixtures.set
 import com.prirator.mirage.core.logic.LineupByTime
 import com.prirator.mirage.core.logic.ScheduleIndex
+import com.prirator.mirage.core.logic.ScheduleSearch
 import com.prirator.mirage.core.model.Coordinate
 import com.prirator.mirage.core.model.SetKind
 import java.time.Instant
@@ -43,5 +44,13 @@ class ScheduleRulesTest {
         assertEquals("Main", next.stageName)
         assertEquals(true, next.walkMinutes != null)
         assertNull(LineupByTime.yourNextSet(index, setOf("a"), null, false, now))
+    }
+
+    @Test fun aPackWithoutAnEndTimeNeverEndsForSearchOrTheNextSavedSet() {
+        val open = ScheduleIndex(pack.copy(endsAt = null), schedule)
+        val now = Instant.parse("2026-07-03T18:30:00Z")
+        // Live, the artist's hit names the set playing now.
+        assertEquals("a", ScheduleSearch.search(open, "ada", now, null, false, true).artists.single().nextSet!!.id)
+        assertEquals("b", LineupByTime.yourNextSet(open, setOf("a", "b"), null, false, now)!!.set.id)
     }
 }

@@ -149,7 +149,7 @@ object LineupByTime {
         if (savedIds.isEmpty()) return null
         val pack = index.pack
         // Once now reaches pack.endsAt there is never a next set, even if days remain in the list.
-        if (!now.isBefore(pack.endsAt)) return null
+        if (pack.endsAt?.let { !now.isBefore(it) } == true) return null
         // The day in progress, otherwise the earliest day still to come.
         val liveDay = pack.days.firstOrNull { TimeSpan(it.startsAt, it.endsAt).contains(now) }
             ?: pack.days.filter { it.startsAt.isAfter(now) }

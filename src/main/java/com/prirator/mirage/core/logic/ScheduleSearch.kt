@@ -4,7 +4,7 @@
  * caller already holds. results first picks a set for each artist hit and records the (set id,
  * name) pairs it shows, then drops set matches that repeat them, then ranks stage hits using match
  * order, an optional distance and the set playing now. Live behaviour needs both the isLive flag
- * and a time before the pack's end.
+ * and a time before the pack's end, when the pack has one.
  */
 package com.prirator.mirage.core.logic
 
@@ -57,8 +57,9 @@ object ScheduleSearch {
         if (matches.isEmpty) return SearchResults.EMPTY
         val index = searchIndex.index
 
-        // At exactly endsAt, isBefore is false, so live handling ends even if isLive is still set.
-        val liveNow = isLive && now.isBefore(index.pack.endsAt)
+        // At exactly endsAt, isBefore is false, so live handling ends even if isLive is still set;
+        // a pack without an end time never ends.
+        val liveNow = isLive && index.pack.endsAt?.let { now.isBefore(it) } != false
         val shownArtists = mutableSetOf<Pair<String, String>>() // (setId, name)
         val artistHits = matches.artists.map { match ->
             val sets = index.sets(match.artist.id).ifEmpty { searchIndex.actSets(match.artist.id) }
