@@ -3,6 +3,7 @@ package com.prirator.mirage.friends
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.prirator.mirage.friends.Friends.body
@@ -59,6 +60,19 @@ class FriendsListTest {
             rule.settle(2000)
             rule.onNodeWithText("Bruno", substring = true).assertExists()
             rule.onNodeWithText("Carla", substring = true).assertDoesNotExist()
+        }
+    }
+
+    @Test fun aPendingRequestsCountSitsAtTheEndOfAddFriend() {
+        val bruno = Friends.users("Ada", "Bruno", befriend = false)
+        TestServer.call("POST", "/v1/friend-requests", bruno.otherToken, body { put("user_id", bruno.me.id) })
+        rule.launchHere(wait = "Friends") {
+            val button = hasContentDescription("Add friend, 1 request", substring = true)
+            rule.until { onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+            val node = rule.onNode(button, useUnmergedTree = true).fetchSemanticsNode()
+            val parts = node.children.map { it.boundsInRoot }
+            // The label is centred; the count pill closes the button at its end.
+            assertTrue("$parts in ${node.boundsInRoot}", parts.maxOf { it.right } > node.boundsInRoot.right - node.boundsInRoot.width / 10)
         }
     }
 }

@@ -369,7 +369,7 @@ fun GlassButton(
                         val label = measurables[0].measure(constraints.copy(minWidth = 0))
                         val total = constraints.maxWidth
                         layout(total, maxOf(label.height, slot.height)) {
-                            slot.placeRelative(0, (maxOf(label.height, slot.height) - slot.height) / 2)
+                            slot.placeRelative(total - slot.width, (maxOf(label.height, slot.height) - slot.height) / 2)
                             label.placeRelative(
                                 (total - label.width) / 2,
                                 (maxOf(label.height, slot.height) - label.height) / 2,
